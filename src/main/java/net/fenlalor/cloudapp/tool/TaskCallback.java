@@ -1,0 +1,7 @@
+package net.fenlalor.cloudapp.tool;
+
+public interface TaskCallback {
+
+	public void doback(String result);
+
+}

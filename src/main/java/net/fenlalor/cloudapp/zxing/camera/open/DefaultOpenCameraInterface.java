@@ -1,0 +1,14 @@
+package net.fenlalor.cloudapp.zxing.camera.open;
+
+import android.hardware.Camera;
+
+final class DefaultOpenCameraInterface implements OpenCameraInterface {
+
+  @Override
+  public Camera open() {
+    // Camera.open() with no argument opens the first back-facing camera, or returns null if there
+    // is none.
+    return Camera.open();
+  }
+
+}
