@@ -88,16 +88,16 @@ public class DBHelper extends SQLiteOpenHelper {
 					.execSQL("ALTER TABLE table_download ADD COLUMN contentValue TEXT");
 
 		case 5:
-			// Rebuilds table_square with the full current column set: rename, create, copy, then
-			// drop the renamed copy.
+			// Rebuilds table_square with the columns before version 8 (case 7 adds anonymous):
+			// rename, create, copy, then drop the renamed copy.
 			db
 					.execSQL("ALTER TABLE table_square RENAME TO temp_tableSquare ");
 			db
 					.execSQL("CREATE TABLE IF NOT EXISTS table_square(circleId VARCHAR(10) PRIMARY KEY, userId VARCHAR(10), name VARCHAR(50), delHtmlTagContent VARCHAR(100), convertTime VARCHAR(50), "
-							+ " convertContent VARCHAR(300), headImgSrc VARCHAR(100), imgSrc VARCHAR(1000), imageUrls VARCHAR(1000),isZan VARCHAR(1), isFavorite VARCHAR(1), zanCount VARCHAR(5), zanUsername VARCHAR(50), comments VARCHAR(3000), typeName VARCHAR(100), commentUserId VARCHAR(5), reply VARCHAR(1000),anonymous VARCHAR(1) )");
+							+ " convertContent VARCHAR(300), headImgSrc VARCHAR(100), imgSrc VARCHAR(1000), imageUrls VARCHAR(1000),isZan VARCHAR(1), isFavorite VARCHAR(1), zanCount VARCHAR(5), zanUsername VARCHAR(50), comments VARCHAR(3000), typeName VARCHAR(100), commentUserId VARCHAR(5), reply VARCHAR(1000) )");
 			db
-					.execSQL("INSERT INTO table_square(convertTime,convertContent,headImgSrc,imgSrc,isZan,isFavorite,zanCount,zanUsername,comments,typeName,commentUserId)"
-							+ " SELECT 'convertTime','convertContent','headImgSrc','imgSrc','isZan','isFavorite','zanCount','zanUsername','comments','typeName','commentUserId' FROM 'temp_tableSquare'");
+					.execSQL("INSERT INTO table_square(circleId,convertTime,convertContent,headImgSrc,imgSrc,isZan,isFavorite,zanCount,zanUsername,comments,typeName,commentUserId)"
+							+ " SELECT circleId,convertTime,convertContent,headImgSrc,imgSrc,isZan,isFavorite,zanCount,zanUsername,comments,typeName,commentUserId FROM temp_tableSquare");
 			// Dropped only after the INSERT so the old rows are read before the table goes.
 			db.execSQL("DROP TABLE temp_tableSquare");
 

@@ -42,7 +42,7 @@ public class EquipWarningActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.activity_equip_warning);
 		
 		Intent getIntent = getIntent();
-		equipId = getIntent.getStringExtra("equipId");
+		equipId = getIntent.getStringExtra("equipCode");
 		
 		initView();
 		new MyAsyncTaskGetWarningList().execute();

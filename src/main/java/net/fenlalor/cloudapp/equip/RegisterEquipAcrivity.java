@@ -58,7 +58,7 @@ public class RegisterEquipAcrivity extends BaseActivity implements View.OnClickL
 		title.setText("注册设备");
 		
 		finishBtn =  (LinearLayout) findViewById(R.id.right_button);
-		((Button)finishBtn.getChildAt(0)).setOnClickListener(this);
+		finishBtn.setOnClickListener(this);
 		((Button)finishBtn.getChildAt(0)).setText("完成");
 		finishBtn.setBackgroundResource(android.R.color.transparent);
 		finishBtn.setVisibility(View.VISIBLE);
@@ -169,6 +169,7 @@ public class RegisterEquipAcrivity extends BaseActivity implements View.OnClickL
 					}					
 					else if(jsonObject.getString("result").equals("200")){
 						Toast.makeText(RegisterEquipAcrivity.this, "注册成功！", Toast.LENGTH_SHORT).show();
+						setResult(RESULT_OK);
 						finish();
 					}					
 				} catch (Exception e) {

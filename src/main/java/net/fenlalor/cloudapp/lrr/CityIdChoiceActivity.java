@@ -54,6 +54,8 @@ public class CityIdChoiceActivity extends BaseActivity {
 		Intent intent = getIntent();
 		chooseProvniceId = intent.getStringExtra("ProvniceId");
 		chooseProvniceName = intent.getStringExtra("ProvniceName");
+		listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
+		listChoiceTitle.setText("请选择城市");
 		mTask = new MyAsyncTask();
 		mTask.execute();
 
@@ -82,8 +84,6 @@ public class CityIdChoiceActivity extends BaseActivity {
 	protected class MyAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
-			listChoiceTitle.setText("请选择城市");
 			try {
 				// The province id is placed in the path, so an empty id gives "city//list".
 				String httpUrl = "https://www.medarea.example/rest/area/city/" + chooseProvniceId + "/list";

@@ -42,6 +42,8 @@ public class DepartmentChoiceActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_listchoice);
 		
+		listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
+		listChoiceTitle.setText(R.string.KeshiTitleValue);
 		// The back button is wired only after a 200 response, in onPostExecute.
 		mTask = new MyAsyncTask();
 		mTask.execute();
@@ -51,8 +53,6 @@ public class DepartmentChoiceActivity extends BaseActivity{
 		
 	    @Override
 	    protected Boolean doInBackground(Void... params) {
-	    	listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
-	    	listChoiceTitle.setText(R.string.KeshiTitleValue);
 	    	try {
 	    		String httpUrl =  "https://www.medarea.example/rest/area/department";
 		        String httpArg = "";

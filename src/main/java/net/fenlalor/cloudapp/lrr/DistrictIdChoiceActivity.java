@@ -55,6 +55,8 @@ public class DistrictIdChoiceActivity extends BaseActivity {
 		chooseCityId = intent.getStringExtra("CityId");
 		chooseCityName = intent.getStringExtra("CityName");
 		chooseProvniceName = intent.getStringExtra("ProvniceName");
+		listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
+		listChoiceTitle.setText("请选择区县");
 		mTask = new MyAsyncTask();
 		mTask.execute();
 
@@ -71,8 +73,6 @@ public class DistrictIdChoiceActivity extends BaseActivity {
 	protected class MyAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
-			listChoiceTitle.setText("请选择区县");
 			try {
 				// Districts use the same city/{id}/list path as cities, with the city id as the
 				// parent.

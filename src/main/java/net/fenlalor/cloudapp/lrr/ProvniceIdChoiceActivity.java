@@ -38,6 +38,8 @@ public class ProvniceIdChoiceActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_listchoice);
+		listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
+		listChoiceTitle.setText("请选择省份");
 		mTask = new MyAsyncTask();
 		mTask.execute();
 		returnBack = (Button) findViewById(R.id.returnBack);
@@ -55,8 +57,6 @@ public class ProvniceIdChoiceActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
-			listChoiceTitle.setText("请选择省份");
 			try {
 				result = HttpUtils.executeHttpGet("https://www.medcloud.example/rest/"
 						+ "area/topArea", "");

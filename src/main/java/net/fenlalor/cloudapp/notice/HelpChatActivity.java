@@ -445,7 +445,6 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setMessageBeforeBack();
 	}
 

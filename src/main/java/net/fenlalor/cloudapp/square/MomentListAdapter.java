@@ -661,9 +661,9 @@ public class MomentListAdapter extends BaseAdapter {
 						Map<String, String> circleDetail = new HashMap<String, String>();
 
 						Map<String, String> detail = new HashMap<String, String>();
-						detail.put("circleId", MomentListAdapter.this.circleId);
+						detail.put("circleId", helpId);
 						circleDetail.put("circleId",
-								MomentListAdapter.this.circleId);
+								helpId);
 
 						SharedPreferences settings = mContext
 								.getSharedPreferences("userInfo",
@@ -684,7 +684,7 @@ public class MomentListAdapter extends BaseAdapter {
 						String time = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss.S").format(new Date());
 						detail.put("commentDatetime", time);
-						circleDetail.put("time", time);
+						circleDetail.put("replyTime", time);
 
 						detail.put("replyName", replyName);
 						if ("1".equals(type)) {

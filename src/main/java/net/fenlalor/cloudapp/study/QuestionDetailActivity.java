@@ -603,8 +603,8 @@ public class QuestionDetailActivity extends BaseActivity implements
                             String itemImages = jsonObjectOption
                                     .getString("itemImages");
                             // The type of the question and the presence of option images together
-                            // give questionType. Type 1 gives "0" for text options and "1" for
-                            // image options. Any other type gives "2" for text and "3" for images.
+                            // give questionType. Type 1 (single choice) gives "0" for text options and "2"
+                            // for image options. Any other type (multiple choice) gives "1" for text and "3" for images.
                             // The value is rewritten for every option, so the last option decides
                             // it, and an empty itemList leaves the default "1".
                             if (type == 1) {
@@ -617,7 +617,7 @@ public class QuestionDetailActivity extends BaseActivity implements
                                     questionOptionInfo.put("optionContent",
                                             jsonObjectOption
                                                     .getString("itemImages"));
-                                    questionType = "1";
+                                    questionType = "2";
                                 }
 
                             } else {
@@ -625,7 +625,7 @@ public class QuestionDetailActivity extends BaseActivity implements
                                     questionOptionInfo.put("optionContent",
                                             jsonObjectOption
                                                     .getString("itemText"));
-                                    questionType = "2";
+                                    questionType = "1";
                                 } else {
                                     questionOptionInfo.put("optionContent",
                                             jsonObjectOption

@@ -1,6 +1,7 @@
 package net.fenlalor.xml.util;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.basic.IntConverter;
 import com.thoughtworks.xstream.io.json.JettisonMappedXmlDriver;
 import com.thoughtworks.xstream.io.json.JsonHierarchicalStreamDriver;
 import com.thoughtworks.xstream.io.xml.XppDomDriver;
@@ -104,6 +105,13 @@ public class XStreamUtil {
 
         xstream.useAttributeFor(UrlBean.class, "thumbnail");
         xstream.useAttributeFor(UrlBean.class, "original");
+
+        // An empty int element, such as <bestreply /> from a peer, reads as 0.
+        xstream.registerConverter(new IntConverter() {
+            public Object fromString(String str) {
+                return str.length() == 0 ? Integer.valueOf(0) : super.fromString(str);
+            }
+        });
 
     }
 

@@ -1,0 +1,30 @@
+package net.fenlalor.cloudapp.tool;
+
+import android.graphics.Bitmap;
+
+import java.io.Serializable;
+
+/** 选中的图片：路径随Intent传递，缩略图不序列化 */
+public class ImageItem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String imagePath;
+	private transient Bitmap bitmap;
+
+	public String getImagePath() {
+		return imagePath;
+	}
+
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	public void setBitmap(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+}

@@ -1,0 +1,179 @@
+import java.io.EOFException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamReader;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * The device stand-in: logs on through the backend, then, as an XMPP client on the device account,
+ * answers <connect>, <request> and <requestdetail> with <items> from its data file of sample records.
+ * Run: java Device stubs/device/samples.txt (with the stubs' hosts file and trust store).
+ */
+public class Device {
+	static final String DOMAIN = "openfire.medcloud.example";
+	static final String[] ITEM = { "time", "measureNo", "tube", "shelf", "result", "recheck", "status" };
+	static final String[] CELL = { "name", "pul", "phpf", "pimg", "si", "conv", "arbitr", "result", "type" };
+	static String serial;
+	static final Map<String, String> cellSets = new HashMap<String, String>();
+	static final List<String[]> records = new ArrayList<String[]>(); // ITEM values + cells, newest first
+	static Writer out;
+	static XMLStreamReader in;
+
+	public static void main(String[] args) throws Exception {
+		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+		for (String l : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
+			String[] f = l.split("\t", -1);
+			if (l.isEmpty() || l.startsWith("#")) continue;
+			else if (f[0].equals("serial")) serial = f[1];
+			else if (f[0].equals("cells")) cellSets.put(f[1], f[2]);
+			else {
+				f[1] = ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[0]) * 86400000L)) + " " + f[1];
+				records.add(Arrays.copyOfRange(f, 1, f.length));
+			}
+		}
+		records.sort((a, b) -> b[0].compareTo(a[0]));
+
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("stub.ip") + "/stub/device/logon").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("serial=" + serial).getBytes(StandardCharsets.UTF_8));
+		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String user = field(reply, "id"), password = field(reply, "password");
+
+		Socket plain = new Socket(System.getProperty("stub.ip"), 5222);
+		open(plain);
+		send("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+		expect("proceed");
+		SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, DOMAIN, 5222, true);
+		tls.startHandshake();
+		open(tls);
+		send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+				+ Base64.getEncoder().encodeToString(("\0" + user + "\0" + password).getBytes(StandardCharsets.UTF_8)) + "</auth>");
+		expect("success");
+		open(tls);
+		send("<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>device</resource></bind></iq>");
+		expect("iq");
+		send("<presence/>");
+		System.out.println("ready: device " + serial + " is " + user + "@" + DOMAIN + ", " + records.size() + " records");
+		for (;;) {
+			String[] m = next();
+			if (m[0].equals("message") && m[2] != null && m[2].contains("<fenlalor")) answer(m[1], m[2]);
+		}
+	}
+
+	static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+		if (!m.find()) throw new IllegalStateException("no " + name + " in " + json);
+		return m.group(1);
+	}
+
+	static void open(Socket s) throws Exception {
+		out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+		send("<?xml version='1.0'?><stream:stream to='" + DOMAIN
+				+ "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
+		in = XMLInputFactory.newInstance().createXMLStreamReader(s.getInputStream(), "UTF-8");
+		in.nextTag();
+	}
+
+	static void send(String s) throws Exception {
+		out.write(s);
+		out.flush();
+	}
+
+	/** The next stanza: {name, from, body text or null}. */
+	static String[] next() throws Exception {
+		String name = null, from = null, body = null;
+		for (int depth = 0;;) {
+			int e = in.next();
+			if (e == XMLStreamConstants.START_ELEMENT) {
+				if (++depth == 1) {
+					name = in.getLocalName();
+					from = in.getAttributeValue(null, "from");
+				} else if (depth == 2 && in.getLocalName().equals("body")) {
+					body = in.getElementText();
+					depth--;
+				}
+			} else if (e == XMLStreamConstants.END_ELEMENT && --depth <= 0) {
+				if (depth < 0) throw new EOFException("stream closed");
+				return new String[] { name, from, body };
+			}
+		}
+	}
+
+	static void expect(String name) throws Exception {
+		String[] s;
+		while (!(s = next())[0].equals(name))
+			if (!s[0].equals("features")) throw new IllegalStateException("got " + s[0] + " instead of " + name);
+	}
+
+	static void answer(String from, String body) throws Exception {
+		Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		Element q = (Element) e.getElementsByTagName("*").item(0);
+		if (q == null || !serial.equals(q.getAttribute("device"))) return;
+		List<String[]> found = new ArrayList<String[]>();
+		boolean detail = q.getTagName().equals("requestdetail");
+		if (detail) {
+			String time = text(q, "time");
+			for (String[] r : records) if (r[0].equals(time)) found.add(r);
+		} else if (q.getTagName().equals("request") || q.getTagName().equals("connect")) {
+			boolean connect = q.getTagName().equals("connect");
+			String day = new SimpleDateFormat("yyyy-MM-dd").format(connect ? new Date() : new SimpleDateFormat("yyyy-M-d").parse(text(q, "day")));
+			for (String[] r : records) if (r[0].startsWith(day)) found.add(r);
+			int end = Math.min(connect ? 15 : Integer.parseInt(text(q, "end")), found.size());
+			found = found.subList(Math.min(connect ? 0 : Integer.parseInt(text(q, "start")), end), end);
+		} else return;
+		StringBuilder b = new StringBuilder("<fenlalor><items device=\"" + esc(serial) + "\">");
+		for (String[] r : found) {
+			b.append("<item>");
+			for (int i = 0; i < ITEM.length; i++) b.append('<').append(ITEM[i]).append('>').append(esc(r[i])).append("</").append(ITEM[i]).append('>');
+			if (detail) {
+				b.append("<cells>");
+				for (String cell : cellSets.get(r[7]).split(";")) {
+					String[] v = cell.split(",", -1);
+					if (v.length < CELL.length) continue;
+					b.append("<cell");
+					for (int i = 0; i < CELL.length; i++) b.append(' ').append(CELL[i]).append("=\"").append(esc(v[i])).append('"');
+					b.append("/>");
+				}
+				b.append("</cells>");
+			}
+			b.append("</item>");
+		}
+		b.append("</items></fenlalor>");
+		send("<message to=\"" + esc(from) + "\" type=\"chat\"><body>" + esc(b.toString()) + "</body></message>");
+		System.out.println("answered " + q.getTagName() + " from " + from + " with " + found.size() + " items");
+	}
+
+	static String text(Element e, String tag) {
+		Node n = e.getElementsByTagName(tag).item(0);
+		return n == null ? "" : n.getTextContent().trim();
+	}
+
+	static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+}

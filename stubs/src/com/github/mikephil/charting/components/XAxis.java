@@ -1,0 +1,19 @@
+// Stand-in for MPAndroidChart 2.x com.github.mikephil.charting.components.XAxis.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+	public enum XAxisPosition {
+		TOP, BOTTOM
+	}
+
+	private XAxisPosition mPosition = XAxisPosition.TOP;
+	private boolean mAvoidFirstLastClipping;
+
+	public void setPosition(XAxisPosition pos) {
+		mPosition = pos;
+	}
+
+	public void setAvoidFirstLastClipping(boolean enabled) {
+		mAvoidFirstLastClipping = enabled;
+	}
+}

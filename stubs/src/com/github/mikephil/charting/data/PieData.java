@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart 2.x com.github.mikephil.charting.data.PieData: data of a PieChart.
+package com.github.mikephil.charting.data;
+
+import java.util.Collections;
+import java.util.List;
+
+public class PieData extends ChartData<PieDataSet> {
+	public PieData(List<String> xVals, PieDataSet dataSet) {
+		super(xVals, Collections.singletonList(dataSet));
+	}
+
+	public PieDataSet getDataSet() {
+		return mDataSets.get(0);
+	}
+}
