@@ -1,9 +1,14 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,9 +20,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -31,6 +38,8 @@ import org.w3c.dom.Node;
 /**
  * The device stand-in: logs on through the backend, then, as an XMPP client on the device account,
  * answers <connect>, <request> and <requestdetail> with <items> from its data file of sample records.
+ * At log-on it uploads its quality-control results; a sample's pictures are drawn from its sediment
+ * counts and uploaded when first asked for.
  * Run: java Device stubs/device/samples.txt (with the stubs' hosts file and trust store).
  */
 public class Device {
@@ -40,16 +49,20 @@ public class Device {
 	static String serial;
 	static final Map<String, String> cellSets = new HashMap<String, String>();
 	static final List<String[]> records = new ArrayList<String[]>(); // ITEM values + cells, newest first
+	static final Map<String, List<String>> pictures = new HashMap<String, List<String>>(); // record time -> urls
 	static Writer out;
 	static XMLStreamReader in;
 
 	public static void main(String[] args) throws Exception {
+		System.setProperty("java.awt.headless", "true");
 		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+		List<String[]> qc = new ArrayList<String[]>();
 		for (String l : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
 			String[] f = l.split("\t", -1);
 			if (l.isEmpty() || l.startsWith("#")) continue;
 			else if (f[0].equals("serial")) serial = f[1];
 			else if (f[0].equals("cells")) cellSets.put(f[1], f[2]);
+			else if (f[0].equals("qc")) qc.add(f);
 			else {
 				f[1] = ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[0]) * 86400000L)) + " " + f[1];
 				records.add(Arrays.copyOfRange(f, 1, f.length));
@@ -57,11 +70,11 @@ public class Device {
 		}
 		records.sort((a, b) -> b[0].compareTo(a[0]));
 
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("stub.ip") + "/stub/device/logon").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("serial=" + serial).getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String reply = post("/stub/device/logon", "serial=" + serial, null);
 		String user = field(reply, "id"), password = field(reply, "password");
+		for (String[] f : qc)
+			field(post("/stub/device/qc", "serial=" + serial + "&lot=" + f[2] + "&values=" + URLEncoder.encode(f[3], "UTF-8") + "&qcDate="
+					+ ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[1]) * 86400000L)), null), "result");
 
 		Socket plain = new Socket(System.getProperty("stub.ip"), 5222);
 		open(plain);
@@ -82,6 +95,44 @@ public class Device {
 			String[] m = next();
 			if (m[0].equals("message") && m[2] != null && m[2].contains("<fenlalor")) answer(m[1], m[2]);
 		}
+	}
+
+	/** POSTs to the backend: a form (query), or bytes of the type with the query in the URL. */
+	static String post(String path, String query, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("stub.ip") + path
+				+ (body == null ? "" : "?" + query)).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", body == null ? "application/x-www-form-urlencoded" : "image/png");
+		c.getOutputStream().write(body == null ? query.getBytes(StandardCharsets.UTF_8) : body);
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Two microscope fields of a record, one dot per particle counted per picture (pimg) of each sediment cell. */
+	static List<String> pictures(String[] r) throws Exception {
+		List<String> urls = pictures.get(r[0]);
+		if (urls != null) return urls;
+		urls = new ArrayList<String>();
+		List<String[]> sediment = new ArrayList<String[]>();
+		for (String cell : cellSets.get(r[7]).split(";")) {
+			String[] v = cell.split(",", -1);
+			if (v.length == CELL.length && v[8].equals("0") && !v[3].isEmpty()) sediment.add(v);
+		}
+		for (int field = 0; field < 2 && !sediment.isEmpty(); field++) {
+			BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			g.setColor(new Color(0xF4EFE6));
+			g.fillRect(0, 0, 320, 240);
+			Random random = new Random((r[0] + field).hashCode());
+			for (String[] v : sediment) {
+				g.setColor(Color.getHSBColor((v[0].hashCode() & 0xff) / 255f, 0.6f, 0.8f));
+				for (int i = Integer.parseInt(v[3]); i > 0; i--) g.fillOval(random.nextInt(312), random.nextInt(232), 8, 8);
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
+			urls.add(field(post("/stub/device/image", "serial=" + serial, png.toByteArray()), "url"));
+		}
+		pictures.put(r[0], urls);
+		return urls;
 	}
 
 	static String field(String json, String name) {
@@ -160,6 +211,11 @@ public class Device {
 					b.append("/>");
 				}
 				b.append("</cells>");
+				if (!pictures(r).isEmpty()) {
+					b.append("<urls>");
+					for (String u : pictures(r)) b.append("<url thumbnail=\"").append(esc(u)).append("\" original=\"").append(esc(u)).append("\"/>");
+					b.append("</urls>");
+				}
 			}
 			b.append("</item>");
 		}

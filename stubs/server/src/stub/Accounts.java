@@ -53,6 +53,19 @@ class Accounts {
 	private static final Map<String, String> codes = new HashMap<String, String>(); // login name -> code
 	private static final Set<String> challenges = new HashSet<String>();
 	private static final SecureRandom random = new SecureRandom();
+	private static final Map<String, byte[]> images = new HashMap<String, byte[]>(); // uploaded avatars by file name
+
+	/** The content of the multipart part named "file". */
+	static byte[] filePart(Req q) throws Exception {
+		String type = q.x.getRequestHeaders().getFirst("Content-Type"), body = new String(q.body, "ISO-8859-1");
+		String sep = "\r\n--" + type.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
+		for (String part : ("\r\n" + body).split(java.util.regex.Pattern.quote(sep))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head > 0 && part.substring(0, head).contains("name=\"file\""))
+				return part.substring(head + 4).getBytes("ISO-8859-1");
+		}
+		throw new Fail("501", "参数错误");
+	}
 
 	static synchronized Account byId(String userId) {
 		return byId.get(userId);
@@ -146,7 +159,91 @@ class Accounts {
 				sendCode(login);
 				return Server.ok(null);
 			});
+			r.post("/rest/user/verify/sendFogotVerifyBy" + by, q -> {
+				String login = q.p(by.toLowerCase());
+				if (!(by.equals("Mobile") ? isMobile(login) && captcha(q) : isEmail(login))) throw new Fail("501", "参数错误");
+				if (byLogin(login) == null) throw new Fail("502", "该账号未注册");
+				sendCode(login);
+				return Server.ok(null);
+			});
 		}
+		r.post("/rest/user/changepaswordwithverify", q -> {
+			String login = q.p("email");
+			Account a = byLogin(login);
+			if (a == null) throw new Fail("502", "该账号未注册");
+			if (q.p("newPassword").isEmpty()) throw new Fail("501", "参数错误");
+			if (!useCode(login, q.p("verifyCode"))) throw new Fail("506", "验证码错误");
+			a.setPassword(q.p("newPassword"));
+			return Server.ok(null);
+		});
+		r.post("/rest/user/updateProfile", q -> {
+			Account a = q.me();
+			Map<String, String> p = new LinkedHashMap<String, String>();
+			for (String[] k : new String[][] { { "province", "1" }, { "city", "2" }, { "district", "3" }, { "hospital", "10" }, { "department", "d" } })
+				if (q.params.containsKey(k[0] + "Id")) {
+					p.put(k[0] + "Id", q.p(k[0] + "Id"));
+					p.put(k[0] + "Name", Areas.name(q.p(k[0] + "Id"), k[1]));
+				}
+			for (String k : new String[] { "birthYear", "birthMonth", "birthDay" })
+				if (q.params.containsKey(k)) p.put(k, q.p(k));
+			synchronized (Accounts.class) {
+				a.profile.putAll(p);
+			}
+			return Server.ok(a.json());
+		});
+		r.post("/rest/user/updateName", q -> {
+			Account a = q.me();
+			if (q.p("name").trim().isEmpty()) throw new Fail("501", "参数错误");
+			a.profile.put("name", q.p("name"));
+			return Server.ok(null);
+		});
+		r.get("/rest/user/checkPassword", q -> {
+			if (!q.me().password.equals(q.p("password"))) throw new Fail("503", "原密码错误");
+			return Server.ok(null);
+		});
+		r.post("/rest/user/changeuserpassword", q -> {
+			Account a = q.me();
+			if (q.p("password").isEmpty()) throw new Fail("501", "参数错误");
+			a.setPassword(q.p("password"));
+			return Server.ok(null);
+		});
+		for (final String[] c : new String[][] { { "changeusermobil", "mobile", "phoneNum" }, { "changeuseremail", "email", "email" } }) {
+			r.post("/rest/user/" + c[0], q -> {
+				Account a = q.me(), other;
+				String v = q.p(c[1]);
+				if (!(c[1].equals("mobile") ? isMobile(v) : isEmail(v))) throw new Fail("501", "参数错误");
+				if ((other = byLogin(v)) != null && other != a) throw new Fail("505", "该账号已被注册");
+				if (!useCode(v, q.p("verificationCode"))) throw new Fail("506", "验证码错误");
+				a.profile.put(c[2], v);
+				return Server.ok(null);
+			});
+		}
+		r.post("/rest/user/validate", q -> {
+			Account a = q.me();
+			String type = q.p("identityType");
+			if (type.equals("1") && !q.p("areaName").isEmpty() && !q.p("userName").isEmpty() && !q.p("studentNo").isEmpty())
+				a.profile.put("verifyType", "1"); // a student is checked against the school's roll at once
+			else if (type.equals("3")) a.profile.put("verifyType", "2"); // a doctor waits for review
+			else throw new Fail("501", "参数错误");
+			return Server.ok(null);
+		});
+		r.post("/rest/fileUpload/uploadHeadImage", q -> {
+			Account a = q.me();
+			byte[] img = filePart(q);
+			String name = a.userId + "_" + hex(4) + ".jpg";
+			synchronized (Accounts.class) {
+				images.put(name, img);
+			}
+			a.profile.put("headImageUrl", "http://www.medcloud.example/rest/user/headImage/" + name);
+			return Server.ok(Server.map("url", a.profile.get("headImageUrl")));
+		});
+		r.get("/rest/user/headImage/{name}", q -> {
+			synchronized (Accounts.class) {
+				byte[] img = images.get(q.vars.get("name"));
+				if (img == null) throw new Fail("404", "no such image");
+				return img;
+			}
+		});
 		r.post("/rest/user/registerwithverify", q -> {
 			String login = q.p("email"), by = q.p("registerBy");
 			if (q.p("password").isEmpty() || !(by.equals("mobile") ? isMobile(login) : by.equals("email") && isEmail(login)))

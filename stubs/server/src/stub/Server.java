@@ -39,8 +39,13 @@ public class Server {
 	public static void main(String[] args) throws Exception {
 		Router r = new Router();
 		Accounts.routes(r);
+		Areas.routes(r);
 		Groups.routes(r);
+		Study.routes(r);
+		Messages.routes(r);
 		Xmpp.routes(r);
+		Home.routes(r);
+		Equip.routes(r);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		char[] pass = "changeit".toCharArray();
 		ks.load(new FileInputStream(System.getProperty("stub.keystore")), pass);

@@ -120,7 +120,7 @@ public abstract class BaseChatActivity extends BaseActivity
 			// target until it is cleared again.
 			if (newchat==null) {
 				chatManager = XmppTool.getChatManager();
-				newchat = chatManager.createChat(toUser + "@" + "xmpp.example", null);
+				newchat = chatManager.createChat(toUser + "@" + net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP, null);
 			}
 		}
     	
@@ -135,7 +135,7 @@ public abstract class BaseChatActivity extends BaseActivity
 		}else {
 			if (newchat==null) {
 				chatManager = XmppTool.getChatManager();
-				newchat = chatManager.createChat(roomId+"@broadcast."+"xmpp.example", null);
+				newchat = chatManager.createChat(roomId+"@broadcast."+net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP, null);
 			}
 		}
     	

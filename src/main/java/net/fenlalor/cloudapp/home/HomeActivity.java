@@ -203,6 +203,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		mNetworkStateReceiver = new ConnectionChangeReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mNetworkStateReceiver, filter);
 		BroadcastReceiverForUserInfo.getInstance().addObserver(this);
 		// 监听服务返回的广播
 		IntentFilter noticefilter = new IntentFilter();
@@ -301,6 +302,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 				// 快捷入口编辑完毕,切换成"普通"模式,更新view,将设置保存到网络和DB中
 				currentMode = "normal";
 				editCancel.setVisibility(View.GONE);
+				shortcutAdd.setVisibility(View.VISIBLE);
 				shortcutAdapter = new ShortcutAdapter(HomeActivity.this,
 						listDetail, shortcutView, false);
 				shortcutView.setAdapter(shortcutAdapter);
@@ -397,6 +399,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		Map<String, String> filterMap = new HashMap<String, String>();
 		String tableName = "table_shortcut_list";
 		dbManager.delete(tableName, filterMap);
+		for (Map<String, Object> map : listDetail) map.remove("isExisted");
 		dbManager.insert(tableName, listDetail);
 	}
 

@@ -295,7 +295,7 @@ public class NoticeFragment extends BackHandledFragment implements
 							.toString());
 					intent.putExtra("messageCode", messageCode);
 					try {
-						intent.putExtra("toFaceUrl", detail.get("fromFaceUrl")
+						intent.putExtra("toUserFaceUrl", detail.get("fromFaceUrl")
 								.toString());
 					} catch (Exception e) {
 					}
@@ -1273,7 +1273,11 @@ public class NoticeFragment extends BackHandledFragment implements
 									detail.put("lastReplyMessage",
 											jl.get("lastAnswerContent"));
 								} else if (type == MessageCenterEnum.GROUP.getValue()) {
-									// 群消息，暂无要显示的字段
+									detail.put("messageCode", jl.get("groupId"));
+									detail.put("groupId", jl.get("groupId"));
+									detail.put("groupName", jl.get("groupName"));
+									detail.put("groupFaceUrl", jl.get("groupFaceUrl"));
+									detail.put("message", jl.get("content"));
 								} else if (type == MessageCenterEnum.ADDFRIEND.getValue()) {
 									detail.put("messageCode",
 											temp.get("messageCode"));
@@ -1308,6 +1312,7 @@ public class NoticeFragment extends BackHandledFragment implements
 										// 格式1，无字段赋值
 									} else {
 										// 其他格式，普通类型字段赋值
+										detail.put("messageCode", temp.get("messageCode"));
 										detail.put("message",
 												jl.get("content"));
 										detail.put("fromUserId",

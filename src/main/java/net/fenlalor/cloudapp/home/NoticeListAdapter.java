@@ -352,6 +352,7 @@ public class NoticeListAdapter extends BaseAdapter {
 						switch (Integer.parseInt(detail.get("status")
 								.toString())) {
 						case 0:
+							noticeLayout.setVisibility(View.VISIBLE);
 							final long groupId = Long.parseLong(detail.get(
 									"groupId").toString());
 							final long joinUserId = Long.parseLong(detail.get(

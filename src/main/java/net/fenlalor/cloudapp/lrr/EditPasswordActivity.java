@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.GlobalConst;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 
@@ -192,6 +193,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("iclinicalpass", newPasswordStr);
 						editor.commit();
+						GlobalConst.userPass = newPasswordStr;
 						finish();
 					}else{
 						Toast.makeText(EditPasswordActivity.this, "密码更新失败", Toast.LENGTH_SHORT).show();

@@ -282,8 +282,7 @@ public class ModifyPhoneOrEmailActivity extends BaseActivity implements
 		protected Boolean doInBackground(Void... params) {
 			String method = "";
 			String methodName = "";
-			// The endpoint follows the input format, while the local field updated after success
-			// follows curState.
+			// The endpoint, and the local field updated after success, follow the input format.
 			if (CheckUtils.isMobile(mUserName)) {
 				method="changeusermobil";
 				methodName="mobile";
@@ -317,7 +316,7 @@ public class ModifyPhoneOrEmailActivity extends BaseActivity implements
 								"userInfo", MODE_PRIVATE);
 						UserModel userModel = new UserModel(sp);
 						SharedPreferences.Editor editor = sp.edit();
-						if (curState == 0) {
+						if (CheckUtils.isMobile(mUserName)) {
 							userModel.setPhoneNum(mUserName);
 						}else{
 							userModel.setEmail(mUserName);

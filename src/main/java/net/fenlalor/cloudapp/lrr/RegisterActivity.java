@@ -188,7 +188,8 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 						
 						UserModel user = new UserModel(userData);
 						user.putToEditor(editor);
-						
+						GlobalConst.userId = user.getUserId();
+						GlobalConst.userPass = mPassword;
 						editor.commit();
 						// toast提示创建成功
 						Toast.makeText(RegisterActivity.this, "创建账号成功",

@@ -20,6 +20,7 @@ import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.home.HomeActivity;
 import net.fenlalor.cloudapp.models.UserModel;
+import net.fenlalor.cloudapp.notice.NoticeService;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 
 import org.json.JSONException;
@@ -198,6 +199,7 @@ public class RegisterDetailActivity extends BaseActivity implements View.OnClick
 					if (jsonObject.getString("result").equals("200")) {
 						Toast.makeText(RegisterDetailActivity.this, "欢迎回来！",
 								Toast.LENGTH_SHORT).show();
+						startService(new Intent(RegisterDetailActivity.this, NoticeService.class));
 						intent =new Intent(RegisterDetailActivity.this,HomeActivity.class);
 						startActivity(intent);
 					} else {

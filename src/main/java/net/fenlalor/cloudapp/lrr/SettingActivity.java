@@ -44,6 +44,7 @@ import net.fenlalor.cloudapp.models.UserModel;
 import net.fenlalor.cloudapp.notice.NoticeService;
 import net.fenlalor.cloudapp.notice.XXApp;
 import net.fenlalor.cloudapp.tool.CheckUtils;
+import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 import net.fenlalor.cloudapp.tool.ImageLoader;
 import net.fenlalor.cloudapp.tool.LG;
@@ -505,7 +506,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      			GlobalConst.code="";
      			GlobalConst.userId="";
      			GlobalConst.userPass="";
-     			GlobalConst.clinicSessionId = "";                
+     			GlobalConst.clinicSessionId = "";
+     			CloudHttpClient.resetHttpClient();
      			NoticeService.StopMonitorThread();   
 					try {
 						if (XmppTool.isConnected()) {

@@ -290,10 +290,13 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		protected Boolean doInBackground(Void... params) {
 			name = groupName.getText().toString();
 			description = groupIntroduce.getText().toString();
-			// Only reads the fields and always reports true, so onPostExecute always returns the
-			// values.
-			boolean result = true;
-			return result;
+			try {
+				jsonObject = new JSONObject(HttpUtils.executeHttpPost("http://www.clinic-cloud.example/rest/group/update",
+						"groupId="+getIntent().getStringExtra("groupId")+"&groupName="+name+"&desc="+description+"&coverUrl="+groupImageUrl));
+				return "200".equals(jsonObject.getString("result"));
+			} catch (Exception e) {
+				return false;
+			}
 		}
 
 		@Override

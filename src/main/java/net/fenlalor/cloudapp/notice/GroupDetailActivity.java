@@ -194,6 +194,7 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
 			intent=new Intent();
 			intent.setClass(GroupDetailActivity.this, AddGroupActivity.class);
 			intent.putExtra("mode", "edit");
+			intent.putExtra("groupId", groupId);
 			intent.putExtra("groupImageUrl", groupImageUrl);
 			intent.putExtra("groupName", textGroupName);
 			intent.putExtra("groupDesc", textGroupDesc);

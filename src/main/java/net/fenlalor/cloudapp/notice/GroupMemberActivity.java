@@ -244,7 +244,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 				.setNegativeButton("取消",null).show();
 			dialog.show();
 	}
-	// 暂未请求服务端，仅提示所选成员并恢复普通模式
+	// 请求服务端删除所选成员, 提示并恢复普通模式
 	protected class MyAsyncTaskDeleteMember extends
 			AsyncTask<Void, Void, Boolean> {
 		private String resultData;
@@ -252,7 +252,13 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			return true;
+			try {
+				resultData = HttpUtils.executeHttpPost("http://api.example/rest/group/removemember/" + groupId,
+						"members=" + android.text.TextUtils.join(",", selectedUserId));
+				return "200".equals(new JSONObject(resultData).getString("result"));
+			} catch (Exception e) {
+				return false;
+			}
 		}
 
 		@Override
@@ -261,6 +267,8 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 				// Shows the selected ids. setNormalMode then clears them, so the toast must come
 				// first.
 				Toast.makeText(GroupMemberActivity.this, selectedUserId.toString(), Toast.LENGTH_SHORT).show();
+				for (int i = listGetMember.size() - 1; i >= 0; i--)
+					if (selectedUserId.contains(listGetMember.get(i).get("userId"))) listGetMember.remove(i);
 				setNormalMode();
 			}
 		}

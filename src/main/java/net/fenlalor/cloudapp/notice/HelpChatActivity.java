@@ -314,7 +314,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 			StreamXMLBean xml = XStreamUtil.convertXMLtoBean(message);
 			HelpBean help = xml.getHelp();
 			if (help != null && help.getHelpCode().equals(helpCode)
-					&& !from.equalsIgnoreCase(pUSERID + "@"+ "openfire.chat.example" + "/Smack")) {
+					&& !from.equalsIgnoreCase(pUSERID + "@"+ net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP + "/Smack")) {
 				// 不等于自己发的消息
 				help.setToFaceUrl(pUSERFACEURL);
 				help.setToName(pUSERNAME);
@@ -349,7 +349,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 			Toast.makeText(this, "无法连接消息中心", Toast.LENGTH_SHORT).show();
 		} else {
 			if (newchat == null && chatManager != null) {
-				newchat = chatManager.createChat(groupId+ "@broadcast." + "openfire.chat.example", null);
+				newchat = chatManager.createChat(groupId+ "@broadcast." + net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP, null);
 			}
 
 			// 求助会话
@@ -422,7 +422,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 			Toast.makeText(this, "无法连接消息中心", Toast.LENGTH_SHORT).show();
 		} else {
 			if (experthelp == null && chatManager != null) {
-				experthelp = chatManager.createChat(sendToExpertGroupId+"@broadcast."+ "openfire.chat.example", null);
+				experthelp = chatManager.createChat(sendToExpertGroupId+"@broadcast."+ net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP, null);
 			}
 			nChat = experthelp;
 		}
@@ -436,7 +436,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 		} else {
 			if (singlehelp == null && chatManager != null) {
 				singlehelp = chatManager.createChat(helpUserId
-						+ "@" + "openfire.chat.example", null);
+						+ "@" + net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP, null);
 			}
 			nChat = singlehelp;
 		}
@@ -881,7 +881,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 				});
 
 				if (chatManager != null) {
-					newchat = chatManager.createChat(groupId+ "@broadcast."+ "openfire.chat.example" + "/Smack", null);
+					newchat = chatManager.createChat(groupId+ "@broadcast."+ net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP + "/Smack", null);
 				}
 
 			}

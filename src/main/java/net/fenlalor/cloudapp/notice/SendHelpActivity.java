@@ -865,7 +865,7 @@ public class SendHelpActivity extends BaseActivity implements OnClickListener,
 				xml.setHelp(help);
 				ChatManager chatManager = XmppTool.getChatManager();
 				Chat newchat = chatManager.createChat(groupId + "@broadcast."
-						+ "openfire.helpdesk.example" + "/Smack", null);
+						+ net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP + "/Smack", null);
 				newchat.sendMessage(XStreamUtil.convertBeanToXML(xml));
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +20,13 @@ import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.home.ConatctListAdapter;
+import net.fenlalor.cloudapp.models.UserModel;
+import net.fenlalor.cloudapp.tool.DateUtil;
 import net.fenlalor.cloudapp.tool.HttpUtils;
+import net.fenlalor.cloudapp.tool.XmppTool;
+import net.fenlalor.xml.bean.ChatBean;
+import net.fenlalor.xml.bean.StreamXMLBean;
+import net.fenlalor.xml.util.XStreamUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,6 +121,7 @@ public class SendToActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				sendTo("" + friendDataList.get(position).get("id"), "" + friendDataList.get(position).get("name"), false);
 				finish();
 			}
 		});
@@ -125,6 +133,7 @@ public class SendToActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				sendTo("" + groupDataList.get(position).get("groupID"), "" + groupDataList.get(position).get("name"), true);
 				finish();
 			}
 		});
@@ -173,6 +182,45 @@ public class SendToActivity extends BaseActivity implements View.OnClickListener
 
 			friendList.setVisibility(View.GONE);
 			groupList.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * 把转发的消息或分享(shareId/shareType, 作为链接消息)发给好友或群
+	 */
+	private void sendTo(String to, String toName, boolean group) {
+		UserModel user = new UserModel(getSharedPreferences("userInfo", MODE_PRIVATE));
+		Intent intent = getIntent();
+		String shareId = intent.getStringExtra("shareId");
+		ChatBean chat = new ChatBean();
+		chat.setType((group ? GlobalConst.MessageType.GROUP : GlobalConst.MessageType.CHAT).getValue());
+		chat.setFrom(GlobalConst.userId);
+		chat.setFromName(user.getName());
+		chat.setFromFaceUrl(user.getHeadImageUrl());
+		chat.setTo(to);
+		chat.setToName(toName);
+		chat.setTime(DateUtil.getCurrentTime());
+		chat.setSessionCode(GlobalConst.code);
+		chat.setDirection(GlobalConst.MessageDirection.OUT.getValue());
+		if (shareId != null) {
+			chat.setContentType(GlobalConst.MessageContentType.LINK.getValue());
+			String title = intent.getStringExtra("shareTitle");
+			chat.setContent(title == null ? "分享" : title);
+			chat.setUrls(intent.getStringExtra("shareType") + ":" + shareId);
+		} else {
+			chat.setContentType(contentType);
+			chat.setContent(intent.getStringExtra("content"));
+			chat.setThumbnails(intent.getStringExtra("thumbUrl"));
+			chat.setUrls(intent.getStringExtra("url"));
+		}
+		StreamXMLBean xml = new StreamXMLBean();
+		xml.setChat(chat);
+		try {
+			XmppTool.getChatManager().createChat(to + "@" + (group ? "broadcast." : "")
+					+ net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP, null).sendMessage(XStreamUtil.convertBeanToXML(xml));
+			Toast.makeText(this, "已发送", Toast.LENGTH_SHORT).show();
+		} catch (Exception e) {
+			Toast.makeText(this, "发送失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -161,13 +161,13 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 			
 			if(chat!=null){
 
-				if(!chat.getTo().equals(pUSERID))//对自己
+				if(!chat.getTo().equals(pUSERID) || !chat.getFrom().equals(toUser))//对自己, 来自本会话的对方
 					return;
 			
 				if(chat.getType() != GlobalConst.MessageType.CHAT.getValue())
 					return;
 				
-				if((pUSERID+"@"+"xmpp.example"+"/Smack").equals(from))
+				if((pUSERID+"@"+net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP+"/Smack").equals(from))
 					return;
 				
 				chat.setDirection(GlobalConst.MessageDirection.IN.getValue());

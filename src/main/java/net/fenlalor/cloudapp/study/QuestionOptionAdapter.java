@@ -113,6 +113,8 @@ public class QuestionOptionAdapter extends BaseAdapter {
 					Toast.makeText(mContext, "点击图片:" + v.getTag(), Toast.LENGTH_SHORT).show();
 				}
 			});
+			// The tap goes on to the row, which chooses the option.
+			questionOptionImage.setClickable(false);
         }
 		// questionType is dereferenced here and must not be null; the checks above use "0".equals
 		// and accept null.

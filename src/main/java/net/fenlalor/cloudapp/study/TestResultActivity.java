@@ -161,7 +161,7 @@ public class TestResultActivity extends BaseActivity implements View.OnClickList
 		case R.id.shareFriends:
 			// 发送给朋友
 			intent = new Intent();
-			intent.putExtra("shareId", shareQuestionId);
+			intent.putExtra("shareId", userExamId);
 			intent.putExtra("shareType", GlobalConst.TagRefTypeEnum.EXAM.getValue()+"");
 			intent.setClass(TestResultActivity.this, SendToActivity.class);
 			startActivity(intent);

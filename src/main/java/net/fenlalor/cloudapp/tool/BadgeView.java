@@ -10,11 +10,11 @@ import android.view.View;
  */
 public class BadgeView extends GradientDrawable {
 
-	public static final int POSITION_TOP_LEFT = 1;
-	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
-	public static final int POSITION_CENTER = 5;
+	private static final int POSITION_TOP_LEFT = 1;
+	private static final int POSITION_TOP_RIGHT = 2;
+	private static final int POSITION_BOTTOM_LEFT = 3;
+	private static final int POSITION_BOTTOM_RIGHT = 4;
+	private static final int POSITION_CENTER = 5;
 
 	private final View target;
 	private final int size;
@@ -46,10 +46,7 @@ public class BadgeView extends GradientDrawable {
 		place();
 	}
 
-	public boolean isShown() {
-		return shown;
-	}
-
+	/** 1左上 2右上 3左下 4右下 5居中 */
 	public void setBadgePosition(int position) {
 		this.position = position;
 		place();

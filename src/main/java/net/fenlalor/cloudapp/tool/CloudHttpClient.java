@@ -16,7 +16,7 @@ public class CloudHttpClient {
 
 	/** 打开连接并带上已保存的Cookie */
 	public static HttpURLConnection open(String url) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(escapeIllegal(url)).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(30000);
 		synchronized (cookies) {
@@ -57,6 +57,20 @@ public class CloudHttpClient {
 				}
 			}
 		}
+	}
+
+	/** 只转义URL里不能直接发送的字符（空格、中文等），已编码的%xx和&=+原样保留 */
+	private static String escapeIllegal(String url) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : url.getBytes("UTF-8")) {
+			int c = b & 0xff;
+			if (c <= 0x20 || c >= 0x7f || "\"<>\\^`{|}".indexOf(c) >= 0) {
+				sb.append('%').append(String.format("%02X", c));
+			} else {
+				sb.append((char) c);
+			}
+		}
+		return sb.toString();
 	}
 
 	/** 丢弃会话，下次请求不带Cookie */

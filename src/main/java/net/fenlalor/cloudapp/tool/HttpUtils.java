@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 
@@ -25,7 +26,7 @@ public class HttpUtils {
 
 	public static String executeHttpPost(String url, String body) {
 		return execute(url, "application/x-www-form-urlencoded; charset=UTF-8", body == null ? new byte[0]
-				: body.getBytes(java.nio.charset.Charset.forName("UTF-8")), null);
+				: body.getBytes(Charset.forName("UTF-8")), null);
 	}
 
 	public static String uploadFiles(String url, HttpEntity entity) {

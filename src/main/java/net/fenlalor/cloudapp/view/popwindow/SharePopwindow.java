@@ -182,6 +182,7 @@ public class SharePopwindow extends PopupWindow implements View.OnClickListener,
 			intent = new Intent();
 			intent.putExtra("shareId", shareId);
 			intent.putExtra("shareType", shareType);
+			intent.putExtra("shareTitle", shareTitle);
 			intent.setClass(activity, SendToActivity.class);
 			activity.startActivity(intent);
 			popupWindow.dismiss();
