@@ -72,9 +72,11 @@ public class Device {
 
 		String reply = post("/stub/device/logon", "serial=" + serial, null);
 		String user = field(reply, "id"), password = field(reply, "password");
-		for (String[] f : qc)
-			field(post("/stub/device/qc", "serial=" + serial + "&lot=" + f[2] + "&values=" + URLEncoder.encode(f[3], "UTF-8") + "&qcDate="
-					+ ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[1]) * 86400000L)), null), "result");
+		for (String[] f : qc) {
+			String r = post("/stub/device/qc", "serial=" + serial + "&lot=" + f[2] + "&values=" + URLEncoder.encode(f[3], "UTF-8") + "&qcDate="
+					+ ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[1]) * 86400000L)), null);
+			if (!field(r, "result").equals("200")) throw new IllegalStateException("QC upload failed: " + r);
+		}
 
 		Socket plain = new Socket(System.getProperty("stub.ip"), 5222);
 		open(plain);

@@ -19,6 +19,8 @@ import net.fenlalor.cloudapp.swipelistview.SwipeListView;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 import net.fenlalor.cloudapp.tool.ImageLoader;
 
+import org.json.JSONObject;
+
 public class EquipListAdapter extends BaseAdapter {
 	
 	private Context mContext;
@@ -110,8 +112,11 @@ public class EquipListAdapter extends BaseAdapter {
 		protected Boolean doInBackground(Void... params) {
 			
 			if (!TextUtils.isEmpty(this.equipCode)) {
-				HttpUtils.executeHttpPost("http://www.devicecloud.example/rest/device/unband", "serial="+equipCode);
-				return true;
+				try {
+					return "200".equals(new JSONObject(HttpUtils.executeHttpPost("http://www.devicecloud.example/rest/device/unband", "serial="+equipCode)).getString("result"));
+				} catch (Exception e) {
+					return false;
+				}
 			}
 			
 			return false;

@@ -127,6 +127,7 @@ public class EquipWarningActivity extends BaseActivity implements View.OnClickLi
 		private String startTime;
 		private String endTime;
 		private String code;
+		private Map<String, Object> detail = new HashMap<String, Object>();
 		
 		public MyAsyncTaskGetWarningList(){
 		}
@@ -138,21 +139,18 @@ public class EquipWarningActivity extends BaseActivity implements View.OnClickLi
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Map<String, Object> detail = new HashMap<String, Object>();
 			detail.put("warningId", "1");
 			detail.put("time","2015-03-10 09:12:48");
 			detail.put("warningCode","15456465xx5854");
 			detail.put("reason","起火了！起火了！");
-			if (detaList != null) {
-				detaList.add(detail);
-			}
 			return true;
 		}
 		
 		@Override
 		protected void onPostExecute(final Boolean jsonBoolean) {
 			
-			if (jsonBoolean) {
+			if (jsonBoolean && detaList != null) {
+				detaList.add(detail);
 				warningListAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(jsonBoolean);

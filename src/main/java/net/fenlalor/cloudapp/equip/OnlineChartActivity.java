@@ -135,6 +135,8 @@ public class OnlineChartActivity extends BaseActivity {
 	private void setLineY(double[] yLineValues, double minLimitValue,double maxLimitValue) {
 		Double min = minLimitValue;
 		Double max = maxLimitValue;
+		minY = min-10;
+		maxY = max+10;
 		for (int i = 0; i < yLineValues.length; i++) {
 			double temp = yLineValues[i];
 			if (temp > maxY) {
@@ -143,10 +145,6 @@ public class OnlineChartActivity extends BaseActivity {
 				minY = temp;
 			}
 		}
-		// The final range is the limits widened by 10 on each side. For example, limits 50 and 120
-		// give 40 to 130. This replaces whatever the loop above set.
-		minY = min-10;
-		maxY = max+10;
 	}
 	/**
 	 * 设置横坐标显示的多少

@@ -100,15 +100,11 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
         
         chooseDate.setOnClickListener(this);
         
-        // The one-month range computed here is overwritten by the fixed range just below.
         Calendar c = Calendar.getInstance();
        
         endTime = DateUtil.convertDate("yyyy-MM-dd", c.getTime());
         c.add(Calendar.MONTH, -1);
         startTime = DateUtil.convertDate("yyyy-MM-dd", c.getTime());
-        //固定的测试日期范围
-        startTime = "2014-03-01";
-        endTime = "2014-03-31";
         
         chooseDate.setText(startTime + "~" + endTime);
         

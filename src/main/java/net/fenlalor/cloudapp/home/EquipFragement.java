@@ -346,6 +346,7 @@ public class EquipFragement extends BackHandledFragment implements View.OnClickL
         protected void onPostExecute(Boolean result) {
         	if(result){
         		try {
+					if(!jsonObject.getString("result").equals("200")) throw new Exception(jsonObject.optString("msg"));
 					Toast.makeText(getActivity(), "设备登陆成功!", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 					Toast.makeText(getActivity(), "设备登陆失败!", Toast.LENGTH_SHORT).show();

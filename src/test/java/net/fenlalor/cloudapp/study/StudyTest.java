@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The study jobs against the stubs: each starts at the screen its caller opens, with that caller's extras. */
@@ -176,8 +177,7 @@ public class StudyTest {
 		assertEquals(View.GONE, banks.getAdapter().getView(0, null, banks).findViewById(R.id.lock).getVisibility());
 		assertEquals(View.VISIBLE, banks.getAdapter().getView(1, null, banks).findViewById(R.id.lock).getVisibility());
 		tap(banks, 1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm("身份认证^v^本试题只对本学院的师生开发，请确认您的身份。");
 		shadowOf(exams).receiveResult(started(exams, UserInfoAuthActivity.class), 28, new Intent().putExtra("tvHospital", "南京医科大学")
 				.putExtra("userName", "张三").putExtra("studentNo", "2013001"));
 		until(() -> "1".equals(exams.getSharedPreferences("userInfo", 0).getString("verifyType", "")));
@@ -276,7 +276,62 @@ public class StudyTest {
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
 			q.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + 5, at[1] + 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + at[0] + "," + at[1] + " " + q.getWindow().getDecorView().getHeight());
 		until(() -> "1".equals(((QuestionOptionAdapter) options.getAdapter()).GetDetailList().get(2).get("optionStatus")));
+	}
+
+	static void confirm(String title) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, "" + shadowOf(dialog).getTitle() + shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void resumeSkipAndFinishWithUnanswered() throws Exception {
+		final QuestionDetailActivity missing = open(QuestionDetailActivity.class, "typeId", "1", "mode", "0", "examId", "999");
+		until(() -> "题库获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.INVISIBLE, missing.findViewById(R.id.scrollView_question).getVisibility());
+		final QuestionDetailActivity first = open(QuestionDetailActivity.class, "typeId", "1", "mode", "0", "examId", "101");
+		until(() -> "1/3".equals(text(first, R.id.current_test_indicator)));
+		first.findViewById(R.id.analysis_layout).performClick();
+		assertEquals(View.VISIBLE, first.findViewById(R.id.analysis_content).getVisibility());
+		assertEquals("成人外周血白细胞中中性粒细胞约占50%~70%。", text(first, R.id.analysis_content));
+		tap((ListView) first.findViewById(R.id.question_option_list), 1);
+		first.findViewById(R.id.next_question_button).performClick();
+		until(() -> "2/3".equals(text(first, R.id.current_test_indicator)));
+		first.findViewById(R.id.right_button).performClick();
+		confirm("确定要提前结束答题吗？");
+		assertTrue(first.isFinishing());
+		final QuestionDetailActivity again = open(QuestionDetailActivity.class, "typeId", "1", "mode", "0", "examId", "101");
+		until(() -> "2/3".equals(text(again, R.id.current_test_indicator)));
+		again.findViewById(R.id.last_question_button).performClick();
+		ListView options = (ListView) again.findViewById(R.id.question_option_list);
+		assertEquals("1", ((QuestionOptionAdapter) options.getAdapter()).GetDetailList().get(1).get("optionStatus"));
+		again.findViewById(R.id.next_question_button).performClick();
+		until(() -> "2/3".equals(text(again, R.id.current_test_indicator)));
+		again.findViewById(R.id.next_question_button).performClick();
+		assertEquals("3/3", text(again, R.id.current_test_indicator));
+		again.findViewById(R.id.finish_question_button).performClick();
+		confirm("还有题目未完成，确定要提交吗？");
+		final TestResultActivity result = open(TestResultActivity.class, started(again, TestResultActivity.class));
+		until(() -> "33".equals(text(result, R.id.test_score)));
+	}
+
+	@Test
+	public void lockedBankStaysLockedForOthers() throws Exception {
+		final ExamSelectActivity exams = open(ExamSelectActivity.class, "typeId", "1", "mode", "1");
+		final ListView banks = (ListView) exams.findViewById(R.id.question_select_list);
+		until(() -> rows(banks) == 2);
+		for (String[] step : new String[][] { { "28", "1" }, { "29", "2" } }) {
+			tap(banks, 1);
+			confirm("身份认证^v^本试题只对本学院的师生开发，请确认您的身份。");
+			shadowOf(exams).receiveResult(started(exams, UserInfoAuthActivity.class), Integer.parseInt(step[0]),
+					new Intent().putExtra("tvHospital", "北京协和医院").putExtra("userName", "李四").putExtra("studentNo", "2014002"));
+			until(() -> step[1].equals(exams.getSharedPreferences("userInfo", 0).getString("verifyType", "")));
+			assertEquals(View.VISIBLE, banks.getAdapter().getView(1, null, banks).findViewById(R.id.lock).getVisibility());
+		}
+		tap(banks, 1);
+		confirm("提示^v^对不起，本试题只对该院校的师生开发，您无权访问。");
+		assertEquals(null, shadowOf(exams).getNextStartedActivityForResult());
 	}
 }
