@@ -67,6 +67,11 @@ class Accounts {
 		throw new Fail("501", "参数错误");
 	}
 
+	/** Adds an account made outside registration (staff from reference data). */
+	static synchronized void add(Account a) {
+		byId.put(a.userId, a);
+	}
+
 	static synchronized Account byId(String userId) {
 		return byId.get(userId);
 	}

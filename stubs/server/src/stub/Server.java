@@ -41,6 +41,7 @@ public class Server {
 		Accounts.routes(r);
 		Areas.routes(r);
 		Groups.routes(r);
+		Help.routes(r);
 		Study.routes(r);
 		Messages.routes(r);
 		Xmpp.routes(r);

@@ -45,7 +45,11 @@ class Xmpp {
 	}
 
 	static void routes(Router r) {
-		r.get("/stub/members/{group}", q -> String.join("\n", Groups.members(q.vars.get("group"))));
+		r.get("/stub/members/{group}", q -> {
+			java.util.Set<String> m = Groups.members(q.vars.get("group"));
+			m.addAll(Help.members(q.vars.get("group")));
+			return String.join("\n", m);
+		});
 		r.post("/stub/record", q -> {
 			Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new ByteArrayInputStream(q.p("body").getBytes(StandardCharsets.UTF_8))).getDocumentElement();

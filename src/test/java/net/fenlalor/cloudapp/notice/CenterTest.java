@@ -88,7 +88,7 @@ public class CenterTest {
 				.setup().get();
 		ListView list = (ListView) main.findViewById(R.id.listview_normal);
 		row(list, "评论了你的朋友圈 写得好");
-		View dialog = row(list, "会诊结果");
+		row(list, "会诊结果");
 		assertEquals(2, unread());
 
 		AddFriendBean friend = new AddFriendBean();
@@ -103,7 +103,7 @@ public class CenterTest {
 		((XMPPTCPConnection) pb[0]).sendPacket(m);
 		row(list, "乙医生 关注了你");
 
-		dialog.findViewById(R.id.front).performClick();
+		row(list, "会诊结果").findViewById(R.id.front).performClick();
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(b[1], opened.getStringExtra("toUser"));

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -263,6 +264,10 @@ public class StudyTest {
 		final ImagePagerActivity pager = open(ImagePagerActivity.class, started(pictures, ImagePagerActivity.class));
 		assertEquals("2/2", text(pager, R.id.title_value));
 		assertEquals("淡黄色双凹圆盘状，低渗尿中可呈影细胞。", text(pager, R.id.image_description));
+		StudyPictureActivity none = open(StudyPictureActivity.class, "type", "5");
+		final ViewGroup frame = (ViewGroup) none.findViewById(R.id.studyPictureGridView).getParent();
+		until(() -> frame.getChildAt(3).getVisibility() == View.VISIBLE);
+		assertEquals("暂无数据", ((TextView) frame.getChildAt(3)).getText().toString());
 	}
 
 	@Test
