@@ -76,6 +76,10 @@ class Accounts {
 		return byId.get(userId);
 	}
 
+	static synchronized java.util.List<Account> all() {
+		return new java.util.ArrayList<Account>(byId.values());
+	}
+
 	/** The account whose mobile or email is this login name. */
 	static synchronized Account byLogin(String login) {
 		for (Account a : byId.values())

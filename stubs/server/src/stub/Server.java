@@ -47,6 +47,9 @@ public class Server {
 		Xmpp.routes(r);
 		Home.routes(r);
 		Equip.routes(r);
+		stub.Files.routes(r); // not java.nio.file.Files
+		Notes.routes(r);
+		Moments.routes(r);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		char[] pass = "changeit".toCharArray();
 		ks.load(new FileInputStream(System.getProperty("stub.keystore")), pass);

@@ -70,7 +70,7 @@ class Study {
 	/** Newest first; tag "" for all. */
 	private static List<Object> articles(String tag, int pageNo, int pageSize) throws Exception {
 		List<String[]> all = Server.data("study_articles");
-		Collections.reverse(all);
+		all.sort((a, b) -> b[2].compareTo(a[2]));
 		List<Object> page = new ArrayList<Object>();
 		for (String[] a : all)
 			if (tag.isEmpty() || a[1].equals(tag)) page.add(article(a[0], false));

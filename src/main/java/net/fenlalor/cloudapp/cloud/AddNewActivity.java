@@ -112,8 +112,8 @@ public class AddNewActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		String path="",groupId="";
-		// A cancelled or failed picker uploads nothing.
-		if (resultCode == RESULT_OK) {  
+		// A cancelled or failed picker uploads nothing; the album screen (request 2) uploaded the pictures itself.
+		if (resultCode == RESULT_OK && requestCode != 2) {  
 			// Request code 99 is treated as a camera capture written to a fixed file in external
 			// storage; every other code reads the picked content Uri from data and turns it into a
 			// file path.

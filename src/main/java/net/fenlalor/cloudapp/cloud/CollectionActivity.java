@@ -345,6 +345,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 		}  
 		
 		protected void onPostExecute(Boolean result) {				
+			onLoad();
 			try { 
 				// result is false when the body was not JSON, and && stops before the then-null
 				// jsonObject is read. The expected shape is result "200" with the rows as a JSON
@@ -378,7 +379,6 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 						// A new adapter is built over the whole accumulated list after every page.
 						mCollectionAdapter = new CollectionAdapter(CollectionActivity.this,collectionListData, (SwipeListView) mSwipeList);
 						mSwipeList.setAdapter(mCollectionAdapter);
-						onLoad();
 						// The cache is rewritten after every successful page, so it holds
 						// everything loaded so far.
 						insertIntoDB();

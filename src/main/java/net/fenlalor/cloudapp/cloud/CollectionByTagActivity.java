@@ -99,8 +99,8 @@ public class CollectionByTagActivity extends BaseActivity implements View.OnClic
 				
 				Log.i(getClass().getName(), "item:" + position + " clicked");
 				Intent intent = new Intent();
-				intent.putExtra("refId", collectionListData.get(position).get("refId"));
-				intent.putExtra("refType", collectionListData.get(position).get("refType"));
+				intent.putExtra("refId", collectionListData.get(position - 1).get("refId"));
+				intent.putExtra("refType", collectionListData.get(position - 1).get("refType"));
 				intent.putExtra("isCollected", "1");
 				intent.setClass(CollectionByTagActivity.this, WebViewActivity.class);
 				startActivity(intent);

@@ -46,6 +46,7 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 	private JSONObject jsonObject = null;
 	
 	private int searchType;
+	private AsyncTask<Void, Void, Boolean> task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,12 +153,13 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void search(String key) {
 		clearData();// 搜索先清除数据
+		if (task != null) task.cancel(true);
 		if (!TextUtils.isBlank(key)) {
             if(searchType == 1){
-            	MySearchNoteAsyncTask task = new MySearchNoteAsyncTask(key);
+            	task = new MySearchNoteAsyncTask(key);
             	task.execute();
             }else{
-            	MySearchFileAsyncTask task = new MySearchFileAsyncTask(key,searchType);
+            	task = new MySearchFileAsyncTask(key,searchType);
             	task.execute();
             }
 		}	
@@ -209,6 +211,8 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 			bundle.putString("imgUrl", url);
 			bundle.putString("thumbImgUrl", thumbImgUrl);
 			bundle.putString("name", dataList.get(position).get("name"));
+			bundle.putString("userId", dataList.get(position).get("userId"));
+			bundle.putString("description", dataList.get(position).get("description"));
 			bundle.putInt("level", Integer.parseInt(dataList.get(position).get("level").toString()));
 
 			bundle.putInt("curType", searchType);
@@ -244,6 +248,8 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 			intent.putExtra("fullTitle", dataList.get(position).get("fullTitle").toString());
 			intent.putExtra("content",dataList.get(position).get("fullContent").toString());
 			intent.putExtra("dateTime", dataList.get(position).get("time").toString());
+			intent.putExtra("thumbImage", dataList.get(position).get("imageUrl"));
+			intent.putExtra("message", dataList.get(position).get("name"));
 			intent.putExtra("fromPage", "edit");	
 			intent.setClass(CommonSearchActivity.this, NoteDetailActivity.class);
 			startActivity(intent);
@@ -349,6 +355,7 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 							Map<String, String> tempMap = new HashMap<String, String>();
 							JSONObject json = jsonArray.getJSONObject(i);
 							tempMap.put("id", json.getString("id"));
+							tempMap.put("userId", json.getString("userId"));
 							tempMap.put("level", json.getString("level"));
 							tempMap.put("title", json.getString("description"));
 							tempMap.put("description", json.getString("description"));						

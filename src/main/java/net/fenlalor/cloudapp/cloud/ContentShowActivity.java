@@ -391,6 +391,7 @@ public class ContentShowActivity extends BaseActivity implements View.OnClickLis
 				adapter = new ContentShowAdapter(ContentShowActivity.this, list,
 						currentPage, false);
 				showContentGridView.setAdapter(adapter);
+				mLoadingAndRetryManager.showContent();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -455,10 +456,15 @@ public class ContentShowActivity extends BaseActivity implements View.OnClickLis
 					} else {
 						Toast.makeText(ContentShowActivity.this,
 								R.string.delete_fail, 0).show();
+						list.clear(); // the ticked files were taken off before the reply: show what the server holds
+						refreashGridView();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				list.clear();
+				refreashGridView();
 			}
 		}
 
@@ -504,7 +510,7 @@ public class ContentShowActivity extends BaseActivity implements View.OnClickLis
 					// and the tag is matched by name.
 					int refType = CommonUtils.getTagTypebyFileType(type);
 					result = HttpUtils.executeHttpGet("http://www.cloudapp.example/rest/cloud/files/imagelist","pageNo=" + pageNo + "&pageSize=" + pageSize + "&refType=" + refType
-							+ "&tagName="+titleName);
+							+ "&tagName="+Uri.encode(titleName));
 				}
 				
 				Log.i("ContentShowActivity",result);
@@ -557,6 +563,7 @@ public class ContentShowActivity extends BaseActivity implements View.OnClickLis
 						adapter = new ContentShowAdapter(
 								ContentShowActivity.this, list, currentPage, false);
 						showContentGridView.setAdapter(adapter);
+						if (list.isEmpty()) mLoadingAndRetryManager.showEmpty();
 						// This task instance handles long clicks, which turn on selection mode.
 						showContentGridView.setOnItemLongClickListener(this);
 						if (list != null) {

@@ -2,6 +2,7 @@ package net.fenlalor.cloudapp.cloud;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -131,11 +132,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             // The title decides which endpoint is used. For any other title, result stays "", new
             // JSONObject("") throws, and the user sees the failure toast.
             if("名称".equals(titleName)){
-            	result = HttpUtils.executeHttpPost(url + "/fileName/" + id, "name="+value);
+            	result = HttpUtils.executeHttpPost(url + "/fileName/" + id, "name="+Uri.encode(value));
             } else if("描述".equals(titleName)){
-            	result = HttpUtils.executeHttpPost(url+"/description/" + id, "description="+value);
+            	result = HttpUtils.executeHttpPost(url+"/description/" + id, "description="+Uri.encode(value));
             } else if("重命名".equals(titleName)){
-            	result = HttpUtils.executeHttpPost(url+"/rename/" + id, "name="+value);
+            	result = HttpUtils.executeHttpPost(url+"/rename/" + id, "name="+Uri.encode(value));
             }
             try {
 				jsonObject = new JSONObject(result);

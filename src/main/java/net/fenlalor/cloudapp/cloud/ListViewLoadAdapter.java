@@ -27,8 +27,8 @@ import net.fenlalor.cloudapp.tool.UploadAsyncTask;
 
 /**
  * Rows for the upload list (mode 0) or the download list (any other mode). Every row map needs
- * "name", "time", "type" and "status". Upload rows also need "groupId", download rows need "path"
- * and "id", and type 2 rows need "path".
+ * "name", "time", "type" and "status". Upload rows also need "groupId" and "path", download rows
+ * need "url" and "id", and type 2 rows need "path".
  */
 public class ListViewLoadAdapter extends BaseAdapter {
 	private Context mContext;
@@ -103,18 +103,18 @@ public class ListViewLoadAdapter extends BaseAdapter {
 		}
 		contentImg.setImageBitmap(bitmap);
 		if (type != 1) {
-			// Upload rows need only the group. Download rows need the remote path and id.
+			// Upload rows need the group. Download rows need the remote url and id.
 			if (mode == 0) {
 				groupId = detailList.get(position).get("groupId").toString();
 			} else {
-				url = detailList.get(position).get("path").toString();
+				url = detailList.get(position).get("url").toString();
                 id = detailList.get(position).get("id").toString();
 			}
 		}
 
 		// 保存当前行的数据, 避免点击时使用最后绘制那一行的值
 		final int rowType = type;
-		final String rowPath = path;
+		final String rowPath = (String) detailList.get(position).get("path");
 		final String rowGroupId = groupId;
 		final String rowId = id;
 		final String rowUrl = url;
@@ -150,6 +150,7 @@ public class ListViewLoadAdapter extends BaseAdapter {
 		String state = detailList.get(position).get("status").toString();
 		// Status "2" turns the button into a retry button, labelled for upload or download
 		// according to mode.
+		confirm.setVisibility(Button.GONE); // a recycled row may show another row's retry button
 		if ("2".equals(state)) {
 			if (mode == 0) {
 				confirm.setText("重新上传");
@@ -171,8 +172,8 @@ public class ListViewLoadAdapter extends BaseAdapter {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                // Only result code 8344 produces a toast. Every other code is ignored here.
-                if (resultCode == 8344) {
+                // 8344 reports progress; only its last report (100) produces a toast.
+                if (resultCode == 8344 && resultData.getInt("progress") == 100) {
                         Toast.makeText(mContext, "下载成功", Toast.LENGTH_SHORT).show();
                 }
         }

@@ -223,6 +223,7 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			onLoad();
 			try {
 				if (result) {
 					if (jsonObject.getString("result").equals("200")) {
@@ -251,7 +252,6 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 									}
 								}
 								adapter.notifyDataSetChanged();
-								onLoad();
 								insertIntoDB();
 							}
 						} catch (Exception e) {

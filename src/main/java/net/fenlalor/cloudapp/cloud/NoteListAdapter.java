@@ -86,6 +86,8 @@ public class NoteListAdapter extends BaseAdapter {
 			intent.putExtra("fullTitle", detailList.get(position).get("fullTitle").toString());
 			intent.putExtra("content", detailList.get(position).get("fullContent").toString());
 			intent.putExtra("dateTime", detailList.get(position).get("dateTime").toString());
+			intent.putExtra("thumbImage", detailList.get(position).get("headImg"));
+			intent.putExtra("message", detailList.get(position).get("message"));
 			intent.putExtra("fromPage", "edit");
 			intent.putExtra("removePosition", position);
 			

@@ -394,7 +394,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 					isShowCheckBoxFlag = false;
 					groupAdapter = new GridViewAdapter(this, groupList, currentPage, 0, isShowCheckBoxFlag);
 					groupGridView.setAdapter(groupAdapter);
-				} else {
+				} else if (requestCode != 2) { // 2: the album screen uploaded the pictures itself
 					String picPath = null;
 					if (requestCode == 99) {
 						picPath = Environment.getExternalStorageDirectory() + File.separator + "capture_tmpimage.jpg";

@@ -599,7 +599,12 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return true;
+            try {
+                String result = HttpUtils.executeHttpPost("http://www.medcloud.example/rest/cloud/files/deleteComment", "id=" + commentId);
+                return "200".equals(new JSONObject(result).getString("result"));
+            } catch (Exception e) {
+                return false;
+            }
         }
 
         /**

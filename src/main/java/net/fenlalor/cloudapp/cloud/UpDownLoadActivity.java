@@ -107,10 +107,11 @@ public class UpDownLoadActivity extends BaseActivity implements View.OnClickList
 						intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
 					}else{
 						if(type == 4){
-							intent.setDataAndType(Uri.parse(path), "video/*");
-							intent.setDataAndType(Uri.parse(path), "audio/*");
+							intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
+						}else if(type == 5){
+							intent.setDataAndType(Uri.fromFile(new File(path)), "audio/*");
 						}else if(type == 3){
-							intent.setDataAndType(Uri.parse(path), "*/*");
+							intent.setDataAndType(Uri.fromFile(new File(path)), "*/*");
 						}
 					}
 					UpDownLoadActivity.this.startActivity(intent);

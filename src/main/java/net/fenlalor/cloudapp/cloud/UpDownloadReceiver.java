@@ -88,8 +88,11 @@ public class UpDownloadReceiver extends ResultReceiver {
 				int mNotificationId = 0;
 				mNotificationManager
 						.notify(mNotificationId, mNotification);
-				OpenfileFunction.openFile(Environment
+				Intent open = OpenfileFunction.openFile(Environment
 						.getExternalStorageDirectory() + filePath + "/" + fileName);
+				if (open != null) {
+					context.startActivity(open);
+				}
 				
 			}
 		}

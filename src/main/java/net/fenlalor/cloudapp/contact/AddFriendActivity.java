@@ -450,9 +450,8 @@ public class AddFriendActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Loads one tab's list. mRecommend, fixed at creation, picks which list receives the rows. The
-	 * endpoint, the type parameter and the response shape follow choice at the moment each step
-	 * runs.
+	 * Loads one tab's list. mRecommend, fixed at creation, picks the endpoint, the type parameter,
+	 * the response shape and which list receives the rows.
 	 */
 	protected class MyAsyncTaskChangeRecommend extends
 			AsyncTask<Void, Void, Boolean> {
@@ -468,7 +467,7 @@ public class AddFriendActivity extends BaseActivity implements
 			String url = "http://www.medapp.example/rest/friend/";
 			// choice 0 calls friend/experts. Choices 1-3 share friend/recommend and differ only by
 			// type, e.g. choice 2 requests friend/recommend with type=2.
-			switch (choice) {
+			switch (mRecommend) {
 			case 0:
 				url += "experts";
 				break;
@@ -486,7 +485,7 @@ public class AddFriendActivity extends BaseActivity implements
 			// as it was cleared.
 			try {
 				String resultData = HttpUtils.executeHttpGet(url, "type="
-						+ choice);
+						+ mRecommend);
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
 				return false;
@@ -505,7 +504,7 @@ public class AddFriendActivity extends BaseActivity implements
 						JSONArray array;
 						// Expert replies nest the array under data.nofocus; the other tabs send
 						// the array as data itself.
-						if (choice == 0) {
+						if (mRecommend == 0) {
 							array = new JSONArray(jsonObject.getJSONObject(
 									"data").getString("nofocus"));
 						} else {

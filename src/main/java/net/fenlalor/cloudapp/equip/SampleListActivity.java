@@ -142,6 +142,8 @@ public class SampleListActivity extends BaseChatActivity implements
 								.append("-").append(month + 1).append("-")
 								.append(dayOfMonth));
 						try {
+							start = 0;
+							end = pageSize;
 							detaList.clear();
 							sendQueryCheckListMessage();
 						} catch (Exception e) {

@@ -144,7 +144,7 @@ public class CommentListAdapter extends BaseAdapter {
         SpannableString style=new SpannableString(allComment);
         style.setSpan(clickableSpanSend, 0, send, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if("1".equalsIgnoreCase(detailList.get(position).get("type").toString())) {
-            style.setSpan(clickableSpanReceive,send+3,receive,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            style.setSpan(clickableSpanReceive,send+4,receive,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
         commentName.setText(style);
         commentName.setLinkTextColor(mContext.getResources().getColor(R.color.comment_master)); // 设置连接字体的颜色

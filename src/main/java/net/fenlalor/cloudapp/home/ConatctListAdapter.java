@@ -129,9 +129,12 @@ public class ConatctListAdapter extends BaseAdapter {
 		} else if (mode == MODE_NOFOCUS) {
 			addFriendBtn.setBackgroundResource(R.drawable.icon_nofav);
 		}
-		// The tag is the adapter-wide focusState at bind time, not a per-row value. Clicks read it
-		// back, and the tasks rewrite it only after a successful request.
-		addFriendBtn.setTag(focusState);
+		// The tag is the row's own state, kept in its map once a request for it succeeded. Clicks
+		// read it back, and the tasks rewrite it only after a successful request.
+		Object rowState = detailList.get(position).get("focusState");
+		addFriendBtn.setTag(rowState != null ? rowState : false);
+		addFriendBtn.setTag(R.id.addFriendBtn, detailList.get(position));
+		if (rowState != null) addFriendBtn.setBackgroundResource((Boolean) rowState == (mode == MODE_NOFOCUS) ? R.drawable.icon_fav : R.drawable.icon_nofav);
 		addFriendBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -279,16 +282,16 @@ public class ConatctListAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Success only means the response parsed as JSON; its "result" field is not read.
-			// focusState is set so the next click on this button unfollows: true in MODE_NOFOCUS,
-			// false in MODE_FOCUS.
-			if (result) {
+			// Success is a "200" result. focusState is set so the next click on this button
+			// unfollows: true in MODE_NOFOCUS, false in MODE_FOCUS.
+			if (result && "200".equals(jsonObject.optString("result"))) {
 				if (mode == MODE_NOFOCUS) {
 					focusState = true;
 				} else if (mode == MODE_FOCUS) {
 					focusState = false;
 				}
 				v.setTag(focusState);
+				((Map<String, Object>) v.getTag(R.id.addFriendBtn)).put("focusState", focusState);
 				// The static toasts are built once with the first Context they get and are reused
 				// by every adapter instance afterwards.
 				if (mToast1 == null) {
@@ -331,7 +334,7 @@ public class ConatctListAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
+			if (result && "200".equals(jsonObject.optString("result"))) {
 				// Mirror of the follow task: this leaves the tag so the next click follows again.
 				if (mode == MODE_NOFOCUS) {
 					focusState = false;
@@ -339,6 +342,7 @@ public class ConatctListAdapter extends BaseAdapter {
 					focusState = true;
 				}
 				v.setTag(focusState);
+				((Map<String, Object>) v.getTag(R.id.addFriendBtn)).put("focusState", focusState);
 				if (mToast2 == null) {
 					mToast2 = Toast
 							.makeText(mContext, "取消关注成功", Toast.LENGTH_SHORT);

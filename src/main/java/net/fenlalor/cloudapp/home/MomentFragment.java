@@ -140,7 +140,6 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
         dbManager = new DBManager(getActivity(), 8);
         initView();
         if (CheckUtils.checkNetwork(getActivity())) {
-            new MyAsyncTaskGetContent(true).execute();
             new MyAsyncTaskUpdateVisitTime().execute();
         }
         return rootView;
@@ -811,7 +810,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
                             map.put("name", jsonObjectTemp.getString("name"));
                             map.put("hospitalName", jsonObjectTemp.getString("areaName"));
                             map.put("headImg", jsonObjectTemp.getString("faceUrl"));
-                            map.put("type", choice);
+                            map.put("type", mRecommend);
                             list.add(map);
                         }
                         myNotifyDataChange(mRecommend, list);

@@ -435,7 +435,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
         
         @Override  
         protected void onPostExecute(Boolean result){
-        	if(result){
+        	if(result && "200".equals(jsonObject.optString("result"))){
         		isFocusBtn.setText("取消关注");
 					focusState=true;
 				Toast.makeText(DynamicActivity.this, "关注成功", Toast.LENGTH_SHORT).show();
@@ -468,7 +468,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
         
         @Override  
         protected void onPostExecute(Boolean result){
-        	if(result){
+        	if(result && "200".equals(jsonObject.optString("result"))){
         		isFocusBtn.setText("关注");
 					focusState=false;
 				Toast.makeText(DynamicActivity.this, "取消关注成功", Toast.LENGTH_SHORT).show();

@@ -135,7 +135,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 			isOffline = false;
 			lastTime = dbManager.queryHelpChatLastTime("table_help_chat_message", helpCode,"content");
 
-			if(isCallCenter()){//客服 每次都连接
+			if(isCallCenter() || "NoReply".equals(lastTime)){//客服 每次都连接
 				MyAsyncTaskGetHelpInfo myAsyncTaskGetHelpInfo = new MyAsyncTaskGetHelpInfo();
 				myAsyncTaskGetHelpInfo.execute();
 			}else{
@@ -1310,10 +1310,10 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 			try {
 				// 获取求助详情
 				resultData = HttpUtils.executeHttpGet("http://www.chat.example/rest/help/helpcode/", "helpCode=" + helpCode);
-				insertIntoDB(resultData);
 
 				Log.i("HelpChatActivity","content----"+resultData);
 				jsonObject = new JSONObject(resultData);
+				insertIntoDB(resultData);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

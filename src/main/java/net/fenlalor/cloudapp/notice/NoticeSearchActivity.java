@@ -232,8 +232,9 @@ public class NoticeSearchActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			try {
-				// Success means "result" is the string "200"; the rows sit under data.data.
-				if (result
+				// Success means "result" is the string "200"; the rows sit under data.data. Replies to
+				// an earlier keystroke's text are dropped.
+				if (result && searchValue.equals(NoticeSearchActivity.this.searchValue.getText().toString())
 						&& jsonObject.getString("result").equals("200")) {
 					JSONObject json = jsonObject.getJSONObject("data");
 					// Reading the value with getString and parsing it again accepts either a JSON

@@ -62,9 +62,8 @@ public class SearchHelpListAdapter extends BaseAdapter{
 		
 	    TextView helpStatus = (TextView)view.findViewById(R.id.status);
 	    String status = (String) detailList.get(position).get("helpStatus");
-	    // Only the exact string "0" gets the black label. Any other value, null included, gets the
-	    // other label in blue.
-	    if ("0".equals(status)){
+	    // Only a closed request (status "2") gets the blue label.
+	    if (!"2".equals(status)){
 	    	helpStatus.setText("未结贴");
 	    	helpStatus.setTextColor(mContext.getResources().getColor(R.color.black));
 	    }else{

@@ -533,6 +533,8 @@ public class SendHelpActivity extends BaseActivity implements OnClickListener,
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			urlList.clear();
+			thumbUrlList.clear();
 			for (int i = 0; i < filePath.length; i++) {
 				MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 				builder.setCharset(Charset.forName("UTF-8"));
@@ -891,9 +893,9 @@ public class SendHelpActivity extends BaseActivity implements OnClickListener,
 			isShowDelete = true;
 		}
 		if (parent.getId() == R.id.help_images) {
-			helpImagesAdapter.setIsShowDelete(true, position);
+			helpImagesAdapter.setIsShowDelete(isShowDelete, position);
 		} else if (parent.getId() == R.id.help_images_bgd) {
-			helpImagesBgdAdapter.setIsShowDelete(true, position);
+			helpImagesBgdAdapter.setIsShowDelete(isShowDelete, position);
 		}
 		return true;
 	}

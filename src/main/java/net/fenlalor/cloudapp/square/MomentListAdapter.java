@@ -219,7 +219,7 @@ public class MomentListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (shrink) {
+				if ("全文".equals(isPartTV.getText().toString())) {
 					replyListAdapter.setCount(replyDataList.size());
 					replyListAdapter.notifyDataSetChanged();
 					shrink = false;

@@ -16,11 +16,15 @@ public class CheckUtils {
 	private static final Pattern EMAIL = Pattern
 			.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
 
-	/** 网络是否可用 */
+	/** 网络是否可用，不可用时提示 */
 	public static boolean checkNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		if (info != null && info.isConnected()) {
+			return true;
+		}
+		Toast.makeText(context, "网络不可用，请检查网络设置", Toast.LENGTH_SHORT).show();
+		return false;
 	}
 
 	/** SD卡是否可用，不可用时提示 */

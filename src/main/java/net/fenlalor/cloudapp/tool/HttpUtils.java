@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 import org.apache.http.HttpEntity;
 
 /**
- * 访问后台：参数原样发送（调用方自己编码），返回响应文本，任何失败都返回null。
+ * 访问后台：参数原样发送（调用方自己编码），返回响应文本，任何失败都返回空串（不是JSON，调用方按解析失败处理）。
  */
 public class HttpUtils {
 
@@ -62,7 +62,7 @@ public class HttpUtils {
 			CloudHttpClient.keepCookies(conn);
 			if (code < 200 || code >= 300) {
 				Log.w(TAG, url + " -> " + code);
-				return null;
+				return "";
 			}
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -74,7 +74,7 @@ public class HttpUtils {
 			return new String(buf.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			Log.w(TAG, url + " : " + e);
-			return null;
+			return "";
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

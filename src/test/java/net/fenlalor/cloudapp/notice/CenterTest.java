@@ -113,7 +113,7 @@ public class CenterTest {
 		row(list, "写得好").findViewById(R.id.delete_btn).performClick();
 		Msg.until(() -> !Msg.get("message/list", "").toString().contains("写得好"));
 		Msg.post("message/deleteAll", "isRead=true");
-		assertEquals(2, Msg.get("message/list", "").getJSONArray("data").length());
+		assertEquals(1, Msg.get("message/list", "").getJSONArray("data").length()); // the unread friend message stays
 
 		CloudHttpClient.resetHttpClient(); // offline now: the restarted list comes from the cache
 		main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("defaultFragement", "notice")).setup().get();
@@ -163,6 +163,27 @@ public class CenterTest {
 		assertEquals("化验单见附件", got.getContent());
 		assertEquals(group, got.getTo());
 		assertTrue(send.isFinishing());
+		Msg.close(pb);
+	}
+
+	/** A group conversation shows in the center as its group and opens the group chat; it is unread for the others only. */
+	@Test
+	public void groupRow() throws Exception {
+		String[] a = Msg.user(), b = Msg.user();
+		Backend.login(a[0], Backend.PASS);
+		String group = Msg.post("group/new", "groupName=夜班&desc=&coverUrl=null").getJSONObject("data").getString("id");
+		Msg.post("group/invite", "groupId=" + group + "&members=" + b[1]);
+		Object[] pb = Msg.peer(b[1]);
+		Msg.send(pb, b[1], group, 1, "交班");
+		Msg.login(a[0]);
+		assertEquals(1, unread());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("defaultFragement", "notice"))
+				.setup().get();
+		row((ListView) main.findViewById(R.id.listview_normal), "交班").findViewById(R.id.front).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(GroupChatClient.class.getName(), opened.getComponent().getClassName());
+		assertEquals(group, opened.getStringExtra("groupId"));
+		Msg.until(() -> unread() == 0);
 		Msg.close(pb);
 	}
 }

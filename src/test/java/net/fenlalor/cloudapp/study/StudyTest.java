@@ -150,7 +150,8 @@ public class StudyTest {
 		final ListView rowsView = (ListView) list.findViewById(R.id.refreshable_notelist_view);
 		until(() -> rows(rowsView) == 15);
 		assertEquals("优秀文章精粹", text(list, R.id.title_value));
-		list.onLoadMore();
+		View footer = rowsView.getAdapter().getView(rowsView.getAdapter().getCount() - 1, null, rowsView);
+		((ViewGroup) footer).getChildAt(0).performClick();
 		until(() -> rows(rowsView) == 17);
 		list.onRefresh();
 		until(() -> rows(rowsView) == 15);
@@ -162,6 +163,12 @@ public class StudyTest {
 		WebViewActivity web = open(WebViewActivity.class, page);
 		assertEquals("0", text(web, R.id.articleHasReadCount));
 		assertEquals("文章详情", text(web, R.id.title_value));
+		web.findViewById(R.id.right_button).performClick();
+		PopupWindow share = ReflectionHelpers.getField(web, "popupWindow");
+		share.getContentView().findViewById(R.id.shareMoment).performClick();
+		Intent moment = started(web, ShareFriendsSayActivity.class);
+		assertEquals("216", moment.getStringExtra("shareId"));
+		assertEquals("11", moment.getStringExtra("shareType"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package net.fenlalor.cloudapp.tool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -23,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** HttpUtils against a local server: verbatim query/body, one session cookie for every host name, null on failure. */
+/** HttpUtils against a local server: verbatim query/body, one session cookie for every host name, "" on failure. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HttpUtilsTest {
@@ -97,9 +96,9 @@ public class HttpUtilsTest {
 
 	@Test
 	public void failuresGiveNull() {
-		assertNull(HttpUtils.executeHttpGet(a + "/missing", ""));
-		assertNull(HttpUtils.executeHttpPost("http://127.0.0.1:1/x", "a=b"));
-		assertNull(HttpUtils.executeHttpGet("not a url", "a=b"));
+		assertEquals("", HttpUtils.executeHttpGet(a + "/missing", ""));
+		assertEquals("", HttpUtils.executeHttpPost("http://127.0.0.1:1/x", "a=b"));
+		assertEquals("", HttpUtils.executeHttpGet("not a url", "a=b"));
 	}
 
 	@Test

@@ -258,7 +258,7 @@ public class SharePopwindow extends PopupWindow implements View.OnClickListener,
 				// Same link as the one built in showShare, formed from shareId and shareType.
 				sp.url = "http://www.medshare.example/clinic/PageView.action?refId="
 						+ shareId + "&refType=" + shareType;
-				sp.imagePath = CommonUtils.getImageUrl(thumbUrl);
+				sp.imageUrl = CommonUtils.getImageUrl(thumbUrl);
 				Platform plat = ShareSDK.getPlatform(activity, Wechat.NAME);
 				plat.share(sp);
 			}

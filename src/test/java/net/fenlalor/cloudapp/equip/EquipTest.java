@@ -1,0 +1,405 @@
+package net.fenlalor.cloudapp.equip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.home.MainActivity;
+import net.fenlalor.cloudapp.notice.NoticeService;
+import net.fenlalor.cloudapp.study.ImagePagerActivity;
+import net.fenlalor.cloudapp.stubs.Backend;
+import net.fenlalor.cloudapp.tool.AutoLoginTask;
+import net.fenlalor.cloudapp.tool.CloudHttpClient;
+import net.fenlalor.cloudapp.tool.HttpUtils;
+import net.fenlalor.cloudapp.tool.XmppTool;
+import net.fenlalor.cloudapp.zxing.CaptureActivity;
+
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The equipment jobs against the stubs and the device stand-in (serial UA2000-0001, stubs/device/samples.txt). */
+@RunWith(RobolectricTestRunner.class)
+public class EquipTest {
+	static final String DEVICE = "UA2000-0001", CLOUD = "http://www.devicecloud.example";
+	String userId;
+
+	@BeforeClass
+	public static void startStubs() throws Exception {
+		Backend.start();
+	}
+
+	@Before
+	public void login() throws Exception {
+		userId = login(true);
+	}
+
+	/** A new user, logged in; certified (as a student) when asked. */
+	static String login(boolean certified) throws Exception {
+		String[] user = Backend.register();
+		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(user[0], Backend.PASS));
+		if (certified) assertEquals("200", post("/rest/user/validate", "identityType=1&areaName=北京大学医学部&userName=张三&studentNo=2015001").getString("result"));
+		return user[1];
+	}
+
+	@After
+	public void logout() {
+		NoticeService.StopMonitorThread();
+		XmppTool.closeConnection();
+		CloudHttpClient.resetHttpClient();
+	}
+
+	static JSONObject post(String path, String body) throws Exception {
+		return new JSONObject(HttpUtils.executeHttpPost(CLOUD + path, body));
+	}
+
+	static JSONObject get(String path, String query) throws Exception {
+		return new JSONObject(HttpUtils.executeHttpGet(CLOUD + path, query));
+	}
+
+	/** Registers a new device (model 1 at 北京协和医院); its registrant then has it in the list. */
+	static String newDevice() throws Exception {
+		String serial = "SN" + System.nanoTime();
+		assertEquals("200", post("/rest/device/register", "serial=" + serial + "&area=900001&type=1&description=检验科").getString("result"));
+		return serial;
+	}
+
+	static String mine() throws Exception {
+		return get("/rest/device/focusedDevices", "").getJSONArray("data").toString();
+	}
+
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertTrue(done.call());
+	}
+
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static Intent equip(String serial) {
+		return new Intent().putExtra("equipCode", serial);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** What each row of a list shows (header and footer left out): its texts joined by " ". */
+	static List<String> rows(AdapterView<?> list) {
+		ListAdapter a = (ListAdapter) list.getAdapter();
+		if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), 0);
+			row.layout(0, 0, 1000, row.getMeasuredHeight());
+			rows.add(texts(row).trim());
+		}
+		return rows;
+	}
+
+	static String texts(View v) {
+		String s = v instanceof TextView && v.getVisibility() == View.VISIBLE ? " " + ((TextView) v).getText() : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	static void tap(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	static Intent next(Activity a, Class<?> type) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Hands what the started screen finished with back to the screen that started it. */
+	static void back(Activity caller, Intent started, Activity done) {
+		shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** A finger drag on a view from (x, y) by (dx, dy). */
+	static void drag(View v, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	static void pickDate(Activity a, int field, Calendar day) {
+		a.findViewById(field).performClick();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Calendar day(int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, offset);
+		return c;
+	}
+
+	static String ymd(Calendar c) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	static MainActivity equipTab() {
+		return open(MainActivity.class, new Intent().putExtra("defaultFragement", "equip"));
+	}
+
+	static ListView devices(MainActivity main) {
+		return (ListView) main.findViewById(R.id.listview_equip);
+	}
+
+	/** Taps 更多 on the device list and then a row of its menu (0 添加设备, 1 注册设备, 2 扫码登陆). */
+	static Intent menu(MainActivity main, int row, Class<?> target) {
+		((View) devices(main).getParent()).findViewById(R.id.right_button).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.studyPictureTagListView)).performItemClick(null, row, row);
+		return next(main, target);
+	}
+
+	/** Swipes the first device row open and taps its 解绑. */
+	static void unbindFirst(ListView list) {
+		View row = list.getChildAt(1);
+		drag(list, list.getWidth() - 10, row.getTop() + row.getHeight() / 2, -200, 0);
+		assertTrue(row.findViewById(R.id.front).getTranslationX() < 0);
+		row.findViewById(R.id.cancel_btn).performClick();
+	}
+
+	/** Starts NoticeService as LoginActivity does and waits until it is online. */
+	static void xmpp() throws Exception {
+		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
+		until(() -> {
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+				if ("net.fenlalor.xmppready".equals(i.getAction())) return true;
+			return false;
+		});
+	}
+
+	@Test
+	public void myDevicesRefreshAndUnbind() throws Exception {
+		String first = newDevice();
+		newDevice();
+		MainActivity main = equipTab();
+		ListView list = devices(main);
+		until(() -> rows(list).size() == 2);
+		assertEquals("解绑 UA-2000 全自动尿液分析仪 北京协和医院", rows(list).get(0));
+		newDevice();
+		drag(list, 10, list.getHeight() - 5, 0, 300); // pull down
+		until(() -> rows(list).size() == 3);
+		unbindFirst(list);
+		until(() -> rows(list).size() == 2);
+		assertFalse(mine().contains(first));
+	}
+
+	@Test
+	public void bindBySerialAndName() throws Exception {
+		String serial = newDevice();
+		post("/rest/device/unband", "serial=" + serial);
+		MainActivity main = equipTab();
+		Intent add = menu(main, 0, AddEquipActivity.class);
+		AddEquipActivity a = open(AddEquipActivity.class, add);
+		((EditText) a.findViewById(R.id.equip_code)).setText(serial);
+		((EditText) a.findViewById(R.id.equip_name)).setText("急诊尿液分析仪");
+		a.findViewById(R.id.right_button).performClick();
+		until(a::isFinishing);
+		back(main, add, a);
+		until(() -> rows(devices(main)).equals(Arrays.asList("解绑 急诊尿液分析仪 北京协和医院")));
+	}
+
+	@Test
+	public void registerDevice() throws Exception {
+		MainActivity main = equipTab();
+		Intent reg = menu(main, 1, RegisterEquipAcrivity.class);
+		RegisterEquipAcrivity r = open(RegisterEquipAcrivity.class, reg);
+		r.findViewById(R.id.choiceHospital).performClick();
+		Intent pick = next(r, ChooseEquipInfoActivity.class);
+		ChooseEquipInfoActivity c = open(ChooseEquipInfoActivity.class, pick);
+		ListView l = (ListView) c.findViewById(R.id.result_list);
+		until(() -> rows(l).contains("广东省"));
+		tap(l, rows(l).indexOf("广东省"));
+		until(() -> rows(l).contains("中山大学附属第一医院"));
+		((EditText) c.findViewById(R.id.search_value)).setText("人民医");
+		until(() -> rows(l).contains("广东省人民医院") && !rows(l).contains("中山大学附属第一医院"));
+		tap(l, rows(l).indexOf("广东省人民医院"));
+		back(r, pick, c);
+		assertEquals("广东省人民医院", text(r, R.id.choiceHospital));
+		r.findViewById(R.id.equipModel).performClick();
+		pick = next(r, ChooseEquipInfoActivity.class);
+		ChooseEquipInfoActivity m = open(ChooseEquipInfoActivity.class, pick);
+		ListView models = (ListView) m.findViewById(R.id.result_list);
+		until(() -> rows(models).contains("US-1000 尿沉渣分析仪"));
+		tap(models, rows(models).indexOf("US-1000 尿沉渣分析仪"));
+		back(r, pick, m);
+		((EditText) r.findViewById(R.id.equipCode)).setText("GD" + System.nanoTime());
+		((EditText) r.findViewById(R.id.equipIntroduce)).setText("检验科二楼");
+		r.findViewById(R.id.right_button).performClick();
+		until(r::isFinishing);
+		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
+		back(main, reg, r);
+		until(() -> rows(devices(main)).equals(Arrays.asList("解绑 US-1000 尿沉渣分析仪 广东省人民医院")));
+	}
+
+	@Test
+	public void scanLogsDeviceIn() throws Exception {
+		String code = post("/stub/device/loginCode", "serial=" + DEVICE).getJSONObject("data").getString("randomCode");
+		MainActivity main = equipTab();
+		Intent scan = menu(main, 2, CaptureActivity.class);
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "DeviceLogin:" + code + ",DeviceSerial:" + DEVICE));
+		until(() -> "设备登陆成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(userId, get("/stub/device/login", "serial=" + DEVICE + "&randomCode=" + code).getJSONObject("data").getString("userId"));
+	}
+
+	@Test
+	public void deviceMenu() throws Exception {
+		String serial = newDevice();
+		MainActivity main = equipTab();
+		until(() -> rows(devices(main)).size() == 1);
+		devices(main).getChildAt(1).findViewById(R.id.front).performClick();
+		ChooseCheckActivity menu = open(ChooseCheckActivity.class, next(main, ChooseCheckActivity.class));
+		int[] buttons = { R.id.check, R.id.warning, R.id.control };
+		Class<?>[] screens = { SampleListActivity.class, EquipWarningActivity.class, OnlineControlActivity.class };
+		for (int i = 0; i < 3; i++) {
+			menu.findViewById(buttons[i]).performClick();
+			assertEquals(serial, next(menu, screens[i]).getStringExtra("equipCode"));
+		}
+	}
+
+	@Test
+	public void samplesOfADayAndDetail() throws Exception {
+		xmpp();
+		SampleListActivity s = open(SampleListActivity.class, equip(DEVICE));
+		ListView l = (ListView) s.findViewById(R.id.sample_list);
+		until(() -> rows(l).size() == 15);
+		assertEquals(ymd(day(0)) + " 09:39:41 【18】 成像 8/2 无需复检", rows(l).get(0));
+		l.setSelection(14);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View pull = s.findViewById(R.id.sample_pull_refresh_view);
+		drag(pull, 10, pull.getHeight() - 10, 0, -400); // pull up for the next page
+		until(() -> rows(l).size() == 18);
+		pickDate(s, R.id.choose_date, day(-1));
+		until(() -> rows(l).size() == 5);
+		String time = ymd(day(-1)) + " 08:40:52";
+		tap(l, rows(l).indexOf(time + " 【3】 结束 3/1 无需复检"));
+		Intent open = next(s, SampleDetailActivity.class);
+		assertEquals(time, open.getStringExtra("sampleCode"));
+		SampleDetailActivity d = open(SampleDetailActivity.class, open);
+		ListView sediment = (ListView) d.findViewById(R.id.listview_sediment), chemistry = (ListView) d.findViewById(R.id.listview_chemical);
+		until(() -> rows(sediment).size() == 4);
+		assertEquals("红细胞 186 33.5 41", rows(sediment).get(0));
+		assertEquals(Arrays.asList("蛋白质 0.3 g/L 30 mg/dL 1+", "葡萄糖 0 mmol/L neg -", "潜血 80 Ery/uL 80 Ery/uL 3+", "比重 1.020 1.020 1.020"), rows(chemistry));
+		d.findViewById(R.id.images).performClick();
+		AdapterView<?> grid = (AdapterView<?>) d.findViewById(R.id.gridview_images);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(View.GONE, d.findViewById(R.id.particles_view2).getVisibility());
+		assertEquals(2, grid.getAdapter().getCount());
+		tap(grid, 1);
+		Intent pager = next(d, ImagePagerActivity.class);
+		assertEquals(1, pager.getIntExtra("image_index", -1));
+		String[] urls = pager.getStringArrayExtra("image_urls");
+		assertEquals(2, urls.length);
+		assertEquals(320, ImageIO.read(new URL(urls[1])).getWidth());
+	}
+
+	@Test
+	public void warningsFilterAndDetail() throws Exception {
+		EquipWarningActivity w = open(EquipWarningActivity.class, equip(DEVICE));
+		ListView l = (ListView) w.findViewById(R.id.listview);
+		until(() -> rows(l).size() == 1);
+		w.findViewById(R.id.right_button).performClick();
+		Intent filter = next(w, SetSearchValueActivity.class);
+		SetSearchValueActivity f = open(SetSearchValueActivity.class, filter);
+		pickDate(f, R.id.startTime, day(-7));
+		pickDate(f, R.id.endTime, day(0));
+		((EditText) f.findViewById(R.id.code)).setText("15456465xx5854");
+		f.findViewById(R.id.right_button).performClick();
+		Intent values = shadowOf(f).getResultIntent();
+		assertEquals(new SimpleDateFormat("yyyy-M-d").format(day(-7).getTime()), values.getStringExtra("startTime"));
+		assertEquals("15456465xx5854", values.getStringExtra("code"));
+		back(w, filter, f);
+		until(() -> rows(l).size() == 1);
+		tap(l, 0);
+		WarningDetailActivity d = open(WarningDetailActivity.class, next(w, WarningDetailActivity.class));
+		assertEquals("2015-03-10 09:12:48 15456465xx5854 起火了！起火了！", text(d, R.id.time) + " " + text(d, R.id.code) + " " + text(d, R.id.reason));
+	}
+
+	@Test
+	public void qualityControlLotsAndChart() throws Exception {
+		OnlineControlActivity o = open(OnlineControlActivity.class, equip(DEVICE));
+		Calendar monthAgo = Calendar.getInstance();
+		monthAgo.add(Calendar.MONTH, -1);
+		assertEquals(ymd(monthAgo) + "~" + ymd(day(0)), text(o, R.id.choose_date));
+		ListView low = (ListView) o.findViewById(R.id.online_control_list_low), high = (ListView) o.findViewById(R.id.online_control_list_high);
+		until(() -> rows(low).size() == 1);
+		assertEquals(ymd(day(-15)) + "~" + ymd(day(-1)) + " 低值 L1501 测量总数：8 名称 均值 SD CV 红细胞 50.46 1.72 3.40% 白细胞 49.98 1.65 3.31%",
+				rows(low).get(0));
+		o.findViewById(R.id.online_high).performClick();
+		assertEquals(View.GONE, low.getVisibility());
+		assertTrue(rows(high).get(0).contains(" 高值 H1501 测量总数：8 名称 均值 SD CV 红细胞 204.63 13.06 6.38%"));
+		tap(high, 0);
+		OnlineChartActivity chart = open(OnlineChartActivity.class, next(o, OnlineChartActivity.class));
+		ViewPager pager = (ViewPager) chart.findViewById(R.id.viewpager);
+		until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+		List<View> pages = ReflectionHelpers.getField(chart, "viewPaperList");
+		GraphicalView view = (GraphicalView) ((ViewGroup) pages.get(0)).getChildAt(0);
+		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+		XYMultipleSeriesDataset data = ReflectionHelpers.getField(view, "mDataset");
+		assertEquals("红细胞", renderer.getChartTitle());
+		assertEquals(8, data.getSeriesAt(0).getItemCount());
+		assertEquals(236.0, data.getSeriesAt(0).getY(5), 0);
+		assertEquals(180.0, data.getSeriesAt(1).getY(0), 0);
+		assertEquals(220.0, data.getSeriesAt(2).getY(7), 0);
+		// the run that failed (236, above the highest limit 220 + 10) stays on the chart
+		assertEquals(Arrays.toString(new double[] { 170, 236 }), Arrays.toString(Arrays.copyOfRange(renderer.getRange(), 2, 4)));
+	}
+}

@@ -1,0 +1,306 @@
+package net.fenlalor.cloudapp.notice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import net.fenlalor.cloudapp.home.NoticeFragment;
+import net.fenlalor.cloudapp.swipelistview.SwipeListView;
+import net.fenlalor.cloudapp.tool.AutoLoginTask;
+import net.fenlalor.cloudapp.tool.CloudHttpClient;
+import net.fenlalor.cloudapp.tool.XmppTool;
+import net.fenlalor.cloudapp.view.RecordButton;
+import org.json.JSONArray;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
+import net.fenlalor.cloudapp.home.HomeActivity;
+import net.fenlalor.cloudapp.home.MainActivity;
+import net.fenlalor.cloudapp.lrr.LoginActivity;
+import net.fenlalor.cloudapp.stubs.Backend;
+import net.fenlalor.cloudapp.tool.HttpUtils;
+import net.fenlalor.cloudapp.tool.ImageItem;
+import net.fenlalor.xml.bean.HelpBean;
+import net.fenlalor.xml.util.XStreamUtil;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Help requests against the stubs: the staff of stubs/server/data/helpstaff answer as plain XMPP clients. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpTest {
+	static final String[] CC = { "kefu01@medcloud.example", "kefu0101" }, EXPERT = { "zhuanjia02@medcloud.example", "zhuanjia02" };
+
+	@BeforeClass
+	public static void stubs() throws Exception {
+		Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		Msg.logout();
+	}
+
+	/** A user's id, asked of the backend outside the app's session. */
+	static String id(String[] user) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.medcloud.example/rest/user/login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("email=" + user[0] + "&password=" + user[1]).getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data").getString("userId");
+	}
+
+	/** A staff member's XMPP client, online. */
+	static Object[] peer(String[] user) throws Exception {
+		ConnectionConfiguration cc = new ConnectionConfiguration(config.MESSAGE_CENTER_IP, 5222);
+		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		XMPPTCPConnection c = new XMPPTCPConnection(cc);
+		c.connect();
+		c.login(id(user), user[1]);
+		PacketCollector inbox = c.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		c.sendPacket(new Presence(Presence.Type.available));
+		return new Object[] { c, inbox };
+	}
+
+	/** The next help body the peer receives. */
+	static HelpBean next(Object[] peer) {
+		Message m = (Message) ((PacketCollector) peer[1]).nextResult(10000);
+		assertTrue("no message arrived", m != null);
+		return XStreamUtil.convertXMLtoBean(m.getBody()).getHelp();
+	}
+
+	/** From the launcher to a module tab of MainActivity (HomeActivity's tile), as a logged-in user goes. */
+	static MainActivity tab(int tile) throws Exception {
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Msg.until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		home.getWindow().getDecorView().findViewWithTag(String.valueOf(tile)).performClick();
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	static View fragment(Activity a) {
+		for (Fragment f : a.getFragmentManager().getFragments()) if (f.getView() != null) return f.getView();
+		return null;
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	/** Picks the row of a bottom list popup showing this text. */
+	static void pick(String text) {
+		ListView l = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bottom_lv);
+		for (int i = 0; i < l.getCount(); i++) if (text.equals(l.getItemAtPosition(i))) l.performItemClick(null, i, i);
+	}
+
+	/** A help request sent the way SendHelpActivity sends it; returns its helpCode. */
+	static String post(String title, String group) throws Exception {
+		String code = "h" + System.nanoTime();
+		assertEquals("200", Msg.post("help/send", "groupId=" + group + "&title=" + title + "&content=" + title + "内容&imageUrls=&imageThumbnails=&helpCode="
+				+ code + "&anonymous=0").getString("result"));
+		return code;
+	}
+
+	static JSONObject detail(String code) throws Exception {
+		return Msg.get("help/helpcode/", "helpCode=" + code).getJSONObject("data");
+	}
+
+	/** Job 1: from the plaza's button, a profile without a hospital is asked for one; then the request goes out, pictures uploaded, to the chosen call center. */
+	@Test
+	public void postHelp() throws Exception {
+		String[] me = Msg.user();
+		Object[] staff = peer(CC);
+		Msg.login(me[0]);
+		View square = fragment(tab(0));
+		square.findViewById(R.id.right_button).performClick();
+		assertEquals("请先完善个人信息（所在医院）", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		Msg.post("user/updateProfile", "provinceId=110000&hospitalId=900001");
+		Msg.login(me[0]);
+		square = fragment(tab(0));
+		square.findViewById(R.id.right_button).performClick();
+		SendHelpActivity send = open(SendHelpActivity.class, shadowOf((Activity) square.getContext()).getNextStartedActivity());
+
+		send.findViewById(R.id.view_sendto).performClick();
+		Intent sel = shadowOf(send).getNextStartedActivity();
+		SelectGroupActivity groups = open(SelectGroupActivity.class, sel);
+		ListView list = (ListView) groups.findViewById(R.id.groupMemberList);
+		Msg.until(() -> list.getCount() == 2);
+		list.performItemClick(null, 1, 1);
+		shadowOf(send).receiveResult(sel, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
+		assertEquals("检验科客服中心", text(send.getWindow().getDecorView(), R.id.send_to));
+
+		View v = send.getWindow().getDecorView();
+		type(v, R.id.ask_help_title, "嗜酸细胞增多");
+		type(v, R.id.age, "36");
+		send.findViewById(R.id.view_sample).performClick();
+		pick("血片细胞");
+		type(v, R.id.medication_history, "无");
+		type(v, R.id.other_diagnosis, "过敏");
+		((CheckBox) send.findViewById(R.id.anonym)).setChecked(true);
+		File pic = File.createTempFile("help", ".jpg");
+		Files.write(pic.toPath(), new byte[] { 7, 7, 7 });
+		ImageItem item = new ImageItem();
+		item.setImagePath(pic.getPath());
+		ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+		items.add(item);
+		((GridView) send.findViewById(R.id.help_images)).performItemClick(null, 0, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", items));
+		send.findViewById(R.id.submit_btn).performClick();
+
+		Msg.until(() -> shadowOf(send).peekNextStartedActivity() != null);
+		String code = shadowOf(send).getNextStartedActivity().getStringExtra("helpCode");
+		HelpBean got = next(staff);
+		assertEquals(code, got.getHelpCode());
+		assertEquals("嗜酸细胞增多", got.getTitle());
+		JSONObject help = detail(code);
+		assertEquals("9001", help.getString("groupId"));
+		assertEquals("性别:男,年龄:36,样本类型:血片细胞,用药史:无,其他诊断结果:过敏。", help.getString("words"));
+		assertEquals(3, HttpUtils.executeHttpGet(help.getString("imageUrls"), "").length());
+		assertTrue(send.isFinishing());
+		Msg.close(staff);
+	}
+
+	/** Logs the app in as this user (with his password) and starts NoticeService, as Msg.login does. */
+	static void login(String[] user) throws Exception {
+		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(user[0], user[1]));
+		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
+		Msg.until(() -> XmppTool.isAuthenticated());
+	}
+
+	static BaseAdapter rows(View list) {
+		return (BaseAdapter) ((HeaderViewListAdapter) ((ListView) list).getAdapter()).getWrappedAdapter();
+	}
+
+	/** Job 2: the notice tab's help list pages in from the backend and is cached; search; delete an own request. */
+	@Test
+	public void helpList() throws Exception {
+		String[] me = Msg.user();
+		Msg.login(me[0]);
+		for (int i = 1; i <= 16; i++) post(i == 3 ? "贫血待查" : "求助" + i, "10000");
+		MainActivity m = tab(5);
+		m.findViewById(R.id.help).performClick();
+		SwipeListView list = (SwipeListView) m.findViewById(R.id.listview_help);
+		Msg.until(() -> rows(list).getCount() == 15);
+		assertEquals("求助16", ((Map<?, ?>) rows(list).getItem(0)).get("helpTitle"));
+		((NoticeFragment) m.getFragmentManager().getFragments().get(0)).onLoadMore();
+		Msg.until(() -> rows(list).getCount() == 16);
+
+		CloudHttpClient.resetHttpClient(); // the backend now refuses: the tab shows what it cached
+		MainActivity again = open(MainActivity.class, m.getIntent());
+		again.findViewById(R.id.help).performClick();
+		assertEquals(16, rows(again.findViewById(R.id.listview_help)).getCount());
+		Msg.login(me[0]);
+
+		again.findViewById(R.id.search_value).requestFocus();
+		NoticeSearchActivity search = open(NoticeSearchActivity.class, shadowOf(again).getNextStartedActivity());
+		type(search.getWindow().getDecorView(), R.id.search_value, "贫血");
+		ListView found = (ListView) search.findViewById(R.id.search_result_list);
+		Msg.until(() -> found.getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		Intent chat = shadowOf(search).getNextStartedActivity();
+		assertEquals(HelpChatActivity.class.getName(), chat.getComponent().getClassName());
+
+		View row = rows(list).getView(0, null, list);
+		row.findViewById(R.id.delete_btn).performClick();
+		Msg.until(() -> rows(list).getCount() == 15);
+		JSONArray left = Msg.get("help/list", "type=0&searchKey=&pageNo=0&pageSize=50").getJSONObject("data").getJSONArray("data");
+		assertEquals(15, left.length());
+		assertEquals("求助15", left.getJSONObject(0).getString("title"));
+	}
+
+	/** Job 3: the requester reads his request and replies with text, a picture and a voice; the call center gets them; an own reply is deleted. */
+	@Test
+	public void discussion() throws Exception {
+		String[] me = Msg.user();
+		Object[] staff = peer(CC);
+		Msg.login(me[0]);
+		String code = post("血涂片异常", "10000");
+		MainActivity m = tab(5);
+		m.findViewById(R.id.help).performClick();
+		SwipeListView list = (SwipeListView) m.findViewById(R.id.listview_help);
+		Msg.until(() -> rows(list).getCount() == 1);
+		list.performItemClick(null, 1, 1);
+		HelpChatActivity chat = open(HelpChatActivity.class, shadowOf(m).getNextStartedActivity());
+		View v = chat.getWindow().getDecorView();
+		Msg.until(() -> text(v, R.id.help_title).equals("血涂片异常"));
+		assertEquals("血涂片异常内容", text(v, R.id.help_content));
+
+		type(v, R.id.chat_edit, "请看图");
+		chat.findViewById(R.id.send).performClick();
+		assertEquals("请看图", next(staff).getText());
+		File pic = File.createTempFile("pic", ".jpg");
+		Files.write(pic.toPath(), new byte[] { 1, 2, 3 });
+		chat.findViewById(R.id.chat_picture_btn).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("filePath", pic.getPath()));
+		HelpBean got = next(staff);
+		assertEquals(1, got.getContentType());
+		assertEquals(3, HttpUtils.executeHttpGet(got.getUrls(), "").length());
+		RecordButton record = (RecordButton) chat.findViewById(R.id.record_btn);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Field path = RecordButton.class.getDeclaredField("mPath");
+		path.setAccessible(true);
+		Files.write(new File((String) path.get(record)).toPath(), new byte[] { 9, 9 });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertEquals(2, next(staff).getVoiceLength());
+		Msg.until(() -> detail(code).getJSONArray("replyList").length() == 3);
+
+		ListView replies = (ListView) chat.findViewById(R.id.help_msg_listview);
+		Msg.until(() -> replies.getChildCount() > 1);
+		replies.getChildAt(1).findViewById(R.id.relativeLayout1).performLongClick();
+		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ViewGroup) bar.getContentView()).getChildAt(1).performClick(); // 删除
+		Msg.until(() -> rows(replies).getCount() == 2);
+		JSONArray left = detail(code).getJSONArray("replyList");
+		assertEquals(2, left.length());
+		assertEquals(1, left.getJSONObject(0).getInt("contentType"));
+		Msg.close(staff);
+	}
+}
