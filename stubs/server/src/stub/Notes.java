@@ -70,11 +70,6 @@ class Notes {
 		return s == null ? new LinkedHashSet<String>() : new LinkedHashSet<String>(s);
 	}
 
-	private static synchronized Set<String> tagsOf(Fav f) {
-		Set<String> s = tags.get(f.refType + ":" + f.refId);
-		return s == null ? new LinkedHashSet<String>() : s;
-	}
-
 	private static synchronized Note mine(Req q, String id) {
 		Note n = notes.get(id);
 		if (n == null || !n.user.equals(q.me().userId)) throw new Fail("404", "笔记不存在");
@@ -107,7 +102,7 @@ class Notes {
 	/** The caller's favourites, newest first, those of one tag when tag is not null. */
 	private static synchronized List<Map<String, Object>> favs(String user, String tag) {
 		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
-		for (Fav f : favs) if (f.user.equals(user) && (tag == null || tagsOf(f).contains(tag))) l.add(0, f.json());
+		for (Fav f : favs) if (f.user.equals(user) && (tag == null || tags(f.refType, f.refId).contains(tag))) l.add(0, f.json());
 		return l;
 	}
 
@@ -189,7 +184,7 @@ class Notes {
 			String me = q.me().userId;
 			Set<String> names = new LinkedHashSet<String>();
 			synchronized (Notes.class) {
-				for (Fav f : favs) if (f.user.equals(me)) names.addAll(tagsOf(f));
+				for (Fav f : favs) if (f.user.equals(me)) names.addAll(tags(f.refType, f.refId));
 			}
 			List<Object> l = new ArrayList<Object>();
 			for (String n : names) l.add(Server.map("id", String.valueOf(l.size() + 1), "tagName", n));

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +43,7 @@ import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.notice.SendToActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
+import net.fenlalor.cloudapp.study.ImagePagerActivity;
 import net.fenlalor.cloudapp.tool.AutoLoginTask;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
@@ -51,6 +53,8 @@ import net.fenlalor.cloudapp.view.WebViewActivity;
 import net.fenlalor.cloudapp.view.XListView;
 import net.fenlalor.cloudapp.view.tagselect.TagSelectorSelectedActivity;
 
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,9 +81,12 @@ public class NotesTest {
 		Backend.start();
 	}
 
+	String[] me;
+
 	@Before
 	public void login() throws Exception {
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(Backend.register()[0], Backend.PASS));
+		me = Backend.register();
+		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(me[0], Backend.PASS));
 	}
 
 	@After
@@ -112,6 +119,12 @@ public class NotesTest {
 	static String note(String title, String html) throws Exception {
 		return call(true, "note/new", "title=" + URLEncoder.encode(title, "UTF-8") + "&content=" + URLEncoder.encode(html, "UTF-8") + "&images=")
 				.getJSONObject("data").getString("id");
+	}
+
+	/** Uploads a file of a type (2 picture, 3 attachment) through the backend; returns its id. */
+	static String upload(String type, File f) throws Exception {
+		return new JSONObject(HttpUtils.uploadFiles("http://www.medcloud.example/rest/fileUpload/upload", MultipartEntityBuilder.create()
+				.addTextBody("type", type).addTextBody("groupId", "").addPart("file", new FileBody(f)).build())).getJSONObject("data").getString("id");
 	}
 
 	static JSONArray rows(String path, String params) throws Exception {
@@ -361,6 +374,29 @@ public class NotesTest {
 		assertEquals(id, note.getStringExtra("noteId"));
 		assertEquals("edit", note.getStringExtra("fromPage"));
 		assertTrue(search.isFinishing());
+
+		String pic = upload("2", picture("胸片.png", 0xFF00FF00)), doc = upload("3", picture("病历附件.png", 0xFF000000));
+		call(true, "files/description/" + doc, "description=" + URLEncoder.encode("出院小结", "UTF-8"));
+		int[] tabs = { R.id.photo, R.id.attachment };
+		for (int t = 0; t < 2; t++) {
+			search = open(CommonSearchActivity.class, i);
+			final ListView files = (ListView) search.findViewById(R.id.search_result_list);
+			((EditText) search.findViewById(R.id.search_value)).setText(t == 0 ? "胸片" : "病历");
+			search.findViewById(tabs[t]).performClick();
+			until(() -> rows(files) == 1);
+			files.performItemClick(row(files, 0), 0, 0);
+			if (t == 0) {
+				Intent pager = next(search, ImagePagerActivity.class);
+				assertEquals(pic, pager.getStringArrayExtra("shareIds")[0]);
+				assertTrue(pager.getStringArrayExtra("image_urls")[0].endsWith(pic + ".png"));
+			} else {
+				Bundle b = next(search, PictureDetailActivity.class).getExtras();
+				assertEquals(Long.parseLong(doc), b.getLong("id"));
+				assertEquals(me[1], b.getString("userId"));
+				assertEquals("出院小结", b.getString("description"));
+				assertEquals(3, b.getInt("curType"));
+			}
+		}
 	}
 
 	@Test
@@ -420,5 +456,62 @@ public class NotesTest {
 		next(hub, UpDownLoadActivity.class);
 		hub.findViewById(R.id.closeBtn).performClick();
 		assertTrue(hub.isFinishing());
+	}
+
+	@Test
+	public void favouritesByTagOpenTheTappedRow() throws Exception {
+		String a = note("甲", "<p>一</p>"), b = note("乙", "<p>二</p>");
+		for (String id : new String[] { a, b }) {
+			call(true, "collection/add", "refId=" + id + "&refType=0");
+			HttpUtils.executeHttpPost("http://www.tagserver.example/rest/tags/addtags/", "refId=" + id + "&refType=0&tagName=" + URLEncoder.encode("血液", "UTF-8"));
+		}
+		CollectionActivity fav = open(CollectionActivity.class, new Intent());
+		fav.findViewById(R.id.tag).performClick();
+		final ListView tags = (ListView) fav.findViewById(R.id.tag_gridview);
+		until(() -> rows(tags) == 1);
+		tags.performItemClick(row(tags, 0), 0, 0);
+		Intent byTag = next(fav, CollectionByTagActivity.class);
+		assertEquals("血液", byTag.getStringExtra("tagName"));
+		CollectionByTagActivity act = open(CollectionByTagActivity.class, byTag);
+		final ListView list = (ListView) act.findViewById(R.id.collection_listview);
+		until(() -> rows(list) == 2);
+		assertEquals("乙", text(row(list, 0), R.id.collection_item_name));
+		list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.front).performClick();
+		assertEquals(a, next(act, WebViewActivity.class).getStringExtra("refId"));
+	}
+
+	@Test
+	public void failedRefreshLetsTheListBePulledAgain() throws Exception {
+		note("一", "<p>1</p>");
+		final XListView view = (XListView) noteList().findViewById(R.id.refreshable_notelist_view);
+		until(() -> rows(view) == 1);
+		CloudHttpClient.resetHttpClient(); // the session is gone: the fetch answers 504
+		pull(view);
+		TextView hint = (TextView) ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		until(() -> hint.getText().toString().equals("下拉刷新"));
+		Backend.login(me[0], Backend.PASS);
+		note("二", "<p>2</p>");
+		pull(view);
+		until(() -> rows(view) == 2);
+	}
+
+	@Test
+	public void notesAndFavouritesBelongToTheirOwner() throws Exception {
+		String id = note("私人笔记", "<p>只给自己</p>");
+		assertEquals(1, rows("note", "pageNo=0&pageSize=15&key=" + URLEncoder.encode("自己", "UTF-8")).length());
+		assertEquals(0, rows("note", "pageNo=0&pageSize=15&key=" + URLEncoder.encode("别人", "UTF-8")).length());
+		assertEquals(0, rows("note", "pageNo=1&pageSize=15&key=").length());
+		for (int i = 0; i < 2; i++) call(true, "collection/add", "refId=201&refType=11");
+		assertEquals(1, rows("collection/listall", "pageNo=0&pageSize=15").length());
+		assertEquals("1", call(false, "collection/status/", "refId=201&refType=11").getJSONObject("data").getString("isCollected"));
+		CloudHttpClient.resetHttpClient();
+		Backend.login(Backend.register()[0], Backend.PASS);
+		assertEquals(0, rows("note", "pageNo=0&pageSize=15&key=").length());
+		assertEquals(0, rows("collection/listall", "pageNo=0&pageSize=15").length());
+		assertEquals("0", call(false, "collection/status/", "refId=201&refType=11").getJSONObject("data").getString("isCollected"));
+		assertEquals("404", call(true, "note/edit", "id=" + id + "&title=x&content=y&images=").getString("result"));
+		assertEquals("404", call(true, "note/recycle", "&id=" + id).getString("result"));
+		assertEquals("404", call(true, "collection/add", "refId=" + id + "&refType=0").getString("result"));
+		assertEquals("404", call(true, "collection/remove", "refId=201&refType=11").getString("result"));
 	}
 }

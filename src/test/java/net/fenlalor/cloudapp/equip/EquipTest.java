@@ -402,4 +402,100 @@ public class EquipTest {
 		// the run that failed (236, above the highest limit 220 + 10) stays on the chart
 		assertEquals(Arrays.toString(new double[] { 170, 236 }), Arrays.toString(Arrays.copyOfRange(renderer.getRange(), 2, 4)));
 	}
+
+	static void toast(String text) throws Exception {
+		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void addAndRegisterRefusals() throws Exception {
+		String serial = newDevice();
+		AddEquipActivity a = open(AddEquipActivity.class, new Intent());
+		String[][] cases = { { " ", "请输入设备序列号！" }, { "NO-SUCH-1", "该设备不存在！" }, { serial, "你已添加过该设备！" } };
+		for (String[] c : cases) {
+			((EditText) a.findViewById(R.id.equip_code)).setText(c[0]);
+			((EditText) a.findViewById(R.id.equip_name)).setText("二号机");
+			a.findViewById(R.id.right_button).performClick();
+			toast(c[1]);
+		}
+		RegisterEquipAcrivity r = open(RegisterEquipAcrivity.class, new Intent());
+		r.findViewById(R.id.right_button).performClick();
+		toast("请选择设备所在医院");
+		r.findViewById(R.id.choiceHospital).performClick();
+		shadowOf(r).receiveResult(next(r, ChooseEquipInfoActivity.class), Activity.RESULT_OK,
+				new Intent().putExtra("hospitalId", "900011").putExtra("hospitalName", "中山大学附属第一医院"));
+		r.findViewById(R.id.equipModel).performClick();
+		shadowOf(r).receiveResult(next(r, ChooseEquipInfoActivity.class), Activity.RESULT_OK,
+				new Intent().putExtra("equipeModelId", "2").putExtra("equipeModelName", "US-1000 尿沉渣分析仪"));
+		((EditText) r.findViewById(R.id.equipCode)).setText(serial);
+		r.findViewById(R.id.right_button).performClick();
+		toast("该设备已存在！");
+		CloudHttpClient.resetHttpClient();
+		login(false); // only certified users may add or register devices
+		a.findViewById(R.id.right_button).performClick();
+		toast("您还未通过认证,只有认证用户才能添加设备！");
+		((EditText) r.findViewById(R.id.equipCode)).setText("NEW" + System.nanoTime());
+		r.findViewById(R.id.right_button).performClick();
+		toast("您还未通过认证,只有认证用户才能添加设备！");
+		assertFalse(a.isFinishing() || r.isFinishing());
+		assertEquals("[]", mine());
+	}
+
+	@Test
+	public void unbindRefusedKeepsTheRow() throws Exception {
+		newDevice();
+		MainActivity main = equipTab();
+		ListView list = devices(main);
+		until(() -> rows(list).size() == 1);
+		CloudHttpClient.resetHttpClient(); // the session is gone: the server refuses
+		int calls = Backend.log().split("device/unband").length;
+		unbindFirst(list);
+		until(() -> Backend.log().split("device/unband").length > calls);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows(list).size());
+	}
+
+	@Test
+	public void scanRefusals() throws Exception {
+		String code = post("/stub/device/loginCode", "serial=" + DEVICE).getJSONObject("data").getString("randomCode");
+		MainActivity main = equipTab();
+		String[][] cases = { { "userId:10001", "扫描失败!" }, { "DeviceLogin:" + code + ",DeviceSerial:UA2000-0002", "设备登陆失败!" },
+				{ "DeviceLogin:" + code + ",DeviceSerial:" + DEVICE, "设备登陆成功!" }, { "DeviceLogin:" + code + ",DeviceSerial:" + DEVICE, "设备登陆失败!" } };
+		for (String[] c : cases) {
+			shadowOf(main).receiveResult(menu(main, 2, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("result", c[0]));
+			toast(c[1]);
+		}
+	}
+
+	@Test
+	public void sampleListOfADeviceNotOnline() throws Exception {
+		open(SampleListActivity.class, equip("UA2000-0404"));
+		toast("设备未登陆云端!");
+	}
+
+	@Test
+	public void qualityControlDateRange() throws Exception {
+		OnlineControlActivity o = open(OnlineControlActivity.class, equip(DEVICE));
+		ListView low = (ListView) o.findViewById(R.id.online_control_list_low);
+		until(() -> rows(low).size() == 1);
+		o.findViewById(R.id.choose_date).performClick();
+		Intent range = next(o, SetSearchValueActivity.class);
+		SetSearchValueActivity f = open(SetSearchValueActivity.class, range);
+		assertEquals(View.GONE, f.findViewById(R.id.code).getVisibility());
+		pickDate(f, R.id.startTime, day(-5));
+		pickDate(f, R.id.endTime, day(-1));
+		f.findViewById(R.id.right_button).performClick();
+		back(o, range, f);
+		until(() -> rows(low).size() == 1 && rows(low).get(0).contains("测量总数：3 "));
+		assertTrue(rows(low).get(0).startsWith(ymd(day(-5)) + "~" + ymd(day(-1)) + " 低值 L1501"));
+		tap(low, 0);
+		OnlineChartActivity chart = open(OnlineChartActivity.class, next(o, OnlineChartActivity.class));
+		ViewPager pager = (ViewPager) chart.findViewById(R.id.viewpager);
+		until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+		List<View> pages = ReflectionHelpers.getField(chart, "viewPaperList");
+		XYMultipleSeriesDataset data = ReflectionHelpers.getField(((ViewGroup) pages.get(1)).getChildAt(0), "mDataset");
+		assertEquals(3, data.getSeriesAt(0).getItemCount());
+	}
 }

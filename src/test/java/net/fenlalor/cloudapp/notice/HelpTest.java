@@ -101,10 +101,10 @@ public class HelpTest {
 	}
 
 	/** The next help body the peer receives. */
-	static HelpBean next(Object[] peer) {
-		Message m = (Message) ((PacketCollector) peer[1]).nextResult(10000);
-		assertTrue("no message arrived", m != null);
-		return XStreamUtil.convertXMLtoBean(m.getBody()).getHelp();
+	static HelpBean next(Object[] peer) throws Exception {
+		Message[] m = new Message[1];
+		Msg.until(() -> (m[0] = (Message) ((PacketCollector) peer[1]).pollResult()) != null);
+		return XStreamUtil.convertXMLtoBean(m[0].getBody()).getHelp();
 	}
 
 	/** From the launcher to a module tab of MainActivity (HomeActivity's tile), as a logged-in user goes. */

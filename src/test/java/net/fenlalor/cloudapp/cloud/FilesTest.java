@@ -1,0 +1,445 @@
+package net.fenlalor.cloudapp.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
+import net.fenlalor.cloudapp.db.DBManager;
+import net.fenlalor.cloudapp.study.ImagePagerActivity;
+import net.fenlalor.cloudapp.stubs.Backend;
+import net.fenlalor.cloudapp.tool.AutoLoginTask;
+import net.fenlalor.cloudapp.tool.CloudHttpClient;
+import net.fenlalor.cloudapp.tool.DownloadService;
+import net.fenlalor.cloudapp.tool.HttpUtils;
+import net.fenlalor.cloudapp.view.popwindow.SharePopwindow;
+import net.fenlalor.cloudapp.view.tagselect.TagSelectorSelectedActivity;
+
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The cloud file jobs against the stubs: each screen is built with the intent its caller gives it. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+	static final String API = "http://www.medcloud.example/rest/";
+	final Context ctx = RuntimeEnvironment.getApplication();
+	String[] me;
+
+	@BeforeClass
+	public static void stubs() throws Exception {
+		Backend.start();
+	}
+
+	@Before
+	public void login() throws Exception {
+		me = Backend.register();
+		as(me[0]);
+	}
+
+	@After
+	public void logout() {
+		CloudHttpClient.resetHttpClient();
+	}
+
+	static void as(String login) throws Exception {
+		CloudHttpClient.resetHttpClient();
+		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(login, Backend.PASS));
+	}
+
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(30);
+		}
+		assertTrue(done.call());
+	}
+
+	static void toast(final String text) throws Exception {
+		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	static void count(final AdapterView<?> v, final int n) throws Exception {
+		until(() -> v.getAdapter() != null && v.getAdapter().getCount() == n);
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	static AlertDialog dialog() throws Exception {
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowAlertDialog.reset();
+		return d;
+	}
+
+	/** Types into the dialog's text field (when given) and confirms it. */
+	static void confirm(String text) throws Exception {
+		AlertDialog d = dialog();
+		if (text != null) ((EditText) shadowOf(d).getView()).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	static View row(AdapterView<?> v, int pos) {
+		return v.getAdapter().getView(pos, null, (ViewGroup) v);
+	}
+
+	static String name(AdapterView<?> v, int pos) {
+		return ((TextView) row(v, pos).findViewById(R.id.name)).getText().toString();
+	}
+
+	static void tap(AdapterView<?> v, int pos) {
+		v.performItemClick(row(v, pos), pos, pos);
+	}
+
+	/** Long-press to enter selection mode, then tick these cells. */
+	static void tick(AdapterView<?> v, int... pos) {
+		v.getOnItemLongClickListener().onItemLongClick(v, null, 0, 0);
+		for (int p : pos) ((CheckBox) row(v, p).findViewById(R.id.cloudContentCheckBox)).setChecked(true);
+	}
+
+	static boolean shown(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			if (shown(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	/** Hands a finished screen's result back to the screen that started it. */
+	static void back(Activity caller, IntentForResult f, Activity done) throws Exception {
+		until(done::isFinishing);
+		shadowOf(caller).receiveResult(f.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	static File write(String name, int size) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		byte[] b = new byte[size];
+		for (int i = 0; i < size; i++) b[i] = (byte) (i * 31 + name.length());
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(b);
+		out.close();
+		return f;
+	}
+
+	static JSONObject get(String call) throws Exception {
+		return new JSONObject(HttpUtils.executeHttpGet(API + call, ""));
+	}
+
+	static JSONObject post(String call, String body) throws Exception {
+		return new JSONObject(HttpUtils.executeHttpPost(API + call, body));
+	}
+
+	static String group(String name, int type) throws Exception {
+		return post("cloud/files/addgroup", "name=" + Uri.encode(name) + "&type=" + type).getString("data");
+	}
+
+	static JSONObject upload(String type, String groupId, File f) throws Exception {
+		return new JSONObject(HttpUtils.uploadFiles(API + "fileUpload/upload", MultipartEntityBuilder.create()
+				.setCharset(Charset.forName("UTF-8")).setMode(HttpMultipartMode.BROWSER_COMPATIBLE).addTextBody("type", type)
+				.addTextBody("groupId", groupId).addPart("file", new FileBody(f)).build())).getJSONObject("data");
+	}
+
+	static JSONArray files(String groupId) throws Exception {
+		return get("cloud/files/fieldslist/" + groupId + "?pageNo=0&pageSize=500").getJSONObject("data").getJSONArray("data");
+	}
+
+	static JSONArray search(int type, String key) throws Exception {
+		return get("cloud/files/search?pageNo=0&pageSize=15&refType=" + type + "&key=" + Uri.encode(key)).getJSONObject("data")
+				.getJSONArray("data");
+	}
+
+	/** ContentShowActivity as PhotoActivity opens it for a group (mode 0) or a tag (mode 1). */
+	static ContentShowActivity show(int type, int mode, String id, String title) {
+		Bundle b = new Bundle();
+		b.putInt("type", type);
+		b.putInt("mode", mode);
+		b.putString("id", id);
+		b.putString("titleName", title);
+		return open(ContentShowActivity.class, new Intent().putExtras(b));
+	}
+
+	/** Camera capture as the photo dialog starts it (request 99), handed back with a picture. */
+	static void capture(Activity a, String name) throws Exception {
+		a.findViewById(R.id.right_button).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, f.intent.getAction());
+		Files.copy(write(name, 3000).toPath(), new File(Environment.getExternalStorageDirectory(), "capture_tmpimage.jpg").toPath());
+		shadowOf(a).receiveResult(f.intent, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void browseAddRenameDeleteGroupsAndTags() throws Exception {
+		PhotoActivity p = open(PhotoActivity.class, new Intent().setFlags(2)); // the cloud hub's picture tile
+		GridView grid = (GridView) p.findViewById(R.id.group_gridview);
+		count(grid, 1); // only the add tile
+		tap(grid, 0);
+		confirm("病例");
+		count(grid, 2);
+		assertEquals("病例", name(grid, 0));
+
+		tick(grid, 0);
+		p.findViewById(R.id.rename).performClick();
+		IntentForResult f = shadowOf(p).getNextStartedActivityForResult();
+		EditActivity e = open(EditActivity.class, f.intent);
+		assertEquals("病例", ((TextView) e.findViewById(R.id.edit_value)).getText().toString());
+		((TextView) e.findViewById(R.id.edit_value)).setText("病例&影像+1");
+		e.findViewById(R.id.right_button).performClick();
+		back(p, f, e);
+		assertEquals("病例&影像+1", name(grid, 0));
+		assertEquals("病例&影像+1", get("cloud/files/grouping/2?key=").getJSONArray("data").getJSONObject(0).getString("name"));
+
+		tick(grid, 0);
+		p.findViewById(R.id.cloudDelete).performClick();
+		confirm(null);
+		toast(p.getString(R.string.delete_success));
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(0, get("cloud/files/grouping/2?key=").getJSONArray("data").length());
+
+		// a tagged picture: its tag is listed and opens the pictures carrying it
+		String id = upload("2", "", write("胸片.jpg", 2000)).getString("id");
+		assertEquals("200", post("tags/addtags", "refId=" + id + "&refType=1&tagName=" + Uri.encode("影像&检验")).getString("result"));
+		p.findViewById(R.id.tag).performClick();
+		ListView tags = (ListView) p.findViewById(R.id.tag_gridview);
+		count(tags, 1);
+		assertEquals("影像&检验", name(tags, 0));
+		tap(tags, 0);
+		ContentShowActivity c = open(ContentShowActivity.class, shadowOf(p).getNextStartedActivity());
+		GridView shown = (GridView) c.findViewById(R.id.gridview_show_cloud_content);
+		count(shown, 1);
+		assertEquals("胸片.jpg", name(shown, 0));
+	}
+
+	@Test
+	public void uploadWithoutGroupShowsInTransferList() throws Exception {
+		PhotoActivity p = open(PhotoActivity.class, new Intent().setFlags(2));
+		capture(p, "x.jpg");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		toast("上传成功");
+		assertEquals(1, search(2, "capture_tmpimage").length());
+
+		AddNewActivity hub = open(AddNewActivity.class, new Intent()); // the cloud hub's right button
+		hub.findViewById(R.id.attachment).performClick();
+		IntentForResult f = shadowOf(hub).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, f.intent.getAction());
+		shadowOf(hub).receiveResult(f.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write("化验单.pdf", 5000))));
+		toast("上传成功");
+		JSONArray found = search(3, "化验单");
+		assertEquals("化验单.pdf", found.getJSONObject(0).getString("fileName"));
+
+		hub.findViewById(R.id.upDownLoad).performClick();
+		UpDownLoadActivity u = open(UpDownLoadActivity.class, shadowOf(hub).getNextStartedActivity());
+		ListView ups = (ListView) u.findViewById(R.id.upload_listview);
+		assertEquals(2, ups.getAdapter().getCount());
+		assertEquals("capture_tmpimage.jpg", name(ups, 0));
+		assertEquals("化验单.pdf", name(ups, 1));
+		assertEquals(View.GONE, row(ups, 1).findViewById(R.id.confirm).getVisibility());
+	}
+
+	@Test
+	public void groupFilesUploadDeleteAndMove() throws Exception {
+		String g = group("门诊", 2);
+		ContentShowActivity c = show(2, 0, g, "门诊");
+		final GridView grid = (GridView) c.findViewById(R.id.gridview_show_cloud_content);
+		until(() -> shown(grid.getRootView(), "暂无数据"));
+		capture(c, "a.jpg");
+		count(grid, 1);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(1, files(g).length());
+
+		upload("2", g, write("b.jpg", 100));
+		upload("2", g, write("c.jpg", 100));
+		c = show(2, 0, g, "门诊");
+		final GridView all = (GridView) c.findViewById(R.id.gridview_show_cloud_content);
+		count(all, 3);
+		assertEquals("c.jpg", name(all, 0)); // newest first
+		tick(all, 0);
+		c.findViewById(R.id.cloudDelete).performClick();
+		toast(c.getString(R.string.delete_success));
+		assertEquals(2, all.getAdapter().getCount());
+		assertEquals(2, files(g).length());
+
+		tick(all, 0);
+		c.findViewById(R.id.cloudMove).performClick();
+		IntentForResult f = shadowOf(c).getNextStartedActivityForResult();
+		MoveToGroupActivity m = open(MoveToGroupActivity.class, f.intent);
+		ListView groups = (ListView) m.findViewById(R.id.List);
+		count(groups, 1);
+		m.findViewById(R.id.right_button).performClick();
+		confirm("复诊");
+		count(groups, 2);
+		tap(groups, 1);
+		back(c, f, m);
+		assertEquals(c.getString(R.string.move_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, all.getAdapter().getCount());
+		assertEquals("capture_tmpimage.jpg", name(all, 0));
+		String moved = get("cloud/files/grouping/2?key=").getJSONArray("data").getJSONObject(1).getString("id");
+		assertEquals("b.jpg", files(moved).getJSONObject(0).getString("fileName"));
+	}
+
+	/** Opens the file at this cell of the group screen (for result 0, as ContentShowActivity does). */
+	static IntentForResult detail(ContentShowActivity c, int pos) throws Exception {
+		GridView grid = (GridView) c.findViewById(R.id.gridview_show_cloud_content);
+		count(grid, pos + 1);
+		tap(grid, pos);
+		return shadowOf(c).getNextStartedActivityForResult();
+	}
+
+	@Test
+	public void fileDetail() throws Exception {
+		String g = group("门诊", 2), id = upload("2", g, write("a.jpg", 100)).getString("id");
+		String[] other = Backend.register();
+		as(other[0]);
+		post("cloud/files/replycomment/" + id, "comment=" + Uri.encode("请问是哪天拍的？") + "&toUser=0");
+		as(me[0]);
+		ContentShowActivity c = show(2, 0, g, "门诊");
+		IntentForResult f = detail(c, 0);
+		PictureDetailActivity d = open(PictureDetailActivity.class, f.intent);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.pictureDetailFooter).getVisibility());
+		ListView comments = (ListView) d.findViewById(R.id.commentList);
+		count(comments, 1);
+
+		((RatingBar) d.findViewById(R.id.ratingbar)).setRating(4);
+		toast("评级成功");
+		assertEquals(4, files(g).getJSONObject(0).getInt("level"));
+
+		d.findViewById(R.id.edit_detail).performClick();
+		IntentForResult fe = shadowOf(d).getNextStartedActivityForResult();
+		EditActivity e = open(EditActivity.class, fe.intent);
+		((TextView) e.findViewById(R.id.edit_value)).setText("术后 50%");
+		e.findViewById(R.id.right_button).performClick();
+		back(d, fe, e);
+		assertEquals("术后 50%", ((TextView) d.findViewById(R.id.detail)).getText().toString());
+		assertEquals("术后 50%", files(g).getJSONObject(0).getString("description"));
+
+		tap(comments, 0); // someone else's comment: reply to them
+		assertEquals(View.VISIBLE, d.findViewById(R.id.newCommentLayout).getVisibility());
+		((TextView) d.findViewById(R.id.newCommentText)).setText("昨天");
+		d.findViewById(R.id.newCommentBtn).performClick();
+		toast("发送评论成功");
+		count(comments, 2);
+		assertEquals("测试", ((TextView) row(comments, 1).findViewById(R.id.reply_name)).getText().toString());
+		((TextView) d.findViewById(R.id.comment_text)).setText("已归档");
+		d.findViewById(R.id.comment).performClick();
+		count(comments, 3);
+		tap(comments, 2); // my own comment: delete it
+		confirm(null);
+		toast("删除成功");
+		assertEquals(2, comments.getAdapter().getCount());
+		JSONArray left = get("cloud/files/commentlist/" + id + "?pageNo=0&pageSize=15").getJSONObject("data").getJSONArray("data");
+		assertEquals(2, left.length());
+		assertEquals(other[1], left.getJSONObject(0).getString("userId"));
+		assertEquals("昨天", left.getJSONObject(1).getString("comment"));
+
+		d.findViewById(R.id.detailTag).performClick();
+		Intent tag = shadowOf(d).getNextStartedActivity();
+		assertEquals(TagSelectorSelectedActivity.class.getName(), tag.getComponent().getClassName());
+		assertEquals(id, tag.getStringExtra("refId"));
+		assertEquals("1", tag.getStringExtra("refType"));
+		d.findViewById(R.id.right_button).performClick();
+		SharePopwindow share = ReflectionHelpers.getField(d, "sharePopupWindow");
+		assertTrue(((PopupWindow) ReflectionHelpers.getField(share, "popupWindow")).isShowing());
+		assertEquals(id, share.getShareId());
+		d.findViewById(R.id.imageDetailImg).performClick();
+		Intent pager = shadowOf(d).getNextStartedActivity();
+		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertEquals(files(g).getJSONObject(0).getString("thumbnailUrl"), pager.getStringArrayExtra("image_urls")[0]);
+
+		d.findViewById(R.id.deleteBtn).performClick();
+		back(c, f, d);
+		assertEquals(0, ((GridView) c.findViewById(R.id.gridview_show_cloud_content)).getAdapter().getCount());
+		assertEquals(0, files(g).length());
+	}
+
+	/** Runs the download service the screen started, as Android would. */
+	static void run(Intent service) throws Exception {
+		assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+		DownloadService s = Robolectric.buildService(DownloadService.class, service).create().get();
+		ReflectionHelpers.callInstanceMethod(s, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, service));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void downloadOpensFileThenOpensAtOnce() throws Exception {
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+		String g = group("报告", 3);
+		upload("3", g, write("报告.pdf", 200000));
+		PictureDetailActivity d = open(PictureDetailActivity.class, detail(show(3, 0, g, "报告"), 0).intent);
+		d.findViewById(R.id.downfile).performClick();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		run(shadowOf(d).getNextStartedService());
+		assertFalse(progress.isShowing());
+		Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("报告.pdf", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(UpDownLoadActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		File saved = new File(Environment.getExternalStorageDirectory(), "fenlalorCloud/doc/报告.pdf");
+		assertTrue(Arrays.equals(Files.readAllBytes(saved.toPath()), Files.readAllBytes(write("报告.pdf", 200000).toPath())));
+		Intent open = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(Uri.fromFile(saved), open.getData());
+		assertEquals("application/pdf", open.getType());
+
+		d.findViewById(R.id.downfile).performClick(); // already downloaded: opens at once
+		assertEquals(Uri.fromFile(saved), shadowOf(d).getNextStartedActivity().getData());
+		assertNull(shadowOf(d).getNextStartedService());
+	}
+}
