@@ -71,6 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,6 +89,7 @@ public class FilesTest {
 
 	@Before
 	public void login() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
 		me = Backend.register();
 		as(me[0]);
 	}
@@ -223,7 +225,7 @@ public class FilesTest {
 		IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, f.intent.getAction());
 		Files.copy(write(name, 3000).toPath(), new File(Environment.getExternalStorageDirectory(), "capture_tmpimage.jpg").toPath());
-		shadowOf(a).receiveResult(f.intent, Activity.RESULT_OK, null);
+		shadowOf(a).receiveResult(f.intent, Activity.RESULT_OK, new Intent());
 	}
 
 	@Test
@@ -441,5 +443,205 @@ public class FilesTest {
 		d.findViewById(R.id.downfile).performClick(); // already downloaded: opens at once
 		assertEquals(Uri.fromFile(saved), shadowOf(d).getNextStartedActivity().getData());
 		assertNull(shadowOf(d).getNextStartedService());
+	}
+
+	/** The download PictureDetailActivity starts for this file (without its progress dialog). */
+	Intent download(JSONObject file, int type) throws Exception {
+		return new Intent(ctx, DownloadService.class).putExtra("id", file.getString("id")).putExtra("url", file.getString("url"))
+				.putExtra("fileName", file.getString("fileName")).putExtra("downloadType", type);
+	}
+
+	@Test
+	public void transferListRetryOpenAndClear() throws Exception {
+		CloudHttpClient.resetHttpClient(); // no session: this upload fails
+		PhotoActivity p = open(PhotoActivity.class, new Intent().setFlags(4));
+		p.findViewById(R.id.right_button).performClick();
+		IntentForResult f = shadowOf(p).getNextStartedActivityForResult();
+		shadowOf(p).receiveResult(f.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write("查房.mp4", 3000))));
+		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		as(me[0]);
+		JSONObject doc = upload("3", group("报告", 3), write("报告.pdf", 1000));
+		JSONObject audio = upload("5", group("心音", 5), write("心音.mp3", 100000));
+		File blocked = new File(Environment.getExternalStorageDirectory(), "fenlalorCloud/audio/心音.mp3");
+		assertTrue(blocked.mkdirs()); // a folder where the file goes: its first download fails
+		run(download(doc, 3));
+		run(download(audio, 5));
+
+		UpDownLoadActivity u = open(UpDownLoadActivity.class, new Intent());
+		ListView ups = (ListView) u.findViewById(R.id.upload_listview);
+		TextView retry = (TextView) row(ups, 0).findViewById(R.id.confirm);
+		assertEquals("重新上传", retry.getText().toString());
+		assertEquals(View.VISIBLE, retry.getVisibility());
+		retry.performClick();
+		toast("上传成功");
+		assertEquals("查房.mp4", search(4, "查房").getJSONObject(0).getString("fileName"));
+
+		u.findViewById(R.id.download_tag).performClick();
+		ListView downs = (ListView) u.findViewById(R.id.download_listview);
+		View failed = row(downs, 1);
+		assertEquals("重新下载", ((TextView) failed.findViewById(R.id.confirm)).getText().toString());
+		assertEquals(View.GONE, downs.getAdapter().getView(0, failed, downs).findViewById(R.id.confirm).getVisibility());
+		assertTrue(blocked.delete());
+		row(downs, 1).findViewById(R.id.confirm).performClick();
+		Intent again = shadowOf(u).getNextStartedService();
+		assertEquals(audio.getString("url"), again.getStringExtra("url"));
+		run(again);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(100000, blocked.length());
+		tap(downs, 1);
+		Intent play = shadowOf(u).getNextStartedActivity();
+		assertEquals(Uri.fromFile(blocked), play.getData());
+		assertEquals("audio/*", play.getType());
+		tap(downs, 0);
+		assertEquals("file", shadowOf(u).getNextStartedActivity().getData().getScheme());
+
+		u.findViewById(R.id.right_button).performClick();
+		confirm(null);
+		assertEquals(0, downs.getAdapter().getCount());
+		u.findViewById(R.id.upload_tag).performClick();
+		u.findViewById(R.id.right_button).performClick();
+		confirm(null);
+		DBManager db = new DBManager(ctx, config.DATABASE_VERSION);
+		assertTrue(db.query("table_download", null).isEmpty() && db.query("table_upload", null).isEmpty());
+	}
+
+	/** The media provider as a sharing app hands its pictures: the DATA column is the file's path. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { new File(Environment.getExternalStorageDirectory(), uri.getLastPathSegment()).getPath() });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void sharedPicturesAreUploadedAndTextGoesNoFurther() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create("share.test");
+		ArrayList<Uri> two = new ArrayList<Uri>();
+		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
+			write(n, 500);
+			two.add(Uri.parse("content://share.test/" + n));
+		}
+		Intent one = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, two.remove(0));
+		assertEquals(ReceiveShareCloudActivity.class.getName(), ctx.getPackageManager().resolveActivity(one, 0).activityInfo.name);
+		Activity r = open(ReceiveShareCloudActivity.class, one);
+		until(r::isFinishing);
+		r = open(ReceiveShareCloudActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, two));
+		until(r::isFinishing);
+		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" }) assertEquals(1, search(2, n).length());
+
+		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "查房记录");
+		assertEquals(ReceiveShareNoteActivity.class.getName(), ctx.getPackageManager().resolveActivity(text, 0).activityInfo.name);
+		open(ReceiveShareNoteActivity.class, text);
+		assertEquals(3, new DBManager(ctx, config.DATABASE_VERSION).query("table_upload", null).size());
+		assertEquals(0, search(2, "").length() - 3);
+	}
+
+	@Test
+	public void emptyOrRefusedInput() throws Exception {
+		PhotoActivity p = open(PhotoActivity.class, new Intent().setFlags(3));
+		GridView grid = (GridView) p.findViewById(R.id.group_gridview);
+		count(grid, 1);
+		tap(grid, 0);
+		confirm("");
+		toast("分组名不能为空");
+		group("甲", 3);
+		group("乙", 3);
+		p = open(PhotoActivity.class, new Intent().setFlags(3));
+		grid = (GridView) p.findViewById(R.id.group_gridview);
+		count(grid, 3);
+		tick(grid);
+		p.findViewById(R.id.rename).performClick();
+		toast("请选择分组");
+		p.findViewById(R.id.cloudDelete).performClick();
+		toast("请选择分组");
+		tick(grid, 0, 1);
+		p.findViewById(R.id.rename).performClick();
+		toast("一次只能重命名一个分组");
+
+		String g = group("门诊", 2);
+		upload("2", g, write("a.jpg", 100));
+		PictureDetailActivity d = open(PictureDetailActivity.class, detail(show(2, 0, g, "门诊"), 0).intent);
+		d.findViewById(R.id.comment).performClick();
+		toast("请输入评论内容");
+		char[] long101 = new char[101];
+		Arrays.fill(long101, '好');
+		((TextView) d.findViewById(R.id.comment_text)).setText(new String(long101));
+		d.findViewById(R.id.comment).performClick();
+		toast("评论内容不能超过100个字");
+
+		d.findViewById(R.id.edit_name).performClick();
+		EditActivity e = open(EditActivity.class, shadowOf(d).getNextStartedActivityForResult().intent);
+		((TextView) e.findViewById(R.id.edit_value)).setText("");
+		e.findViewById(R.id.right_button).performClick();
+		toast("内容不可为空!");
+		post("cloud/files/removefile", "id=" + e.getIntent().getStringExtra("id")); // gone meanwhile: the save is refused
+		((TextView) e.findViewById(R.id.edit_value)).setText("新名");
+		e.findViewById(R.id.right_button).performClick();
+		toast("保存失败");
+		assertFalse(e.isFinishing());
+	}
+
+	@Test
+	public void failedCallsShowRetryOrTheServersState() throws Exception {
+		String g = group("门诊", 2);
+		String a = upload("2", g, write("a.jpg", 100)).getString("id");
+		upload("2", g, write("b.jpg", 100));
+		CloudHttpClient.resetHttpClient(); // no session: the list call fails
+		ContentShowActivity c = show(2, 0, g, "门诊");
+		GridView grid = (GridView) c.findViewById(R.id.gridview_show_cloud_content);
+		final View retry = c.findViewById(R.id.id_btn_retry);
+		until(retry::isShown);
+		as(me[0]);
+		retry.performClick();
+		count(grid, 2);
+		assertFalse(retry.isShown());
+
+		post("cloud/files/removefile", "id=" + a); // gone meanwhile: deleting both is refused
+		tick(grid, 0, 1);
+		c.findViewById(R.id.cloudDelete).performClick();
+		toast(c.getString(R.string.delete_fail));
+		count(grid, 1);
+		assertEquals("b.jpg", name(grid, 0));
+
+		// the album screen uploads by itself: the group screen reloads, the picture screen uploads nothing more
+		c.findViewById(R.id.right_button).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		IntentForResult f = shadowOf(c).getNextStartedActivityForResult();
+		assertEquals(g, f.intent.getStringExtra("groupId"));
+		upload("2", g, write("c.jpg", 100));
+		shadowOf(c).receiveResult(f.intent, Activity.RESULT_OK, new Intent());
+		count(grid, 2);
+		PhotoActivity p = open(PhotoActivity.class, new Intent().setFlags(2));
+		p.findViewById(R.id.right_button).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		f = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(ImageSelectActivity.class.getName(), f.intent.getComponent().getClassName());
+		shadowOf(p).receiveResult(f.intent, Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(new DBManager(ctx, config.DATABASE_VERSION).query("table_upload", null).isEmpty());
 	}
 }

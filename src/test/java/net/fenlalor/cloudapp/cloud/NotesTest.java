@@ -11,15 +11,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +50,7 @@ import net.fenlalor.cloudapp.view.WebViewActivity;
 import net.fenlalor.cloudapp.view.XListView;
 import net.fenlalor.cloudapp.view.tagselect.TagSelectorSelectedActivity;
 
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONArray;
@@ -68,7 +66,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The notes, search, favourites and new-item jobs against the stubs, each from the screen its caller opens. */
@@ -124,7 +121,7 @@ public class NotesTest {
 	/** Uploads a file of a type (2 picture, 3 attachment) through the backend; returns its id. */
 	static String upload(String type, File f) throws Exception {
 		return new JSONObject(HttpUtils.uploadFiles("http://www.medcloud.example/rest/fileUpload/upload", MultipartEntityBuilder.create()
-				.addTextBody("type", type).addTextBody("groupId", "").addPart("file", new FileBody(f)).build())).getJSONObject("data").getString("id");
+				.setCharset(java.nio.charset.StandardCharsets.UTF_8).setMode(HttpMultipartMode.BROWSER_COMPATIBLE).addTextBody("type", type).addTextBody("groupId", "").addPart("file", new FileBody(f)).build())).getJSONObject("data").getString("id");
 	}
 
 	static JSONArray rows(String path, String params) throws Exception {

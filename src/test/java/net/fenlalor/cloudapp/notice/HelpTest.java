@@ -6,6 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningTaskInfo;
+import android.content.ComponentName;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Vibrator;
+import android.widget.Button;
+import java.util.Arrays;
+import net.fenlalor.cloudapp.models.MyHelpBean;
+import net.fenlalor.xml.bean.StreamXMLBean;
+import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -139,6 +150,19 @@ public class HelpTest {
 		for (int i = 0; i < l.getCount(); i++) if (text.equals(l.getItemAtPosition(i))) l.performItemClick(null, i, i);
 	}
 
+	/** Adds a picture of 3 bytes from the album, as the user picks it. */
+	static void addPicture(SendHelpActivity send) throws Exception {
+		File pic = File.createTempFile("help", ".jpg");
+		Files.write(pic.toPath(), new byte[] { 7, 7, 7 });
+		ImageItem item = new ImageItem();
+		item.setImagePath(pic.getPath());
+		ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+		items.add(item);
+		((GridView) send.findViewById(R.id.help_images)).performItemClick(null, 0, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", items));
+	}
+
 	/** A help request sent the way SendHelpActivity sends it; returns its helpCode. */
 	static String post(String title, String group) throws Exception {
 		String code = "h" + System.nanoTime();
@@ -183,15 +207,7 @@ public class HelpTest {
 		type(v, R.id.medication_history, "无");
 		type(v, R.id.other_diagnosis, "过敏");
 		((CheckBox) send.findViewById(R.id.anonym)).setChecked(true);
-		File pic = File.createTempFile("help", ".jpg");
-		Files.write(pic.toPath(), new byte[] { 7, 7, 7 });
-		ImageItem item = new ImageItem();
-		item.setImagePath(pic.getPath());
-		ArrayList<ImageItem> items = new ArrayList<ImageItem>();
-		items.add(item);
-		((GridView) send.findViewById(R.id.help_images)).performItemClick(null, 0, 0);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", items));
+		addPicture(send);
 		send.findViewById(R.id.submit_btn).performClick();
 
 		Msg.until(() -> shadowOf(send).peekNextStartedActivity() != null);
@@ -302,5 +318,176 @@ public class HelpTest {
 		assertEquals(2, left.length());
 		assertEquals(1, left.getJSONObject(0).getInt("contentType"));
 		Msg.close(staff);
+	}
+
+	/** A help body from a staff client, as HelpChatActivity sends it: to a user, or to a group's broadcast address. */
+	static void reply(Object[] peer, String code, String to, boolean group, int role, String text) throws Exception {
+		HelpBean h = new HelpBean();
+		h.setFromName("客服");
+		h.setTo(to);
+		h.setHelpCode(code);
+		h.setText(text);
+		h.setTime("2024-05-01 10:00:00");
+		h.setReplyToRole(role);
+		h.setReplyCode("r" + System.nanoTime());
+		StreamXMLBean xml = new StreamXMLBean();
+		xml.setHelp(h);
+		Message m = new Message(to + (group ? "@broadcast." : "@") + config.MESSAGE_CENTER_IP, Message.Type.chat);
+		m.setBody(XStreamUtil.convertBeanToXML(xml));
+		((XMPPTCPConnection) peer[0]).sendPacket(m);
+	}
+
+	static void choose(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+	}
+
+	/** The call center answers the requester or (once forwarded, only once) the experts; the requester sees only what was sent to him. */
+	@Test
+	public void callCenterForwardsAndAnswers() throws Exception {
+		String[] asker = Msg.user();
+		Backend.login(asker[0], Backend.PASS);
+		String code = post("寄生虫卵", "10000");
+		Object[] expert = peer(EXPERT), user = Msg.peer(asker[1]);
+		login(CC);
+		HelpChatActivity chat = open(HelpChatActivity.class, new Intent().putExtra("helpCode", code));
+		View v = chat.getWindow().getDecorView();
+		Button forward = (Button) chat.findViewById(R.id.transToProfessorGroup);
+		Msg.until(() -> text(v, R.id.help_title).equals("寄生虫卵"));
+		assertEquals("转发专家团", forward.getText().toString());
+		type(v, R.id.chat_edit, "请稍候");
+		chat.findViewById(R.id.send).performClick();
+		choose(DialogInterface.BUTTON_POSITIVE); // 专家团
+		Msg.until(() -> "尚未分配专家团".equals(ShadowToast.getTextOfLatestToast()));
+		chat.findViewById(R.id.send).performClick();
+		choose(DialogInterface.BUTTON_NEUTRAL); // 求助者
+		HelpBean got = next(user);
+		assertEquals("请稍候", got.getText());
+		assertEquals(4, got.getReplyToRole());
+
+		forward.performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivity();
+		SelectGroupActivity groups = open(SelectGroupActivity.class, pick);
+		ListView list = (ListView) groups.findViewById(R.id.groupMemberList);
+		Msg.until(() -> list.getCount() == 2);
+		list.performItemClick(null, 1, 1);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
+		got = next(expert);
+		assertEquals("寄生虫卵内容", got.getText());
+		assertEquals(asker[1], got.getFrom());
+		assertEquals("已转发专家团", forward.getText().toString());
+		assertEquals("505", Msg.post("help/transHelpToExpert", "helpCode=" + code + "&expertGroupId=9101").getString("result"));
+		type(v, R.id.chat_edit, "请会诊");
+		chat.findViewById(R.id.send).performClick();
+		choose(DialogInterface.BUTTON_POSITIVE);
+		got = next(expert);
+		assertEquals("请会诊", got.getText());
+		assertEquals(5, got.getReplyToRole());
+		Msg.until(() -> detail(code).getJSONArray("replyList").length() == 2);
+
+		Msg.logout();
+		Backend.login(asker[0], Backend.PASS);
+		JSONArray seen = detail(code).getJSONArray("replyList");
+		assertEquals(1, seen.length());
+		assertEquals("请稍候", seen.getJSONObject(0).getString("content"));
+		assertEquals("403", Msg.post("help/transHelpToExpert", "helpCode=" + code + "&expertGroupId=9102").getString("result"));
+		Msg.close(expert);
+		Msg.close(user);
+	}
+
+	/** Job 3's alarm: a message to the experts rings and vibrates on an expert's phone while the app is behind another, not while it is in front. */
+	@Test
+	public void expertAlarmOnlyInBackground() throws Exception {
+		login(EXPERT);
+		MainActivity m = open(MainActivity.class, new Intent().putExtra("defaultFragement", "notice"));
+		Object[] cc = peer(CC);
+		RunningTaskInfo top = new RunningTaskInfo();
+		top.topActivity = new ComponentName(m, MainActivity.class);
+		shadowOf(m.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(top));
+		Vibrator vibrator = m.getSystemService(Vibrator.class);
+		int seen = shadowOf(m.getApplication()).getBroadcastIntents().size();
+		reply(cc, "x1", "9101", true, 5, "请会诊");
+		Msg.until(() -> shadowOf(m.getApplication()).getBroadcastIntents().size() > seen);
+		Thread.sleep(500);
+		assertTrue(!shadowOf(vibrator).isVibrating());
+		top.topActivity = new ComponentName("com.android.launcher", "Home");
+		reply(cc, "x2", "9101", true, 5, "请会诊");
+		Msg.until(() -> shadowOf(vibrator).isVibrating());
+		Msg.close(cc);
+	}
+
+	/** Reopening fetches what came meanwhile, even after "no reply yet" was cached; offline the cache shows; a stranger may not reply; a deleted request says so. */
+	@Test
+	public void helpChatRules() throws Exception {
+		String[] asker = Msg.user(), other = Msg.user();
+		Msg.login(asker[0]);
+		String code = post("尿沉渣", "10000");
+		Intent open = new Intent().putExtra("chatType", 2).putExtra("helpCode", code);
+		HelpChatActivity chat = open(HelpChatActivity.class, open);
+		Msg.until(() -> text(chat.getWindow().getDecorView(), R.id.help_title).equals("尿沉渣"));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.input_bar).getVisibility());
+		chat.onBackPressed();
+		Object[] cc = peer(CC);
+		reply(cc, code, asker[1], false, 4, "请补充病史");
+		Msg.until(() -> detail(code).getJSONArray("replyList").length() == 1);
+		HelpChatActivity again = open(HelpChatActivity.class, open);
+		Msg.until(() -> rows(again.findViewById(R.id.help_msg_listview)).getCount() == 1);
+
+		ConnectivityManager cm = chat.getSystemService(ConnectivityManager.class);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		HelpChatActivity offline = open(HelpChatActivity.class, open);
+		assertEquals("请补充病史", ((MyHelpBean) rows(offline.findViewById(R.id.help_msg_listview)).getItem(0)).getHelpBean().getText());
+		shadowOf(cm).setActiveNetworkInfo(net);
+
+		Msg.logout();
+		Msg.login(other[0]);
+		HelpChatActivity stranger = open(HelpChatActivity.class, open);
+		Msg.until(() -> text(stranger.getWindow().getDecorView(), R.id.help_title).equals("尿沉渣"));
+		assertEquals(View.GONE, stranger.findViewById(R.id.input_bar).getVisibility());
+		assertEquals("403", Msg.post("help/deletebycode", "helpCode=" + code).getString("result"));
+		Msg.logout();
+		Msg.login(asker[0]);
+		assertEquals("200", Msg.post("help/deletebycode", "helpCode=" + code).getString("result"));
+		HelpChatActivity gone = open(HelpChatActivity.class, open);
+		Msg.until(() -> "1".equals(shadowOf(gone).getResultIntent() == null ? null : shadowOf(gone).getResultIntent().getStringExtra("deleted")));
+		assertEquals("该求助主题已被请求者删除了.", ShadowToast.getTextOfLatestToast());
+		Msg.close(cc);
+	}
+
+	/** Posting: the required fields in order, the age limit, the picture marks toggle on long press, a refused post retried sends its picture once. */
+	@Test
+	public void sendHelpRules() throws Exception {
+		String[] me = Msg.user();
+		Msg.login(me[0]);
+		SendHelpActivity send = open(SendHelpActivity.class, null);
+		View v = send.getWindow().getDecorView();
+		Object[][] steps = { { "请输入标题", R.id.ask_help_title, " " }, { "请选择样本类型", 0, "尿液涂片细胞" },
+				{ "请输入用药史", R.id.medication_history, "无" }, { "请输入其他诊断结果", R.id.other_diagnosis, "无" },
+				{ "请输入年龄", R.id.age, "150" }, { "请输入其他检测方法", 0, "其他" } };
+		for (Object[] step : steps) {
+			send.findViewById(R.id.submit_btn).performClick();
+			assertEquals(step[0], ShadowToast.getTextOfLatestToast());
+			if ((Integer) step[1] != 0) type(v, (Integer) step[1], (String) step[2]);
+			else {
+				send.findViewById(step[0].equals("请选择样本类型") ? R.id.view_sample : R.id.view_method).performClick();
+				pick((String) step[2]);
+			}
+		}
+		assertEquals("120", text(v, R.id.age));
+		type(v, R.id.method_indicator_et, "吉姆萨染色");
+		GridView grid = (GridView) send.findViewById(R.id.help_images);
+		addPicture(send);
+		for (int shown : new int[] { View.VISIBLE, View.GONE }) {
+			grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+			assertEquals(shown, grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete_markView).getVisibility());
+		}
+		send.findViewById(R.id.submit_btn).performClick();
+		Msg.until(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		type(v, R.id.ask_help_title, "尿液");
+		send.findViewById(R.id.submit_btn).performClick();
+		Msg.until(() -> shadowOf(send).peekNextStartedActivity() != null);
+		JSONObject help = detail(shadowOf(send).getNextStartedActivity().getStringExtra("helpCode"));
+		assertTrue(help.getString("words").startsWith("性别:男,年龄:120,样本类型:尿液涂片细胞,检测方法:吉姆萨染色,"));
+		assertEquals(1, help.getString("imageUrls").split("@@@@").length);
 	}
 }
