@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.BaseChatActivity;
 import net.fenlalor.cloudapp.tool.DateUtil;
 import net.fenlalor.cloudapp.tool.HttpUtils;
@@ -161,13 +162,13 @@ public class SampleListActivity extends BaseChatActivity implements
 		String message = intent.getStringExtra("msg");
 		String from = intent.getStringExtra("from");
 		System.out.println("消息来源:" + from);
-		System.out.println("本地用户:" + pUSERID + "@openfire.example/Smack");
+		System.out.println("本地用户:" + pUSERID + "@" + config.MESSAGE_CENTER_IP + "/Smack");
 
 		if (TextUtils.isEmpty(message))
 			return;
 
 		// 忽略自己发出的消息
-		if (from.equalsIgnoreCase(pUSERID + "@openfire.example/Smack")) {
+		if (from.equalsIgnoreCase(pUSERID + "@" + config.MESSAGE_CENTER_IP + "/Smack")) {
 			return;
 		}
 

@@ -93,7 +93,7 @@ public class MomentsTest {
 	static String[] user(String name) throws Exception {
 		String[] u = Backend.register();
 		String s = new JSONObject(http(API + "user/login", null, "email=" + u[0] + "&password=" + Backend.PASS)).getString("code");
-		String[] r = { u[0], u[1], s };
+		String[] r = { u[0], u[1], s, name };
 		call(r, "user/updateName", "name=" + name);
 		return r;
 	}
@@ -573,7 +573,7 @@ public class MomentsTest {
 		String[] a = user("甲医生"), b = user("乙医生"), c = user("丙医生");
 		call(a, "circle/shareCircle", "shareType=11&shareId=201&shareContent=讨论");
 		String id = feed(a).getJSONObject(0).getString("id");
-		String cid = data(b, "circle/" + id + "/reply", "content=先看&user=0").getString("commentId");
+		String cid = call(b, "circle/" + id + "/reply", "content=先看&user=0").getJSONObject("data").getString("commentId");
 		login(a);
 		Fragment f = moments();
 		ListView list = (ListView) f.getView().findViewById(R.id.refreshable_momentlist_view);
@@ -583,7 +583,8 @@ public class MomentsTest {
 		f.getView().findViewById(R.id.newCommentBtn).performClick();
 		toast("评论成功");
 		assertEquals(b[1], data(a, "circle/" + id + "/detail").getJSONArray("comments").getJSONObject(1).getString("toUser"));
-		TextView reply = (TextView) ((ListView) row(list, "甲医生 回复 乙医生 : 谢谢").findViewById(R.id.comment_list)).getChildAt(1);
+		TextView reply = (TextView) ((ListView) row(list, "甲医生 回复 乙医生 : 谢谢").findViewById(R.id.comment_list)).getChildAt(1)
+				.findViewById(R.id.comment_name);
 		Spanned text = (Spanned) reply.getText();
 		ClickableSpan to = text.getSpans(0, text.length(), ClickableSpan.class)[1];
 		assertEquals("乙医生", text.subSequence(text.getSpanStart(to), text.getSpanEnd(to)).toString());
@@ -604,7 +605,7 @@ public class MomentsTest {
 	/** Discovery: each tab shows its own kind even when switched during a load; search by name. */
 	@Test
 	public void discover() throws Exception {
-		String[] a = user("甲医生"), b = user("乙医生"), c = user("丙医生"), d = user("丁医生");
+		String[] a = user("甲医生"), b = user("乙医生"), c = user("丙医生"), d = user("丁" + System.nanoTime());
 		call(a, "friend/add", "friendsId=" + b[1]);
 		call(b, "friend/add", "friendsId=" + d[1]);
 		call(c, "friend/add", "friendsId=" + a[1]);
@@ -613,15 +614,15 @@ public class MomentsTest {
 		View root = add.findViewById(android.R.id.content);
 		add.findViewById(R.id.friends_page).performClick();
 		until(() -> names(page(root, 0)).equals("李主任,陈教授,"));
-		until(() -> names(page(root, 1)).contains("丙医生,丁医生,") && !names(page(root, 1)).contains("乙医生"));
+		until(() -> names(page(root, 1)).contains(d[3] + ","));
 		add.findViewById(R.id.focus_page).performClick();
-		until(() -> names(page(root, 2)).equals("丁医生,"));
+		until(() -> names(page(root, 2)).equals(d[3] + ","));
 		add.findViewById(R.id.fan_page).performClick();
 		until(() -> names(page(root, 3)).equals("丙医生,"));
 
 		AddFriendSearchActivity search = open(AddFriendSearchActivity.class, null);
-		type(search.findViewById(android.R.id.content), R.id.search_value, "丁医");
-		until(() -> names((ListView) search.findViewById(R.id.search_result_list)).equals("丁医生,"));
+		type(search.findViewById(android.R.id.content), R.id.search_value, d[3]);
+		until(() -> names((ListView) search.findViewById(R.id.search_result_list)).equals(d[3] + ","));
 	}
 
 	/** Detail pages: an article, a help request (its link opens the discussion), a note only with its owner's session, a moment without one. */

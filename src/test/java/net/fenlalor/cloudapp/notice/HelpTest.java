@@ -461,17 +461,20 @@ public class HelpTest {
 		Msg.login(me[0]);
 		SendHelpActivity send = open(SendHelpActivity.class, null);
 		View v = send.getWindow().getDecorView();
-		Object[][] steps = { { "请输入标题", R.id.ask_help_title, " " }, { "请选择样本类型", 0, "尿液涂片细胞" },
-				{ "请输入用药史", R.id.medication_history, "无" }, { "请输入其他诊断结果", R.id.other_diagnosis, "无" },
-				{ "请输入年龄", R.id.age, "150" }, { "请输入其他检测方法", 0, "其他" } };
+		send.findViewById(R.id.submit_btn).performClick();
+		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+		Object[][] steps = { { R.id.ask_help_title, " ", "请选择样本类型" }, { R.id.view_sample, "尿液涂片细胞", "请输入用药史" },
+				{ R.id.medication_history, "无", "请输入其他诊断结果" }, { R.id.other_diagnosis, "无", "请输入年龄" },
+				{ R.id.view_method, "其他", "请输入年龄" }, { R.id.age, "150", "请输入其他检测方法" } };
 		for (Object[] step : steps) {
-			send.findViewById(R.id.submit_btn).performClick();
-			assertEquals(step[0], ShadowToast.getTextOfLatestToast());
-			if ((Integer) step[1] != 0) type(v, (Integer) step[1], (String) step[2]);
+			View field = send.findViewById((Integer) step[0]);
+			if (field instanceof TextView) ((TextView) field).setText((String) step[1]);
 			else {
-				send.findViewById(step[0].equals("请选择样本类型") ? R.id.view_sample : R.id.view_method).performClick();
-				pick((String) step[2]);
+				field.performClick();
+				pick((String) step[1]);
 			}
+			send.findViewById(R.id.submit_btn).performClick();
+			assertEquals(step[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("120", text(v, R.id.age));
 		type(v, R.id.method_indicator_et, "吉姆萨染色");
