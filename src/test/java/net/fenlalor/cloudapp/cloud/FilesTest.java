@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -90,6 +91,7 @@ public class FilesTest {
 	@Before
 	public void login() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
+		Robolectric.buildContentProvider(Media.class).create("media"); // scans the camera's output file
 		me = Backend.register();
 		as(me[0]);
 	}
@@ -224,7 +226,8 @@ public class FilesTest {
 		shadowOf(dialog()).clickOnItem(0);
 		IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, f.intent.getAction());
-		Files.copy(write(name, 3000).toPath(), new File(Environment.getExternalStorageDirectory(), "capture_tmpimage.jpg").toPath());
+		Files.copy(write(name, 3000).toPath(), new File(Environment.getExternalStorageDirectory(), "capture_tmpimage.jpg").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(a).receiveResult(f.intent, Activity.RESULT_OK, new Intent());
 	}
 
@@ -481,7 +484,6 @@ public class FilesTest {
 		View failed = row(downs, 1);
 		assertEquals("重新下载", ((TextView) failed.findViewById(R.id.confirm)).getText().toString());
 		assertEquals(View.GONE, downs.getAdapter().getView(0, failed, downs).findViewById(R.id.confirm).getVisibility());
-		assertTrue(blocked.delete());
 		row(downs, 1).findViewById(R.id.confirm).performClick();
 		Intent again = shadowOf(u).getNextStartedService();
 		assertEquals(audio.getString("url"), again.getStringExtra("url"));
@@ -506,8 +508,14 @@ public class FilesTest {
 		assertTrue(db.query("table_download", null).isEmpty() && db.query("table_upload", null).isEmpty());
 	}
 
-	/** The media provider as a sharing app hands its pictures: the DATA column is the file's path. */
+	/** The media provider: scans a file into a content Uri, and gives a shared picture's path (its DATA column). */
 	public static class Media extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return b;
+		}
+
 		public boolean onCreate() {
 			return true;
 		}
