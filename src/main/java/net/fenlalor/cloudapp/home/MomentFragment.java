@@ -78,7 +78,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
     private View viewDoing;
     private View viewContact;
     private JSONObject jsonObject = null;
-    private int pageSize = 15, pageNo = 0;
+    private int pageSize = 15, pageNo = 0, contactPageNo = 0; // the feed's page, the contact lists' page
     private InputTextBox inputTextBox = null;
     private RelativeLayout layoutview = null;
 
@@ -401,7 +401,6 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
             initDataFromDB();
             if ((needrefreshGroup || groupList == null || groupList.size() == 0) && CheckUtils.checkNetwork(getActivity())) {
                 needrefreshGroup = false;
-                pageNo = 0;
                 new MyAsyncTaskGetGroupList(true).execute();
             }
             viewDoing.setVisibility(View.GONE);
@@ -745,7 +744,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
     }
 
     private void clearData() {
-        pageNo = 0;
+        contactPageNo = 0;
         if (choice == 3) {
             if (dataListProfessor != null) {
                 dataListProfessor.clear();
@@ -778,7 +777,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
 			try {
 				String url = "http://www.medcircle.example/rest/friend/list/";
                 String resultData = HttpUtils.executeHttpGet(url, "type="
-                        + mRecommend + "&pageNo=" + pageNo + "&pageSize=" + pageSize
+                        + mRecommend + "&pageNo=" + contactPageNo + "&pageSize=" + pageSize
                         + "&searchKey=" + searchText.getText().toString());
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
@@ -800,7 +799,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
                         JSONArray data = new JSONArray(jsonObject.getJSONObject("data").getString("data"));
                         // 如果有返回值，则当前的页码才会后移。
                         if (data.length() > 0) {
-                            pageNo ++;
+                            contactPageNo ++;
                         }
                         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
                         for (int i = 0; i < data.length(); i++) {

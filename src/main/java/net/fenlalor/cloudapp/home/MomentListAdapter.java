@@ -738,7 +738,6 @@ public class MomentListAdapter extends BaseAdapter{
 							if("1".equals(type)){
 								map2.put("toUserName", replyName);
 								map2.put("toUser", toUser);
-								map.put("replyUserId", toUser);
 							}
 							map.put("commentContent", newCommentText.getText().toString());
 							map2.put("content", newCommentText.getText().toString());

@@ -2,7 +2,6 @@ package net.fenlalor.cloudapp.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +46,7 @@ import java.util.concurrent.Callable;
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
+import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.study.ImagePagerActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
 import net.fenlalor.cloudapp.tool.AutoLoginTask;
@@ -139,6 +139,7 @@ public class FilesTest {
 		AlertDialog d = dialog();
 		if (text != null) ((EditText) shadowOf(d).getView()).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static View row(AdapterView<?> v, int pos) {
@@ -233,7 +234,10 @@ public class FilesTest {
 
 	@Test
 	public void browseAddRenameDeleteGroupsAndTags() throws Exception {
-		PhotoActivity p = open(PhotoActivity.class, new Intent().setFlags(2)); // the cloud hub's picture tile
+		MainActivity main = open(MainActivity.class, new Intent().putExtra("defaultFragement", "cloud")); // the home's cloud tile
+		main.findViewById(R.id.picture).performClick();
+		PhotoActivity p = open(PhotoActivity.class, shadowOf(main).getNextStartedActivity());
+		assertEquals("我的图片", ((TextView) p.findViewById(R.id.title_value)).getText().toString());
 		GridView grid = (GridView) p.findViewById(R.id.group_gridview);
 		count(grid, 1); // only the add tile
 		tap(grid, 0);
@@ -564,7 +568,7 @@ public class FilesTest {
 		assertEquals(ReceiveShareNoteActivity.class.getName(), ctx.getPackageManager().resolveActivity(text, 0).activityInfo.name);
 		open(ReceiveShareNoteActivity.class, text);
 		assertEquals(3, new DBManager(ctx, config.DATABASE_VERSION).query("table_upload", null).size());
-		assertEquals(0, search(2, "").length() - 3);
+		assertEquals(3, search(2, "").length());
 	}
 
 	@Test

@@ -631,7 +631,8 @@ public class MomentsTest {
 		String[] a = user("甲医生");
 		String page = "http://www.medcloud.example/clinic/PageView.action?";
 		assertTrue(http(page + "refType=11&refId=206", null, null).contains("<h3>"));
-		call(a, "help/send", "helpCode=h" + a[1] + "&groupId=10000&title=白细胞偏低&content=如何复查&imageUrls=&imageThumbnails=&anonymous=0");
+		String code = "help" + System.nanoTime();
+		call(a, "help/send", "helpCode=" + code + "&groupId=10000&title=白细胞偏低&content=如何复查&imageUrls=&imageThumbnails=&anonymous=0");
 		String help = data(a, "help/plaza/list?type=3&pageNo=0&pageSize=15").getJSONArray("data").getJSONObject(0).getString("id");
 		String html = http(page + "refType=12&refId=" + help + "&code=" + a[2], null, null);
 		assertTrue(html.contains("白细胞偏低") && html.contains("如何复查"));
@@ -641,7 +642,7 @@ public class MomentsTest {
 		WebViewActivity w = open(WebViewActivity.class, new Intent().putExtra("refId", help).putExtra("refType", "12").putExtra("fromPage", 9));
 		WebView web = (WebView) w.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-		assertEquals("h" + a[1], next(w).getStringExtra("helpCode"));
+		assertEquals(code, next(w).getStringExtra("helpCode"));
 
 		String note = call(a, "cloud/note/new", "title=私人笔记&content=<b>只给自己</b>").getJSONObject("data").getString("id");
 		assertTrue(http(page + "refType=0&refId=" + note + "&code=" + a[2], null, null).contains("<b>只给自己</b>"));

@@ -493,4 +493,25 @@ public class HelpTest {
 		assertTrue(help.getString("words").startsWith("性别:男,年龄:120,样本类型:尿液涂片细胞,检测方法:吉姆萨染色,"));
 		assertEquals(1, help.getString("imageUrls").split("@@@@").length);
 	}
+
+	/** Search keeps only the answer to the text now typed, and calls a request sent on to experts open. */
+	@Test
+	public void searchRules() throws Exception {
+		String[] me = Msg.user();
+		Backend.login(me[0], Backend.PASS);
+		String sent = post("贫血复查", "10000");
+		post("贫血", "10000");
+		Backend.login(CC[0], CC[1]);
+		Msg.post("help/transHelpToExpert", "helpCode=" + sent + "&expertGroupId=9101");
+		Backend.login(me[0], Backend.PASS);
+		NoticeSearchActivity search = open(NoticeSearchActivity.class, new Intent().putExtra("type", 2));
+		type(search.getWindow().getDecorView(), R.id.search_value, "贫");
+		type(search.getWindow().getDecorView(), R.id.search_value, "贫血");
+		ListView found = (ListView) search.findViewById(R.id.search_result_list);
+		Msg.until(() -> found.getCount() == 2);
+		Thread.sleep(1000);
+		Msg.until(() -> true);
+		assertEquals(2, found.getCount());
+		assertEquals("未结贴", text(found.getAdapter().getView(1, null, found), R.id.status));
+	}
 }
