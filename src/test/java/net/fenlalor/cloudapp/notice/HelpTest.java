@@ -36,6 +36,7 @@ import net.fenlalor.cloudapp.tool.AutoLoginTask;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.XmppTool;
 import net.fenlalor.cloudapp.view.RecordButton;
+import net.fenlalor.cloudapp.view.ShareFriendsSayActivity;
 import org.json.JSONArray;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -271,7 +272,7 @@ public class HelpTest {
 		assertEquals("求助15", left.getJSONObject(0).getString("title"));
 	}
 
-	/** Job 3: the requester reads his request and replies with text, a picture and a voice; the call center gets them; an own reply is deleted. */
+	/** Job 3: the requester reads his request, replies with text, a picture and a voice (the call center gets them), deletes an own reply, shares the request. */
 	@Test
 	public void discussion() throws Exception {
 		String[] me = Msg.user();
@@ -317,6 +318,13 @@ public class HelpTest {
 		JSONArray left = detail(code).getJSONArray("replyList");
 		assertEquals(2, left.length());
 		assertEquals(1, left.getJSONObject(0).getInt("contentType"));
+
+		chat.findViewById(R.id.right_button2).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.shareMoment).performClick();
+		Intent share = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ShareFriendsSayActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(detail(code).getString("id"), share.getStringExtra("shareId"));
+		assertEquals("12", share.getStringExtra("shareType"));
 		Msg.close(staff);
 	}
 
@@ -415,11 +423,11 @@ public class HelpTest {
 		Msg.close(cc);
 	}
 
-	/** Reopening fetches what came meanwhile, even after "no reply yet" was cached; offline the cache shows; a stranger may not reply; a deleted request says so. */
+	/** Reopening fetches what came meanwhile, also after "no reply yet" was cached; offline the cache shows; a stranger may not reply; a deleted request says so. */
 	@Test
 	public void helpChatRules() throws Exception {
 		String[] asker = Msg.user(), other = Msg.user();
-		Msg.login(asker[0]);
+		Backend.login(asker[0], Backend.PASS); // no NoticeService: what shows comes from the backend
 		String code = post("尿沉渣", "10000");
 		Intent open = new Intent().putExtra("chatType", 2).putExtra("helpCode", code);
 		HelpChatActivity chat = open(HelpChatActivity.class, open);
@@ -439,14 +447,12 @@ public class HelpTest {
 		assertEquals("请补充病史", ((MyHelpBean) rows(offline.findViewById(R.id.help_msg_listview)).getItem(0)).getHelpBean().getText());
 		shadowOf(cm).setActiveNetworkInfo(net);
 
-		Msg.logout();
-		Msg.login(other[0]);
+		Backend.login(other[0], Backend.PASS);
 		HelpChatActivity stranger = open(HelpChatActivity.class, open);
 		Msg.until(() -> text(stranger.getWindow().getDecorView(), R.id.help_title).equals("尿沉渣"));
 		assertEquals(View.GONE, stranger.findViewById(R.id.input_bar).getVisibility());
 		assertEquals("403", Msg.post("help/deletebycode", "helpCode=" + code).getString("result"));
-		Msg.logout();
-		Msg.login(asker[0]);
+		Backend.login(asker[0], Backend.PASS);
 		assertEquals("200", Msg.post("help/deletebycode", "helpCode=" + code).getString("result"));
 		HelpChatActivity gone = open(HelpChatActivity.class, open);
 		Msg.until(() -> "1".equals(shadowOf(gone).getResultIntent() == null ? null : shadowOf(gone).getResultIntent().getStringExtra("deleted")));
