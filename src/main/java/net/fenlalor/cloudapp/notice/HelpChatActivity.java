@@ -308,7 +308,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 
 		// 必须加上看是否为正确的回话消息,(这条消息中包括helpBean的信息)
 		System.out.println("消息来源:" + from);
-		System.out.println("本地接受:" + pUSERID + "@openfire.chat.example" + "/Smack");
+		System.out.println("本地接受:" + pUSERID + "@" + net.fenlalor.cloudapp.config.config.MESSAGE_CENTER_IP + "/Smack");
 		System.out.println("");
 		if (!TextUtils.isEmpty(message)) {
 			StreamXMLBean xml = XStreamUtil.convertXMLtoBean(message);
