@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.cloud;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +42,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.config;
@@ -49,7 +49,6 @@ import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.study.ImagePagerActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
-import net.fenlalor.cloudapp.tool.AutoLoginTask;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.DownloadService;
 import net.fenlalor.cloudapp.tool.HttpUtils;
@@ -103,28 +102,11 @@ public class FilesTest {
 
 	static void as(String login) throws Exception {
 		CloudHttpClient.resetHttpClient();
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(login, Backend.PASS));
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(30);
-		}
-		assertTrue(done.call());
-	}
-
-	static void toast(final String text) throws Exception {
-		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
+		Backend.login(login);
 	}
 
 	static void count(final AdapterView<?> v, final int n) throws Exception {
 		until(() -> v.getAdapter() != null && v.getAdapter().getCount() == n);
-	}
-
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
 	static AlertDialog dialog() throws Exception {
@@ -148,10 +130,6 @@ public class FilesTest {
 
 	static String name(AdapterView<?> v, int pos) {
 		return ((TextView) row(v, pos).findViewById(R.id.name)).getText().toString();
-	}
-
-	static void tap(AdapterView<?> v, int pos) {
-		v.performItemClick(row(v, pos), pos, pos);
 	}
 
 	/** Long-press to enter selection mode, then tick these cells. */

@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.cloud;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.db.DBManager;
@@ -41,7 +41,6 @@ import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.notice.SendToActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
 import net.fenlalor.cloudapp.study.ImagePagerActivity;
-import net.fenlalor.cloudapp.tool.AutoLoginTask;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 import net.fenlalor.cloudapp.tool.ImageItem;
@@ -83,30 +82,12 @@ public class NotesTest {
 	@Before
 	public void login() throws Exception {
 		me = Backend.register();
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(me[0], Backend.PASS));
+		Backend.login(me[0]);
 	}
 
 	@After
 	public void logout() {
 		CloudHttpClient.resetHttpClient();
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
-
-	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	static Intent next(Activity a, Class<?> type) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		return i;
 	}
 
 	static JSONObject call(boolean post, String path, String params) throws Exception {
@@ -136,10 +117,6 @@ public class NotesTest {
 	static View row(ListView list, int i) {
 		return (list.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()
 				: list.getAdapter()).getView(i, null, list);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static String button(Activity a) {

@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.equip;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,19 +30,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.MainActivity;
-import net.fenlalor.cloudapp.notice.NoticeService;
 import net.fenlalor.cloudapp.study.ImagePagerActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
-import net.fenlalor.cloudapp.tool.AutoLoginTask;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
-import net.fenlalor.cloudapp.tool.XmppTool;
 import net.fenlalor.cloudapp.zxing.CaptureActivity;
 
 import org.achartengine.GraphicalView;
@@ -53,7 +50,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,16 +75,14 @@ public class EquipTest {
 	/** A new user, logged in; certified (as a student) when asked. */
 	static String login(boolean certified) throws Exception {
 		String[] user = Backend.register();
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(user[0], Backend.PASS));
+		Backend.login(user[0]);
 		if (certified) assertEquals("200", post("/rest/user/validate", "identityType=1&areaName=北京大学医学部&userName=张三&studentNo=2015001").getString("result"));
 		return user[1];
 	}
 
 	@After
 	public void logout() {
-		NoticeService.StopMonitorThread();
-		XmppTool.closeConnection();
-		CloudHttpClient.resetHttpClient();
+		Backend.logout();
 	}
 
 	static JSONObject post(String path, String body) throws Exception {
@@ -110,24 +104,8 @@ public class EquipTest {
 		return get("/rest/device/focusedDevices", "").getJSONArray("data").toString();
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
-
-	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	static Intent equip(String serial) {
 		return new Intent().putExtra("equipCode", serial);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** What each row of a list shows (header and footer left out): its texts joined by " ". */
@@ -148,16 +126,6 @@ public class EquipTest {
 		String s = v instanceof TextView && v.getVisibility() == View.VISIBLE ? " " + ((TextView) v).getText() : "";
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
 		return s;
-	}
-
-	static void tap(AdapterView<?> list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	static Intent next(Activity a, Class<?> type) {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	/** Hands what the started screen finished with back to the screen that started it. */
@@ -216,29 +184,19 @@ public class EquipTest {
 		row.findViewById(R.id.cancel_btn).performClick();
 	}
 
-	/** Starts NoticeService as LoginActivity does and waits until it is online. */
-	static void xmpp() throws Exception {
-		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-		until(() -> {
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-				if ("net.fenlalor.xmppready".equals(i.getAction())) return true;
-			return false;
-		});
-	}
-
 	@Test
 	public void myDevicesRefreshAndUnbind() throws Exception {
 		String first = newDevice();
 		newDevice();
 		MainActivity main = equipTab();
 		ListView list = devices(main);
-		until(() -> rows(list).size() == 2);
+		untilTicking(() -> rows(list).size() == 2);
 		assertEquals("解绑 UA-2000 全自动尿液分析仪 北京协和医院", rows(list).get(0));
 		newDevice();
 		drag(list, 10, list.getHeight() - 5, 0, 300); // pull down
-		until(() -> rows(list).size() == 3);
+		untilTicking(() -> rows(list).size() == 3);
 		unbindFirst(list);
-		until(() -> rows(list).size() == 2);
+		untilTicking(() -> rows(list).size() == 2);
 		assertFalse(mine().contains(first));
 	}
 
@@ -252,9 +210,9 @@ public class EquipTest {
 		((EditText) a.findViewById(R.id.equip_code)).setText(serial);
 		((EditText) a.findViewById(R.id.equip_name)).setText("急诊尿液分析仪");
 		a.findViewById(R.id.right_button).performClick();
-		until(a::isFinishing);
+		untilTicking(a::isFinishing);
 		back(main, add, a);
-		until(() -> rows(devices(main)).equals(Arrays.asList("解绑 急诊尿液分析仪 北京协和医院")));
+		untilTicking(() -> rows(devices(main)).equals(Arrays.asList("解绑 急诊尿液分析仪 北京协和医院")));
 	}
 
 	@Test
@@ -266,11 +224,11 @@ public class EquipTest {
 		Intent pick = next(r, ChooseEquipInfoActivity.class);
 		ChooseEquipInfoActivity c = open(ChooseEquipInfoActivity.class, pick);
 		ListView l = (ListView) c.findViewById(R.id.result_list);
-		until(() -> rows(l).contains("广东省"));
+		untilTicking(() -> rows(l).contains("广东省"));
 		tap(l, rows(l).indexOf("广东省"));
-		until(() -> rows(l).contains("中山大学附属第一医院"));
+		untilTicking(() -> rows(l).contains("中山大学附属第一医院"));
 		((EditText) c.findViewById(R.id.search_value)).setText("人民医");
-		until(() -> rows(l).contains("广东省人民医院") && !rows(l).contains("中山大学附属第一医院"));
+		untilTicking(() -> rows(l).contains("广东省人民医院") && !rows(l).contains("中山大学附属第一医院"));
 		tap(l, rows(l).indexOf("广东省人民医院"));
 		back(r, pick, c);
 		assertEquals("广东省人民医院", text(r, R.id.choiceHospital));
@@ -278,16 +236,16 @@ public class EquipTest {
 		pick = next(r, ChooseEquipInfoActivity.class);
 		ChooseEquipInfoActivity m = open(ChooseEquipInfoActivity.class, pick);
 		ListView models = (ListView) m.findViewById(R.id.result_list);
-		until(() -> rows(models).contains("US-1000 尿沉渣分析仪"));
+		untilTicking(() -> rows(models).contains("US-1000 尿沉渣分析仪"));
 		tap(models, rows(models).indexOf("US-1000 尿沉渣分析仪"));
 		back(r, pick, m);
 		((EditText) r.findViewById(R.id.equipCode)).setText("GD" + System.nanoTime());
 		((EditText) r.findViewById(R.id.equipIntroduce)).setText("检验科二楼");
 		r.findViewById(R.id.right_button).performClick();
-		until(r::isFinishing);
+		untilTicking(r::isFinishing);
 		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
 		back(main, reg, r);
-		until(() -> rows(devices(main)).equals(Arrays.asList("解绑 US-1000 尿沉渣分析仪 广东省人民医院")));
+		untilTicking(() -> rows(devices(main)).equals(Arrays.asList("解绑 US-1000 尿沉渣分析仪 广东省人民医院")));
 	}
 
 	@Test
@@ -296,7 +254,7 @@ public class EquipTest {
 		MainActivity main = equipTab();
 		Intent scan = menu(main, 2, CaptureActivity.class);
 		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "DeviceLogin:" + code + ",DeviceSerial:" + DEVICE));
-		until(() -> "设备登陆成功!".equals(ShadowToast.getTextOfLatestToast()));
+		untilTicking(() -> "设备登陆成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(userId, get("/stub/device/login", "serial=" + DEVICE + "&randomCode=" + code).getJSONObject("data").getString("userId"));
 	}
 
@@ -304,7 +262,7 @@ public class EquipTest {
 	public void deviceMenu() throws Exception {
 		String serial = newDevice();
 		MainActivity main = equipTab();
-		until(() -> rows(devices(main)).size() == 1);
+		untilTicking(() -> rows(devices(main)).size() == 1);
 		devices(main).getChildAt(1).findViewById(R.id.front).performClick();
 		ChooseCheckActivity menu = open(ChooseCheckActivity.class, next(main, ChooseCheckActivity.class));
 		int[] buttons = { R.id.check, R.id.warning, R.id.control };
@@ -317,25 +275,25 @@ public class EquipTest {
 
 	@Test
 	public void samplesOfADayAndDetail() throws Exception {
-		xmpp();
+		onlineTicking();
 		SampleListActivity s = open(SampleListActivity.class, equip(DEVICE));
 		ListView l = (ListView) s.findViewById(R.id.sample_list);
-		until(() -> rows(l).size() == 15);
+		untilTicking(() -> rows(l).size() == 15);
 		assertEquals(ymd(day(0)) + " 09:39:41 【18】 成像 8/2 无需复检", rows(l).get(0));
 		l.setSelection(14);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View pull = s.findViewById(R.id.sample_pull_refresh_view);
 		drag(pull, 10, pull.getHeight() - 10, 0, -400); // pull up for the next page
-		until(() -> rows(l).size() == 18);
+		untilTicking(() -> rows(l).size() == 18);
 		pickDate(s, R.id.choose_date, day(-1));
-		until(() -> rows(l).size() == 5);
+		untilTicking(() -> rows(l).size() == 5);
 		String time = ymd(day(-1)) + " 08:40:52";
 		tap(l, rows(l).indexOf(time + " 【3】 结束 3/1 无需复检"));
 		Intent open = next(s, SampleDetailActivity.class);
 		assertEquals(time, open.getStringExtra("sampleCode"));
 		SampleDetailActivity d = open(SampleDetailActivity.class, open);
 		ListView sediment = (ListView) d.findViewById(R.id.listview_sediment), chemistry = (ListView) d.findViewById(R.id.listview_chemical);
-		until(() -> rows(sediment).size() == 4);
+		untilTicking(() -> rows(sediment).size() == 4);
 		assertEquals("红细胞 186 33.5 41", rows(sediment).get(0));
 		assertEquals(Arrays.asList("蛋白质 0.3 g/L 30 mg/dL 1+", "葡萄糖 0 mmol/L neg -", "潜血 80 Ery/uL 80 Ery/uL 3+", "比重 1.020 1.020 1.020"), rows(chemistry));
 		d.findViewById(R.id.images).performClick();
@@ -355,7 +313,7 @@ public class EquipTest {
 	public void warningsFilterAndDetail() throws Exception {
 		EquipWarningActivity w = open(EquipWarningActivity.class, equip(DEVICE));
 		ListView l = (ListView) w.findViewById(R.id.listview);
-		until(() -> rows(l).size() == 1);
+		untilTicking(() -> rows(l).size() == 1);
 		w.findViewById(R.id.right_button).performClick();
 		Intent filter = next(w, SetSearchValueActivity.class);
 		SetSearchValueActivity f = open(SetSearchValueActivity.class, filter);
@@ -367,7 +325,7 @@ public class EquipTest {
 		assertEquals(new SimpleDateFormat("yyyy-M-d").format(day(-7).getTime()), values.getStringExtra("startTime"));
 		assertEquals("15456465xx5854", values.getStringExtra("code"));
 		back(w, filter, f);
-		until(() -> rows(l).size() == 1);
+		untilTicking(() -> rows(l).size() == 1);
 		tap(l, 0);
 		WarningDetailActivity d = open(WarningDetailActivity.class, next(w, WarningDetailActivity.class));
 		assertEquals("2015-03-10 09:12:48 15456465xx5854 起火了！起火了！", text(d, R.id.time) + " " + text(d, R.id.code) + " " + text(d, R.id.reason));
@@ -380,7 +338,7 @@ public class EquipTest {
 		monthAgo.add(Calendar.MONTH, -1);
 		assertEquals(ymd(monthAgo) + "~" + ymd(day(0)), text(o, R.id.choose_date));
 		ListView low = (ListView) o.findViewById(R.id.online_control_list_low), high = (ListView) o.findViewById(R.id.online_control_list_high);
-		until(() -> rows(low).size() == 1);
+		untilTicking(() -> rows(low).size() == 1);
 		assertEquals(ymd(day(-15)) + "~" + ymd(day(-1)) + " 低值 L1501 测量总数：8 名称 均值 SD CV 红细胞 50.46 1.72 3.40% 白细胞 49.98 1.65 3.31%",
 				rows(low).get(0));
 		o.findViewById(R.id.online_high).performClick();
@@ -389,7 +347,7 @@ public class EquipTest {
 		tap(high, 0);
 		OnlineChartActivity chart = open(OnlineChartActivity.class, next(o, OnlineChartActivity.class));
 		ViewPager pager = (ViewPager) chart.findViewById(R.id.viewpager);
-		until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+		untilTicking(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
 		List<View> pages = ReflectionHelpers.getField(chart, "viewPaperList");
 		GraphicalView view = (GraphicalView) ((ViewGroup) pages.get(0)).getChildAt(0);
 		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
@@ -403,11 +361,6 @@ public class EquipTest {
 		assertEquals(Arrays.toString(new double[] { 170, 236 }), Arrays.toString(Arrays.copyOfRange(renderer.getRange(), 2, 4)));
 	}
 
-	static void toast(String text) throws Exception {
-		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
 	@Test
 	public void addAndRegisterRefusals() throws Exception {
 		String serial = newDevice();
@@ -417,11 +370,11 @@ public class EquipTest {
 			((EditText) a.findViewById(R.id.equip_code)).setText(c[0]);
 			((EditText) a.findViewById(R.id.equip_name)).setText("二号机");
 			a.findViewById(R.id.right_button).performClick();
-			toast(c[1]);
+			toastTicking(c[1]);
 		}
 		RegisterEquipAcrivity r = open(RegisterEquipAcrivity.class, new Intent());
 		r.findViewById(R.id.right_button).performClick();
-		toast("请选择设备所在医院");
+		toastTicking("请选择设备所在医院");
 		r.findViewById(R.id.choiceHospital).performClick();
 		shadowOf(r).receiveResult(next(r, ChooseEquipInfoActivity.class), Activity.RESULT_OK,
 				new Intent().putExtra("hospitalId", "900011").putExtra("hospitalName", "中山大学附属第一医院"));
@@ -430,14 +383,14 @@ public class EquipTest {
 				new Intent().putExtra("equipeModelId", "2").putExtra("equipeModelName", "US-1000 尿沉渣分析仪"));
 		((EditText) r.findViewById(R.id.equipCode)).setText(serial);
 		r.findViewById(R.id.right_button).performClick();
-		toast("该设备已存在！");
+		toastTicking("该设备已存在！");
 		CloudHttpClient.resetHttpClient();
 		login(false); // only certified users may add or register devices
 		a.findViewById(R.id.right_button).performClick();
-		toast("您还未通过认证,只有认证用户才能添加设备！");
+		toastTicking("您还未通过认证,只有认证用户才能添加设备！");
 		((EditText) r.findViewById(R.id.equipCode)).setText("NEW" + System.nanoTime());
 		r.findViewById(R.id.right_button).performClick();
-		toast("您还未通过认证,只有认证用户才能添加设备！");
+		toastTicking("您还未通过认证,只有认证用户才能添加设备！");
 		assertFalse(a.isFinishing() || r.isFinishing());
 		assertEquals("[]", mine());
 	}
@@ -447,11 +400,11 @@ public class EquipTest {
 		newDevice();
 		MainActivity main = equipTab();
 		ListView list = devices(main);
-		until(() -> rows(list).size() == 1);
+		untilTicking(() -> rows(list).size() == 1);
 		CloudHttpClient.resetHttpClient(); // the session is gone: the server refuses
 		int calls = Backend.log().split("device/unband").length;
 		unbindFirst(list);
-		until(() -> Backend.log().split("device/unband").length > calls);
+		untilTicking(() -> Backend.log().split("device/unband").length > calls);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, rows(list).size());
@@ -465,21 +418,21 @@ public class EquipTest {
 				{ "DeviceLogin:" + code + ",DeviceSerial:" + DEVICE, "设备登陆成功!" }, { "DeviceLogin:" + code + ",DeviceSerial:" + DEVICE, "设备登陆失败!" } };
 		for (String[] c : cases) {
 			shadowOf(main).receiveResult(menu(main, 2, CaptureActivity.class), Activity.RESULT_OK, new Intent().putExtra("result", c[0]));
-			toast(c[1]);
+			toastTicking(c[1]);
 		}
 	}
 
 	@Test
 	public void sampleListOfADeviceNotOnline() throws Exception {
 		open(SampleListActivity.class, equip("UA2000-0404"));
-		toast("设备未登陆云端!");
+		toastTicking("设备未登陆云端!");
 	}
 
 	@Test
 	public void qualityControlDateRange() throws Exception {
 		OnlineControlActivity o = open(OnlineControlActivity.class, equip(DEVICE));
 		ListView low = (ListView) o.findViewById(R.id.online_control_list_low);
-		until(() -> rows(low).size() == 1);
+		untilTicking(() -> rows(low).size() == 1);
 		o.findViewById(R.id.choose_date).performClick();
 		Intent range = next(o, SetSearchValueActivity.class);
 		SetSearchValueActivity f = open(SetSearchValueActivity.class, range);
@@ -488,12 +441,12 @@ public class EquipTest {
 		pickDate(f, R.id.endTime, day(-1));
 		f.findViewById(R.id.right_button).performClick();
 		back(o, range, f);
-		until(() -> rows(low).size() == 1 && rows(low).get(0).contains("测量总数：3 "));
+		untilTicking(() -> rows(low).size() == 1 && rows(low).get(0).contains("测量总数：3 "));
 		assertTrue(rows(low).get(0).startsWith(ymd(day(-5)) + "~" + ymd(day(-1)) + " 低值 L1501"));
 		tap(low, 0);
 		OnlineChartActivity chart = open(OnlineChartActivity.class, next(o, OnlineChartActivity.class));
 		ViewPager pager = (ViewPager) chart.findViewById(R.id.viewpager);
-		until(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+		untilTicking(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
 		List<View> pages = ReflectionHelpers.getField(chart, "viewPaperList");
 		XYMultipleSeriesDataset data = ReflectionHelpers.getField(((ViewGroup) pages.get(1)).getChildAt(0), "mDataset");
 		assertEquals(3, data.getSeriesAt(0).getItemCount());

@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.home;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,18 +41,15 @@ import java.util.concurrent.Callable;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.NoteListActivity;
-import net.fenlalor.cloudapp.config.GlobalConst;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.lrr.LoginActivity;
 import net.fenlalor.cloudapp.lrr.SettingActivity;
 import net.fenlalor.cloudapp.moment.DynamicActivity;
-import net.fenlalor.cloudapp.notice.NoticeService;
 import net.fenlalor.cloudapp.notice.SendHelpActivity;
 import net.fenlalor.cloudapp.study.StudyPictureActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
-import net.fenlalor.cloudapp.tool.XmppTool;
 import net.fenlalor.cloudapp.view.InputTextBox;
 import net.fenlalor.cloudapp.view.PullToRefreshView;
 import net.fenlalor.cloudapp.zxing.CaptureActivity;
@@ -64,7 +61,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -82,51 +78,18 @@ public class HomeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.start();
-		NoticeService.StopMonitorThread();
-		XmppTool.closeConnection();
-		CloudHttpClient.resetHttpClient();
-		GlobalConst.userId = GlobalConst.userPass = GlobalConst.code = null;
+		Backend.reset();
 		app = RuntimeEnvironment.getApplication();
 		me = Backend.register();
-		assertEquals("success", Backend.login(me[0], Backend.PASS));
-	}
-
-	private static void until(Callable<Boolean> c) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !c.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
-
-	private static void untilToast(final String text) throws Exception {
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		ShadowToast.reset();
-	}
-
-	private static Intent next(final Activity a) throws Exception {
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(a).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		Backend.login(me[0]);
 	}
 
 	/** The app from its launcher: with the live session it goes on to Home; waits for the tiles and the update offer. */
 	private HomeActivity home() throws Exception {
-		Intent i = next(open(LoginActivity.class, null));
+		Intent i = nextTicking(open(LoginActivity.class, null));
 		assertEquals(HomeActivity.class.getName(), i.getComponent().getClassName());
 		final HomeActivity h = open(HomeActivity.class, i);
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() {
 				return grid(h).getCount() > 0 && ShadowDialog.getLatestDialog() != null;
 			}
@@ -184,12 +147,6 @@ public class HomeTest {
 		return Backend.log().split(java.util.regex.Pattern.quote(path), -1).length - 1;
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private static <T> T fragment(Activity m, Class<T> c) {
 		for (Fragment f : m.getFragmentManager().getFragments())
 			if (c.isInstance(f)) return c.cast(f);
@@ -203,10 +160,10 @@ public class HomeTest {
 		HttpUtils.uploadFiles(URL + "fileUpload/uploadHeadImage",
 				MultipartEntityBuilder.create().addBinaryBody("file", png.toByteArray()).build());
 		CloudHttpClient.resetHttpClient();
-		assertEquals("success", Backend.login(me[0], Backend.PASS)); // the stored profile now has the avatar
+		Backend.login(me[0]); // the stored profile now has the avatar
 		final HomeActivity h = home();
 		assertEquals("测试", ((TextView) h.findViewById(R.id.userName)).getText().toString());
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ImageView) h.findViewById(R.id.headImg)).getDrawable() instanceof BitmapDrawable
 						&& ((BitmapDrawable) ((ImageView) h.findViewById(R.id.headImg)).getDrawable()).getBitmap().getWidth() == 40;
@@ -245,7 +202,7 @@ public class HomeTest {
 		assertNull(shadowOf(h).getNextStartedActivity());
 		assertEquals(View.GONE, h.findViewById(R.id.shortcut_add).getVisibility());
 		h.findViewById(R.id.edit_cancel).performClick();
-		untilToast("保存常用功能成功.");
+		toastTicking("保存常用功能成功.");
 		assertEquals(View.VISIBLE, h.findViewById(R.id.shortcut_add).getVisibility());
 		assertEquals("134", mine());
 
@@ -256,7 +213,7 @@ public class HomeTest {
 		IntentForResult toChooser = shadowOf(s).getNextStartedActivityForResult();
 		ShortcutActivity c = open(ShortcutActivity.class, toChooser.intent);
 		final ListView l = (ListView) c.findViewById(R.id.shortcut_list);
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() {
 				return l.getAdapter() != null;
 			}
@@ -267,7 +224,7 @@ public class HomeTest {
 		assertEquals("最多只能选择四个", ShadowToast.getTextOfLatestToast());
 		c.findViewById(R.id.right_button).performClick();
 		shadowOf(s).receiveResult(toChooser.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
-		untilToast("保存常用功能成功.");
+		toastTicking("保存常用功能成功.");
 		assertEquals("1234", mine());
 		s.onBackPressed();
 		shadowOf(h).receiveResult(toSettings.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
@@ -276,14 +233,14 @@ public class HomeTest {
 
 		edit(h, 3); // the tiles chosen in settings, edited on Home, are cached as saved
 		h.findViewById(R.id.edit_cancel).performClick();
-		untilToast("保存常用功能成功.");
+		toastTicking("保存常用功能成功.");
 		assertEquals("123", mine());
 		assertEquals(3, cached(h));
 
 		CloudHttpClient.resetHttpClient(); // the session is gone: nothing saved, the cache kept
 		edit(h, 0);
 		h.findViewById(R.id.edit_cancel).performClick();
-		untilToast("保存常用功能失败!");
+		toastTicking("保存常用功能失败!");
 		assertEquals(3, cached(h));
 	}
 
@@ -302,7 +259,7 @@ public class HomeTest {
 		MainActivity m = open(MainActivity.class, tab);
 		final NoticeFragment notice = fragment(m, NoticeFragment.class);
 		assertTrue(notice.isVisible());
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return ((List<?>) field(notice, "normalList")).size() == 1 && field(notice, "unReadSize").equals(1);
 			}
@@ -347,7 +304,7 @@ public class HomeTest {
 		for (int y = 0; y < n; y++)
 			for (int x = 0; x < n; x++) frame[(y + 10) * w + x + 10] = (byte) px[y * n + x];
 		shadowOf(camera).invokePreviewCallback(frame);
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() {
 				return c.isFinishing();
 			}
@@ -376,7 +333,7 @@ public class HomeTest {
 		HomeActivity h = home();
 		h.findViewById(R.id.headImg).performClick();
 		final SettingActivity s = open(SettingActivity.class, shadowOf(h).getNextStartedActivityForResult().intent);
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) s.findViewById(R.id.score)).getText().toString().equals("37"); // 5 + 16 * 2
 			}
@@ -387,7 +344,7 @@ public class HomeTest {
 		ScoreActivity sc = open(ScoreActivity.class, i);
 		assertEquals("积分(37)", ((TextView) sc.findViewById(R.id.title_value)).getText().toString());
 		final BaseAdapter got = (BaseAdapter) field(sc, "obtainAdapter");
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() {
 				return got.getCount() == 15;
 			}
@@ -396,7 +353,7 @@ public class HomeTest {
 		assertEquals("2", ((Map<?, ?>) got.getItem(0)).get("credit"));
 		PullToRefreshView pull = (PullToRefreshView) field(sc, "mPullToRefreshViewObtain");
 		sc.onFooterRefresh(pull);
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() {
 				return got.getCount() == 17;
 			}
@@ -404,7 +361,7 @@ public class HomeTest {
 		assertEquals("发布求助", ((Map<?, ?>) got.getItem(16)).get("rulename"));
 		final int asked = calls("/rest/credit/obtain");
 		sc.onFooterRefresh(pull); // past the end: nothing more
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return calls("/rest/credit/obtain") > asked;
 			}
@@ -414,7 +371,7 @@ public class HomeTest {
 		assertEquals(17, got.getCount());
 
 		sc.findViewById(R.id.expense).performClick();
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return calls("/rest/credit/consume") > 0;
 			}
@@ -440,7 +397,7 @@ public class HomeTest {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
 		final int asked = calls("/rest/app/version");
 		open(HomeActivity.class, null);
-		until(new Callable<Boolean>() {
+		untilTicking(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return calls("/rest/app/version") > asked;
 			}

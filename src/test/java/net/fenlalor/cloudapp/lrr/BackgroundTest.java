@@ -1,6 +1,7 @@
 package net.fenlalor.cloudapp.lrr;
 
 import static net.fenlalor.cloudapp.lrr.Screens.*;
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,12 +92,12 @@ public class BackgroundTest {
 	@Test
 	public void noticeServiceKeepsSessionAndXmppAndClosesOnConflict() throws Exception {
 		String[] peer = Backend.register(), me = Backend.register();
-		assertEquals("success", Backend.login(me[0], Backend.PASS));
+		Backend.login(me[0]);
 		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
 		other.topActivity = new ComponentName("other.app", "other.app.Main"); // the app is in the background
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
 		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-		until(20000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return broadcast("net.fenlalor.xmppready") && XmppTool.isAuthenticated();
 			}
@@ -105,7 +106,7 @@ public class BackgroundTest {
 		XMPPTCPConnection c = connect(peer[1], Backend.PASS);
 		chat(c, peer[1], me[1], "查房时间改到九点");
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return broadcast("net.fenlalor.alert") && shadowOf(nm).getAllNotifications().size() == 1;
 			}
@@ -116,7 +117,7 @@ public class BackgroundTest {
 
 		final String code = GlobalConst.code;
 		CloudHttpClient.resetHttpClient(); // the session ends; the next round (15 s) logs in again
-		until(25000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return !code.equals(GlobalConst.code);
 			}
@@ -125,7 +126,7 @@ public class BackgroundTest {
 				.getString("result"));
 
 		XMPPTCPConnection twin = connect(me[1], Backend.PASS); // the same account on another phone
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowProcess.wasKilled(Process.myPid());
 			}
@@ -137,7 +138,7 @@ public class BackgroundTest {
 	@Test
 	public void networkReturnLogsInAgainAndDotsFollowUnreadMessages() throws Exception {
 		String[] peer = Backend.register(), me = Backend.register();
-		assertEquals("success", Backend.login(me[0], Backend.PASS));
+		Backend.login(me[0]);
 		reset(); // e.g. started offline: Home without a login in memory
 		HomeActivity home = open(HomeActivity.class, null);
 		boolean registered = false;
@@ -145,7 +146,7 @@ public class BackgroundTest {
 			registered |= w.broadcastReceiver instanceof ConnectionChangeReceiver;
 		assertTrue(registered);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return me[1].equals(GlobalConst.userId);
 			}
@@ -157,7 +158,7 @@ public class BackgroundTest {
 		final BadgeView dot = (BadgeView) field(home, "noticeBadge");
 		Thread.sleep(1000); // the XMPP server records the message
 		app.sendBroadcast(new Intent("net.fenlalor.alert")); // as NoticeService does for each message
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return dot.getAlpha() == 255;
 			}
@@ -166,16 +167,10 @@ public class BackgroundTest {
 				.getJSONArray("data");
 		HttpUtils.executeHttpPost("http://www.appserver.example/rest/message/readstatus", "id=" + list.getJSONObject(0).get("id"));
 		app.sendBroadcast(new Intent("net.fenlalor.alert"));
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return dot.getAlpha() == 0;
 			}
 		});
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

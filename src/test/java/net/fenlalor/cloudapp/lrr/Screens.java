@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.lrr;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,15 +21,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.fenlalor.cloudapp.R;
-import net.fenlalor.cloudapp.config.GlobalConst;
-import net.fenlalor.cloudapp.notice.NoticeService;
 import net.fenlalor.cloudapp.stubs.Backend;
-import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
-import net.fenlalor.cloudapp.tool.XmppTool;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,26 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers for the account screens: waiting, picking from the choosers, reading the backend. */
 class Screens {
-	/** A fresh process: no session, no login in memory, no background thread or XMPP connection. */
-	static void reset() throws Exception {
-		Backend.start();
-		NoticeService.StopMonitorThread();
-		XmppTool.closeConnection();
-		CloudHttpClient.resetHttpClient();
-		GlobalConst.userId = GlobalConst.userPass = GlobalConst.code = null;
-	}
-
-	/** Runs the main looper and background tasks until the condition holds (at most about timeout ms). */
-	static void until(long timeout, Callable<Boolean> c) throws Exception {
-		for (long end = System.currentTimeMillis() + timeout; ; Thread.sleep(30)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (c.call()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
-	}
-
 	static void untilToast(final String text) throws Exception {
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -69,10 +46,6 @@ class Screens {
 
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -93,13 +66,9 @@ class Screens {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
 	/** Clicks the view showing this text inside the latest dialog (e.g. the captcha's), once it shows. */
 	static void clickInDialog(final String text) throws Exception {
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
 				return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
@@ -129,7 +98,7 @@ class Screens {
 		final Activity a = open(Class.forName(f.intent.getComponent().getClassName()).asSubclass(Activity.class), f.intent);
 		int listId = a instanceof SearchActivity ? R.id.search_result_list : R.id.List;
 		final ListView l = (ListView) a.findViewById(listId);
-		until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return row(l, items[0]) >= 0;
 			}

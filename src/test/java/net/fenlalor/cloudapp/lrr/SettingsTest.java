@@ -1,6 +1,7 @@
 package net.fenlalor.cloudapp.lrr;
 
 import static net.fenlalor.cloudapp.lrr.Screens.*;
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -52,19 +53,11 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		reset();
 		user = Backend.register();
-		assertEquals("success", Backend.login(user[0], Backend.PASS));
+		Backend.login(user[0]);
 	}
 
 	private static SettingActivity settings() {
 		return open(SettingActivity.class, new Intent().putExtra("existedShortcut", new ArrayList<Object>()));
-	}
-
-	private static void until(final Activity a) throws Exception {
-		Screens.until(10000, new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		});
 	}
 
 	private static void confirm() {
@@ -84,7 +77,7 @@ public class SettingsTest {
 		SearchActivity search = open(SearchActivity.class, f.intent);
 		final ListView list = (ListView) search.findViewById(R.id.search_result_list);
 		type(search, R.id.search_value, "协和");
-		Screens.until(10000, new Callable<Boolean>() {
+		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() == 1;
 			}
@@ -92,28 +85,29 @@ public class SettingsTest {
 		assertEquals("北京协和医院", list.getAdapter().getItem(0));
 		search.findViewById(R.id.right_button).performClick();
 		ShadowActivity.IntentForResult f2 = shadowOf(search).getNextStartedActivityForResult();
+		String unit = "海淀社区卫生服务中心" + System.nanoTime() % 100000; // a new unit on every run
 		AddHospitalActivity add = open(AddHospitalActivity.class, f2.intent);
 		assertEquals("北京市  北京市  海淀区", text(add, R.id.province));
-		type(add, R.id.hospital_name, "海淀社区卫生服务中心");
+		type(add, R.id.hospital_name, unit);
 		add.findViewById(R.id.right_button).performClick();
-		until(add);
+		until(add::isFinishing);
 		back(search, f2, add);
 		back(s, f, search);
-		assertEquals("海淀社区卫生服务中心", text(s, R.id.hospitalName));
-		assertEquals("海淀社区卫生服务中心", prefs().getString("hospitalName", ""));
+		assertEquals(unit, text(s, R.id.hospitalName));
+		assertEquals(unit, prefs().getString("hospitalName", ""));
 
 		s.findViewById(R.id.department).performClick();
 		choose(s, "检验科");
 		assertEquals("检验科", text(s, R.id.keshiName));
 		Thread.sleep(500); // the last profile update
 		JSONObject p = profile(user[0], Backend.PASS);
-		assertEquals("北京市|海淀区|海淀社区卫生服务中心|检验科", p.getString("provinceName") + "|" + p.getString("districtName")
+		assertEquals("北京市|海淀区|" + unit + "|检验科", p.getString("provinceName") + "|" + p.getString("districtName")
 				+ "|" + p.getString("hospitalName") + "|" + p.getString("departmentName"));
 		JSONObject found = new JSONObject(HttpUtils.executeHttpGet("http://www.app-server.example/rest/area/110000/search",
-				"key=" + java.net.URLEncoder.encode("社区", "UTF-8")));
+				"key=" + java.net.URLEncoder.encode(unit, "UTF-8")));
 		assertEquals(p.getString("hospitalId"), found.getJSONArray("data").getJSONObject(0).getString("id"));
 		assertEquals("505", new JSONObject(HttpUtils.executeHttpPost("https://www.medarea.example/rest/area/create",
-				"type=10&parent=110000&name=" + java.net.URLEncoder.encode("海淀社区卫生服务中心", "UTF-8"))).getString("result"));
+				"type=10&parent=110000&name=" + java.net.URLEncoder.encode(unit, "UTF-8"))).getString("result"));
 	}
 
 	@Test
@@ -127,7 +121,7 @@ public class SettingsTest {
 		assertEquals("测试", text(edit, R.id.edit_value));
 		type(edit, R.id.edit_value, "李医生");
 		edit.findViewById(R.id.right_button).performClick();
-		until(edit);
+		until(edit::isFinishing);
 		back(s, f, edit);
 		assertEquals("李医生", text(s, R.id.userName));
 
@@ -166,7 +160,7 @@ public class SettingsTest {
 			untilToast(str(R.string.verifyCodeSendSuccess));
 			type(m, R.id.verificationCode, code(v));
 			m.findViewById(R.id.right_button).performClick();
-			until(m);
+			until(m::isFinishing);
 			back(s, f, m);
 			assertEquals(v, text(s, v == mobile ? R.id.phone : R.id.email));
 		}
@@ -182,7 +176,7 @@ public class SettingsTest {
 		assertEquals("请完善地区信息", ShadowToast.getTextOfLatestToast());
 		HttpUtils.executeHttpPost("http://www.medapp.example/rest/user/updateProfile",
 				"provinceId=320000&cityId=320100&districtId=320102&hospitalId=900022&departmentId=8");
-		assertEquals("success", Backend.login(user[0], Backend.PASS));
+		Backend.login(user[0]);
 		s = settings();
 		for (String job : new String[] { "学生", "医生" }) {
 			s.findViewById(R.id.userAuth).performClick();
@@ -201,7 +195,7 @@ public class SettingsTest {
 			auth.findViewById(R.id.request_verify).performClick();
 			back(s, f, auth);
 			final String type = job == "学生" ? "1" : "2";
-			Screens.until(10000, new Callable<Boolean>() {
+			until(new Callable<Boolean>() {
 				public Boolean call() {
 					return type.equals(prefs().getString("verifyType", ""));
 				}
@@ -267,7 +261,7 @@ public class SettingsTest {
 		ShadowActivity.IntentForResult f = shadowOf(s).getNextStartedActivityForResult();
 		HeadImageActivity head = open(HeadImageActivity.class, f.intent);
 		head.findViewById(R.id.right_button).performClick();
-		until(head);
+		until(head::isFinishing);
 		back(s, f, head);
 		String url = prefs().getString("headImageUrl", "");
 		assertEquals(url, profile(user[0], Backend.PASS).getString("headImageUrl"));

@@ -1,6 +1,7 @@
 package net.fenlalor.cloudapp.lrr;
 
 import static net.fenlalor.cloudapp.lrr.Screens.*;
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,7 @@ public class SignInTest {
 	@Test
 	public void startWithLiveOrExpiredSession() throws Exception {
 		String[] u = Backend.register();
-		assertEquals("success", Backend.login(u[0], Backend.PASS));
+		Backend.login(u[0]);
 		String code = GlobalConst.code;
 		assertEntersHome(open(LoginActivity.class, null));
 		assertEquals(code, GlobalConst.code); // the live session is kept, no new login
@@ -84,7 +85,7 @@ public class SignInTest {
 	@Test
 	public void startOfflineWithStoredUser() throws Exception {
 		String[] u = Backend.register();
-		assertEquals("success", Backend.login(u[0], Backend.PASS));
+		Backend.login(u[0]);
 		reset();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -184,6 +185,6 @@ public class SignInTest {
 		type(reset, R.id.password, "newpass9");
 		reset.findViewById(R.id.resetPasswordBtn).performClick();
 		untilToast("重置密码失败");
-		assertEquals("success", Backend.login(u[0], Backend.PASS));
+		Backend.login(u[0]);
 	}
 }

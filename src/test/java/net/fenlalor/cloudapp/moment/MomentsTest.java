@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.moment;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,18 +26,14 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
-import java.util.Scanner;
-import java.util.concurrent.Callable;
+import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.NoteDetailActivity;
@@ -49,8 +46,6 @@ import net.fenlalor.cloudapp.notice.NoticeService;
 import net.fenlalor.cloudapp.notice.SendToActivity;
 import net.fenlalor.cloudapp.notice.SingleChatActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
-import net.fenlalor.cloudapp.tool.CloudHttpClient;
-import net.fenlalor.cloudapp.tool.XmppTool;
 import net.fenlalor.cloudapp.view.ShareFriendsSayActivity;
 import net.fenlalor.cloudapp.view.WebViewActivity;
 import net.fenlalor.cloudapp.view.tagselect.TagSelectorSelectedActivity;
@@ -64,7 +59,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,9 +77,7 @@ public class MomentsTest {
 
 	@After
 	public void tearDown() {
-		NoticeService.StopMonitorThread();
-		XmppTool.closeConnection();
-		CloudHttpClient.resetHttpClient();
+		logout();
 		MainActivity.setNeedRefreshMoment(false);
 	}
 
@@ -96,20 +88,6 @@ public class MomentsTest {
 		String[] r = { u[0], u[1], s, name };
 		call(r, "user/updateName", "name=" + name);
 		return r;
-	}
-
-	static String http(String url, String session, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (session != null) c.setRequestProperty("Cookie", "JSESSIONID=" + session);
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = c.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = c.getInputStream();
-		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** A backend call as this user (POST when there is a body). */
@@ -127,39 +105,13 @@ public class MomentsTest {
 
 	/** The app logged in as this user. */
 	static void login(String[] u) throws Exception {
-		assertEquals("success", Backend.login(u[0], Backend.PASS));
+		Backend.login(u[0]);
 	}
 
 	/** Also online on XMPP, as after the login screen (NoticeService). */
 	static void online(String[] u) throws Exception {
 		login(u);
-		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-		until(() -> {
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-				if ("net.fenlalor.xmppready".equals(i.getAction())) return true;
-			return false;
-		});
-	}
-
-	static void until(Callable<Boolean> c) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !c.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-	}
-
-	static void toast(String text) throws Exception {
-		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
-
-	static Intent next(Activity a) throws Exception {
-		until(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+		onlineTicking();
 	}
 
 	/** The moment tab's fragment, its first page of moments shown. */
@@ -185,12 +137,8 @@ public class MomentsTest {
 
 	/** The shown row of the list that holds this text. */
 	static View row(ListView list, String text) throws Exception {
-		until(() -> find(list, text) != null);
+		untilTicking(() -> find(list, text) != null);
 		return find(list, text);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static void type(View v, int id, String text) {
@@ -246,28 +194,28 @@ public class MomentsTest {
 
 		row(list, "推荐一读").findViewById(R.id.more_action).performClick();
 		popup(0);
-		until(() -> texts(row(list, "推荐一读")).contains("甲医生 1"));
+		untilTicking(() -> texts(row(list, "推荐一读")).contains("甲医生 1"));
 		assertEquals("1", data(a, "circle/" + id + "/detail").getString("praise"));
 
 		row(list, "推荐一读").findViewById(R.id.more_action).performClick();
 		popup(1);
 		type(f.getView(), R.id.newCommentText, "很有用");
 		f.getView().findViewById(R.id.newCommentBtn).performClick();
-		toast("评论成功");
+		toastTicking("评论成功");
 		assertEquals("很有用", data(a, "circle/" + id + "/detail").getJSONArray("comments").getJSONObject(0).getString("content"));
 		assertTrue(call(b, "message/list", null).toString().contains("很有用"));
 		((ListView) row(list, "甲医生 : 很有用").findViewById(R.id.comment_list)).performItemClick(null, 0, 0);
 		confirm();
-		toast("删除成功");
+		toastTicking("删除成功");
 		assertEquals(0, data(a, "circle/" + id + "/detail").getJSONArray("comments").length());
 
 		f.getView().findViewById(R.id.right_button).performClick();
-		Intent write = next(f.getActivity());
+		Intent write = nextTicking(f.getActivity());
 		assertEquals(NoteDetailActivity.class.getName(), write.getComponent().getClassName());
 		assertEquals("add", write.getStringExtra("fromPage"));
 		String note = call(a, "cloud/note/new", "title=门诊&content=<p>今日血常规异常3例</p>").getJSONObject("data").getString("id");
 		shadowOf(f.getActivity()).receiveResult(write, Activity.RESULT_OK, new Intent().putExtra("noteId", note));
-		toast("发表成功");
+		toastTicking("发表成功");
 		assertEquals("分享了一个笔记", text(row(list, "今日血常规异常3例"), R.id.shareTypeName));
 
 		String mine = feed(a).getJSONObject(0).getString("id");
@@ -276,14 +224,14 @@ public class MomentsTest {
 		assertEquals(1, data(a, "user/messageCount/").getInt("doingNum"));
 		MainActivity center = open(MainActivity.class, new Intent().putExtra("defaultFragement", "notice"));
 		row((ListView) center.findViewById(R.id.listview_normal), "赞同").findViewById(R.id.front).performClick();
-		MomentSingleActivity single = open(MomentSingleActivity.class, next(center));
+		MomentSingleActivity single = open(MomentSingleActivity.class, nextTicking(center));
 		row((ListView) single.findViewById(R.id.refreshable_momentlist_view), "乙医生 : 赞同");
 		moments();
-		until(() -> data(a, "user/messageCount/").getInt("doingNum") == 0); // seen on opening the moments
+		untilTicking(() -> data(a, "user/messageCount/").getInt("doingNum") == 0); // seen on opening the moments
 
 		row(list, "今日血常规异常3例").findViewById(R.id.delete).performClick();
 		confirm();
-		toast("删除成功");
+		toastTicking("删除成功");
 		assertFalse(feed(a).toString().contains("今日血常规异常3例"));
 	}
 
@@ -297,7 +245,7 @@ public class MomentsTest {
 		f.getView().findViewById(R.id.group).performClick();
 		ListView groups = (ListView) f.getView().findViewById(R.id.listview_group);
 		groups.performItemClick(row(groups, "检验科"), 0, 0);
-		Intent chat = next(f.getActivity());
+		Intent chat = nextTicking(f.getActivity());
 		assertEquals(GroupChatClient.class.getName(), chat.getComponent().getClassName());
 		assertEquals(g, chat.getStringExtra("groupId"));
 		assertEquals("检验科", chat.getStringExtra("groupName"));
@@ -316,34 +264,34 @@ public class MomentsTest {
 		Fragment f = moments();
 		View v = f.getView();
 		v.findViewById(R.id.contact).performClick();
-		until(() -> names(page(v, 2)).equals("李主任,乙医生,"));
+		untilTicking(() -> names(page(v, 2)).equals("李主任,乙医生,"));
 		v.findViewById(R.id.professor_page).performClick();
-		until(() -> names(page(v, 0)).equals("李主任,"));
+		untilTicking(() -> names(page(v, 0)).equals("李主任,"));
 		v.findViewById(R.id.friends_page).performClick();
-		until(() -> names(page(v, 1)).equals("乙医生,"));
+		untilTicking(() -> names(page(v, 1)).equals("乙医生,"));
 		((ViewPager) v.findViewById(R.id.contact_viewpager)).setCurrentItem(3);
-		until(() -> names(page(v, 3)).equals("丙医生,"));
+		untilTicking(() -> names(page(v, 3)).equals("丙医生,"));
 		page(v, 3).getChildAt(0).findViewById(R.id.addFriendBtn).performClick();
-		toast("关注成功");
+		toastTicking("关注成功");
 		assertEquals("true", data(a, "user/detail?userId=" + c[1]).getString("focus"));
-		until(() -> call(c, "message/list", null).toString().contains("甲医生"));
+		untilTicking(() -> call(c, "message/list", null).toString().contains("甲医生"));
 
 		v.findViewById(R.id.focus_page).performClick();
 		type(v, R.id.search_value, "乙");
-		until(() -> names(page(v, 2)).equals("乙医生,"));
+		untilTicking(() -> names(page(v, 2)).equals("乙医生,"));
 		page(v, 2).getChildAt(0).findViewById(R.id.addFriendBtn).performClick();
-		toast("取消关注成功");
+		toastTicking("取消关注成功");
 		assertEquals("false", data(a, "user/detail?userId=" + b[1]).getString("focus"));
 
 		v.findViewById(R.id.right_button).performClick();
-		AddFriendActivity add = open(AddFriendActivity.class, next(f.getActivity()));
+		AddFriendActivity add = open(AddFriendActivity.class, nextTicking(f.getActivity()));
 		View root = add.findViewById(android.R.id.content);
-		until(() -> names(page(root, 0)).equals("陈教授,")); // the experts not followed yet
+		untilTicking(() -> names(page(root, 0)).equals("陈教授,")); // the experts not followed yet
 		add.findViewById(R.id.right_button).performClick();
-		Intent scan = next(add);
+		Intent scan = nextTicking(add);
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "userId:" + c[1]));
-		assertEquals(c[1], next(add).getStringExtra("userId"));
+		assertEquals(c[1], nextTicking(add).getStringExtra("userId"));
 	}
 
 	/** A profile from a moment's avatar: the user's shares, follow and unfollow, message him, open a share. */
@@ -355,24 +303,24 @@ public class MomentsTest {
 		login(a);
 		Fragment f = moments();
 		row((ListView) f.getView().findViewById(R.id.refreshable_momentlist_view), "周末读物").findViewById(R.id.headImg).performClick();
-		DynamicActivity d = open(DynamicActivity.class, next(f.getActivity()));
-		until(() -> text(d.findViewById(android.R.id.content), R.id.userName).equals("姓名：乙医生"));
+		DynamicActivity d = open(DynamicActivity.class, nextTicking(f.getActivity()));
+		untilTicking(() -> text(d.findViewById(android.R.id.content), R.id.userName).equals("姓名：乙医生"));
 		ListView shares = (ListView) d.findViewById(R.id.refreshable_dynamic_list);
 		Button follow = (Button) d.findViewById(R.id.isFocusBtn);
 		assertEquals("取消关注", follow.getText().toString());
 		follow.performClick();
-		toast("取消关注成功");
+		toastTicking("取消关注成功");
 		assertEquals("false", data(a, "user/detail?userId=" + b[1]).getString("focus"));
 		follow.performClick();
-		toast("关注成功");
+		toastTicking("关注成功");
 		assertEquals("取消关注", follow.getText().toString());
 		d.findViewById(R.id.sendMessageBtn).performClick();
-		Intent chat = next(d);
+		Intent chat = nextTicking(d);
 		assertEquals(SingleChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(b[1], chat.getStringExtra("toUser"));
 		assertEquals("乙医生", chat.getStringExtra("toUserName"));
 		row(shares, "周末读物").findViewById(R.id.circleContent).performClick();
-		assertEquals(feed(b).getJSONObject(0).getString("id"), next(d).getStringExtra("refId"));
+		assertEquals(feed(b).getJSONObject(0).getString("id"), nextTicking(d).getStringExtra("refId"));
 	}
 
 	/** A moment's detail page: served by the backend, praise, favourite and unfavourite. */
@@ -385,18 +333,18 @@ public class MomentsTest {
 		Fragment f = moments();
 		row((ListView) f.getView().findViewById(R.id.refreshable_momentlist_view), "值得收藏").performClick();
 		String id = feed(a).getJSONObject(0).getString("id");
-		WebViewActivity w = open(WebViewActivity.class, next(f.getActivity()));
+		WebViewActivity w = open(WebViewActivity.class, nextTicking(f.getActivity()));
 		assertEquals("文章详情", text(w.findViewById(android.R.id.content), R.id.title_value));
 		String html = http(shadowOf((WebView) w.findViewById(R.id.webview)).getLastLoadedUrl(), null, null);
 		assertTrue(html, html.contains("值得收藏") && html.contains("异型淋巴细胞的形态识别"));
 		w.findViewById(R.id.articleZan).performClick();
-		toast("赞成功");
+		toastTicking("赞成功");
 		assertEquals("1", data(a, "circle/" + id + "/detail").getString("praiseNum"));
 		w.findViewById(R.id.articleFavorite).performClick();
-		toast("收藏成功");
+		toastTicking("收藏成功");
 		assertEquals("1", data(a, "cloud/collection/status?refType=5&refId=" + id).getString("isCollected"));
 		w.findViewById(R.id.articleFavorite).performClick();
-		toast("取消收藏成功");
+		toastTicking("取消收藏成功");
 		assertEquals("0", data(a, "cloud/collection/status?refType=5&refId=" + id).getString("isCollected"));
 		assertTrue(MainActivity.needRefreshMoment);
 	}
@@ -409,14 +357,14 @@ public class MomentsTest {
 		WebViewActivity w = open(WebViewActivity.class, article("204", "尿沉渣结晶"));
 		w.findViewById(R.id.right_button).performClick();
 		popupView(R.id.shareMoment).performClick();
-		ShareFriendsSayActivity say = open(ShareFriendsSayActivity.class, next(w));
+		ShareFriendsSayActivity say = open(ShareFriendsSayActivity.class, nextTicking(w));
 		assertEquals("尿沉渣结晶", text(say.findViewById(android.R.id.content), R.id.share_content));
 		type(say.findViewById(android.R.id.content), R.id.share_words, new String(new char[101]).replace('\0', '字'));
 		say.findViewById(R.id.right_button).performClick();
-		toast("评论内容不能超过100个字");
+		toastTicking("评论内容不能超过100个字");
 		type(say.findViewById(android.R.id.content), R.id.share_words, "好文 推荐");
 		say.findViewById(R.id.right_button).performClick();
-		toast("分享成功");
+		toastTicking("分享成功");
 		assertTrue(say.isFinishing());
 		JSONObject m = feed(a).getJSONObject(0);
 		assertEquals("好文 推荐", m.getString("appoint"));
@@ -424,7 +372,7 @@ public class MomentsTest {
 
 		w.findViewById(R.id.right_button).performClick();
 		popupView(R.id.shareFriend).performClick();
-		Intent send = next(w);
+		Intent send = nextTicking(w);
 		assertEquals(SendToActivity.class.getName(), send.getComponent().getClassName());
 		assertEquals("204", send.getStringExtra("shareId"));
 		assertEquals("11", send.getStringExtra("shareType"));
@@ -432,7 +380,7 @@ public class MomentsTest {
 		w.findViewById(R.id.right_button).performClick();
 		popupView(R.id.shareOther).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		toast("分享成功");
+		toastTicking("分享成功");
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ShareSDK");
 		assertTrue(logs.get(logs.size() - 1).msg.endsWith("/clinic/PageView.action?refId=204&refType=11"));
 	}
@@ -445,20 +393,20 @@ public class MomentsTest {
 		login(a);
 		WebViewActivity w = open(WebViewActivity.class, article("205", "文章"));
 		w.findViewById(R.id.articleTag).performClick();
-		TagSelectorSelectedActivity sel = open(TagSelectorSelectedActivity.class, next(w));
-		TagSelectorSystemActivity sys = open(TagSelectorSystemActivity.class, next(sel));
-		until(() -> sys.getExpandableListAdapter() != null);
+		TagSelectorSelectedActivity sel = open(TagSelectorSelectedActivity.class, nextTicking(w));
+		TagSelectorSystemActivity sys = open(TagSelectorSystemActivity.class, nextTicking(sel));
+		untilTicking(() -> sys.getExpandableListAdapter() != null);
 		ExpandableListView groups = sys.getExpandableListView();
 		groups.expandGroup(0);
 		groups.performItemClick(null, 1, 0); // 血液学
-		Intent i = next(sys);
+		Intent i = nextTicking(sys);
 		assertEquals("205", i.getStringExtra("refId"));
 		TagSelectorSystemDetailActivity tags = open(TagSelectorSystemDetailActivity.class, i);
 		ListView list = (ListView) tags.findViewById(R.id.list);
 		list.getAdapter().getView(0, null, list).performClick();
 		list.getAdapter().getView(2, null, list).performClick();
 		tags.findViewById(R.id.right_button).performClick();
-		until(tags::isFinishing);
+		untilTicking(tags::isFinishing);
 		shadowOf(sys).receiveResult(i, Activity.RESULT_OK, null);
 		assertTrue(sys.isFinishing());
 		assertEquals("[{\"id\":\"1\",\"tagName\":\"血常规\"},{\"id\":\"2\",\"tagName\":\"骨髓细胞\"}]",
@@ -496,11 +444,11 @@ public class MomentsTest {
 		row(list, "第17条");
 		assertEquals(15, rows(list));
 		((ViewGroup) row(list, "查看更多")).getChildAt(0).performClick();
-		until(() -> rows(list) == 17);
+		untilTicking(() -> rows(list) == 17);
 		row(list, "第1条");
 		assertFalse(texts(list).contains("未关注"));
-		shadowOf(f.getActivity()).receiveResult(next(clickAdd(f)), Activity.RESULT_OK, new Intent().putExtra("noteId", "999"));
-		toast("发表失败"); // no such note
+		shadowOf(f.getActivity()).receiveResult(nextTicking(clickAdd(f)), Activity.RESULT_OK, new Intent().putExtra("noteId", "999"));
+		toastTicking("发表失败"); // no such note
 
 		offline();
 		assertEquals(17, rows((ListView) moments().getView().findViewById(R.id.refreshable_momentlist_view)));
@@ -523,15 +471,15 @@ public class MomentsTest {
 		v.findViewById(R.id.contact).performClick();
 		v.findViewById(R.id.professor_page).performClick(); // while the following tab loads
 		ListView focus = page(v, 2);
-		until(() -> names(focus).equals("乙医生,丙医生,"));
+		untilTicking(() -> names(focus).equals("乙医生,丙医生,"));
 		focus.getChildAt(0).findViewById(R.id.addFriendBtn).performClick();
-		toast("取消关注成功");
+		toastTicking("取消关注成功");
 		((BaseAdapter) focus.getAdapter()).notifyDataSetChanged();
 		names(focus);
 		focus.getChildAt(1).findViewById(R.id.addFriendBtn).performClick(); // still followed: unfollows
-		toast("取消关注成功");
+		toastTicking("取消关注成功");
 		focus.getChildAt(0).findViewById(R.id.addFriendBtn).performClick(); // no longer followed: follows again
-		toast("关注成功");
+		toastTicking("关注成功");
 		assertEquals("true", data(a, "user/detail?userId=" + b[1]).getString("focus"));
 		assertEquals("false", data(a, "user/detail?userId=" + c[1]).getString("focus"));
 
@@ -550,13 +498,13 @@ public class MomentsTest {
 		call(a, "friend/add", "friendsId=" + b[1]);
 		login(a);
 		DynamicActivity own = open(DynamicActivity.class, new Intent().putExtra("userId", a[1]));
-		until(() -> text(own.findViewById(android.R.id.content), R.id.userName).equals("姓名：甲医生"));
+		untilTicking(() -> text(own.findViewById(android.R.id.content), R.id.userName).equals("姓名：甲医生"));
 		assertEquals(View.GONE, own.findViewById(R.id.isFocusBtn).getVisibility());
 		assertEquals(View.GONE, own.findViewById(R.id.sendMessageBtn).getVisibility());
 
 		DynamicActivity d = open(DynamicActivity.class, new Intent().putExtra("userId", b[1]));
 		Button follow = (Button) d.findViewById(R.id.isFocusBtn);
-		until(() -> follow.getText().toString().equals("取消关注"));
+		untilTicking(() -> follow.getText().toString().equals("取消关注"));
 		call(a, "friend/delete", "friendsId=" + b[1]); // meanwhile, elsewhere
 		follow.performClick();
 		settle();
@@ -564,7 +512,7 @@ public class MomentsTest {
 		assertEquals("取消关注", follow.getText().toString());
 
 		open(DynamicActivity.class, new Intent().putExtra("userId", "1"));
-		toast("获取信息失败");
+		toastTicking("获取信息失败");
 	}
 
 	/** A reply to someone's comment names both, the replied-to name opens his profile; an empty comment fails; others' moments and comments are not theirs to delete. */
@@ -581,7 +529,7 @@ public class MomentsTest {
 		assertEquals("回复乙医生", ((EditText) f.getView().findViewById(R.id.newCommentText)).getHint().toString());
 		type(f.getView(), R.id.newCommentText, "谢谢");
 		f.getView().findViewById(R.id.newCommentBtn).performClick();
-		toast("评论成功");
+		toastTicking("评论成功");
 		assertEquals(b[1], data(a, "circle/" + id + "/detail").getJSONArray("comments").getJSONObject(1).getString("toUser"));
 		TextView reply = (TextView) ((ListView) row(list, "甲医生 回复 乙医生 : 谢谢").findViewById(R.id.comment_list)).getChildAt(1)
 				.findViewById(R.id.comment_name);
@@ -589,13 +537,13 @@ public class MomentsTest {
 		ClickableSpan to = text.getSpans(0, text.length(), ClickableSpan.class)[1];
 		assertEquals("乙医生", text.subSequence(text.getSpanStart(to), text.getSpanEnd(to)).toString());
 		to.onClick(reply);
-		assertEquals(b[1], next(f.getActivity()).getStringExtra("userId"));
+		assertEquals(b[1], nextTicking(f.getActivity()).getStringExtra("userId"));
 
 		row(list, "讨论").findViewById(R.id.more_action).performClick();
 		popup(1);
 		type(f.getView(), R.id.newCommentText, "");
 		f.getView().findViewById(R.id.newCommentBtn).performClick();
-		toast("评论失败");
+		toastTicking("评论失败");
 
 		assertEquals("503", call(c, "circle/deleteComment", "id=" + cid + "&circleId=" + id).getString("result"));
 		assertEquals("503", call(b, "circle/deleteCircle", "id=" + id).getString("result"));
@@ -613,16 +561,20 @@ public class MomentsTest {
 		AddFriendActivity add = open(AddFriendActivity.class, null);
 		View root = add.findViewById(android.R.id.content);
 		add.findViewById(R.id.friends_page).performClick();
-		until(() -> names(page(root, 0)).equals("李主任,陈教授,"));
-		until(() -> names(page(root, 1)).contains(d[3] + ","));
+		untilTicking(() -> names(page(root, 0)).equals("李主任,陈教授,"));
+		untilTicking(() -> { // everyone not followed: read the adapter, since only the first rows are laid out
+			ListAdapter rows = page(root, 1).getAdapter();
+			for (int i = 0; i < rows.getCount(); i++) if (d[3].equals(((Map<?, ?>) rows.getItem(i)).get("name"))) return true;
+			return false;
+		});
 		add.findViewById(R.id.focus_page).performClick();
-		until(() -> names(page(root, 2)).equals(d[3] + ","));
+		untilTicking(() -> names(page(root, 2)).equals(d[3] + ","));
 		add.findViewById(R.id.fan_page).performClick();
-		until(() -> names(page(root, 3)).equals("丙医生,"));
+		untilTicking(() -> names(page(root, 3)).equals("丙医生,"));
 
 		AddFriendSearchActivity search = open(AddFriendSearchActivity.class, null);
 		type(search.findViewById(android.R.id.content), R.id.search_value, d[3]);
-		until(() -> names((ListView) search.findViewById(R.id.search_result_list)).equals(d[3] + ","));
+		untilTicking(() -> names((ListView) search.findViewById(R.id.search_result_list)).equals(d[3] + ","));
 	}
 
 	/** Detail pages: an article, a help request (its link opens the discussion), a note only with its owner's session, a moment without one. */
@@ -642,7 +594,7 @@ public class MomentsTest {
 		WebViewActivity w = open(WebViewActivity.class, new Intent().putExtra("refId", help).putExtra("refType", "12").putExtra("fromPage", 9));
 		WebView web = (WebView) w.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-		assertEquals(code, next(w).getStringExtra("helpCode"));
+		assertEquals(code, nextTicking(w).getStringExtra("helpCode"));
 
 		String note = call(a, "cloud/note/new", "title=私人笔记&content=<b>只给自己</b>").getJSONObject("data").getString("id");
 		assertTrue(http(page + "refType=0&refId=" + note + "&code=" + a[2], null, null).contains("<b>只给自己</b>"));
@@ -663,7 +615,7 @@ public class MomentsTest {
 			ListView list = (ListView) t.findViewById(R.id.list);
 			if (pick >= 0) list.getAdapter().getView(pick, null, list).performClick();
 			t.findViewById(R.id.right_button).performClick();
-			until(t::isFinishing);
+			untilTicking(t::isFinishing);
 		}
 		assertEquals(2, call(a, "tags/list?refType=6", null).getJSONArray("data").length());
 	}

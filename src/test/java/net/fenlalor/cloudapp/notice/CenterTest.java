@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.notice;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +50,12 @@ public class CenterTest {
 
 	@After
 	public void tearDown() {
-		Msg.logout();
+		logout();
 	}
 
 	/** The row of the message center list whose texts contain this text. */
 	static View row(ListView list, String text) throws Exception {
-		Msg.until(() -> find(list, text) != null);
+		until(() -> find(list, text) != null);
 		return find(list, text);
 	}
 
@@ -108,10 +109,10 @@ public class CenterTest {
 		assertEquals(SingleChatActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(b[1], opened.getStringExtra("toUser"));
 		assertTrue(opened.hasExtra("toUserFaceUrl"));
-		Msg.until(() -> unread() == 2); // the comment and the friend message
+		until(() -> unread() == 2); // the comment and the friend message
 
 		row(list, "写得好").findViewById(R.id.delete_btn).performClick();
-		Msg.until(() -> !Msg.get("message/list", "").toString().contains("写得好"));
+		until(() -> !Msg.get("message/list", "").toString().contains("写得好"));
 		Msg.post("message/deleteAll", "isRead=true");
 		assertEquals(1, Msg.get("message/list", "").getJSONArray("data").length()); // the unread friend message stays
 
@@ -135,10 +136,10 @@ public class CenterTest {
 				new ShadowMediaPlayer.MediaInfo(500, 0));
 		Msg.send(pb, b[1], a[1], 0, "急诊请回电");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Msg.until(() -> shadowOf(nm).size() == 1);
+		until(() -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("急诊请回电", shadowOf(n).getContentText().toString());
-		Msg.until(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		until(() -> shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SingleChatActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(b[1], tap.getStringExtra("toUser"));
@@ -157,7 +158,7 @@ public class CenterTest {
 				new Intent().putExtra("contentType", 0).putExtra("content", "化验单见附件")).setup().get();
 		send.findViewById(R.id.group).performClick();
 		ListView groups = (ListView) send.findViewById(R.id.group_list);
-		Msg.until(() -> groups.getCount() == 1);
+		until(() -> groups.getCount() == 1);
 		groups.performItemClick(null, 0, 0);
 		net.fenlalor.xml.bean.ChatBean got = Msg.next(pb);
 		assertEquals("化验单见附件", got.getContent());
@@ -183,7 +184,7 @@ public class CenterTest {
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(GroupChatClient.class.getName(), opened.getComponent().getClassName());
 		assertEquals(group, opened.getStringExtra("groupId"));
-		Msg.until(() -> unread() == 0);
+		until(() -> unread() == 0);
 		Msg.close(pb);
 	}
 }

@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.notice;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,7 @@ public class ChatTest {
 
 	@After
 	public void tearDown() {
-		Msg.logout();
+		logout();
 	}
 
 	static ChatBean row(ListView list, int i) {
@@ -57,7 +58,7 @@ public class ChatTest {
 		SingleChatActivity chat = Robolectric.buildActivity(SingleChatActivity.class,
 				new Intent().putExtra("toUser", b[1]).putExtra("toUserName", "乙")).setup().get();
 		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
-		Msg.until(() -> list.getCount() == 1);
+		until(() -> list.getCount() == 1);
 		assertEquals("在吗", row(list, 0).getContent());
 
 		((EditText) chat.findViewById(R.id.chat_edit)).setText("你好");
@@ -71,7 +72,7 @@ public class ChatTest {
 		chat.findViewById(R.id.chat_picture_btn).performClick();
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("filePath", pic.getPath()));
-		Msg.until(() -> list.getCount() == 3);
+		until(() -> list.getCount() == 3);
 		got = Msg.next(pb);
 		assertEquals(1, got.getContentType());
 		assertEquals(3, HttpUtils.executeHttpGet(got.getUrls(), "").length());
@@ -83,16 +84,16 @@ public class ChatTest {
 		Files.write(new File((String) path.get(record)).toPath(), new byte[] { 9, 9 }); // what the microphone gave
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		Msg.until(() -> list.getCount() == 4);
+		until(() -> list.getCount() == 4);
 		got = Msg.next(pb);
 		assertEquals(2, got.getContentType());
 		assertEquals(3, got.getVoiceLength());
 
 		Msg.send(pc, c[1], a[1], 0, "第三人");
 		Msg.send(pb, b[1], a[1], 0, "收到");
-		Msg.until(() -> list.getCount() == 5);
+		until(() -> list.getCount() == 5);
 		Thread.sleep(500);
-		Msg.until(() -> true);
+		until(() -> true);
 		assertEquals(5, list.getCount());
 		assertEquals("收到", row(list, 4).getContent());
 		Msg.close(pb);
@@ -113,11 +114,11 @@ public class ChatTest {
 		GroupChatClient chat = Robolectric.buildActivity(GroupChatClient.class,
 				new Intent().putExtra("groupId", group).putExtra("groupName", "会诊")).setup().get();
 		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
-		Msg.until(() -> list.getCount() == 20);
+		until(() -> list.getCount() == 20);
 		assertEquals("m1", row(list, 0).getContent());
 		chat.onHeaderRefresh(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Msg.until(() -> list.getCount() == 21);
+		until(() -> list.getCount() == 21);
 		assertEquals("m0", row(list, 0).getContent());
 
 		((EditText) chat.findViewById(R.id.chat_edit)).setText("大家好");
@@ -126,7 +127,7 @@ public class ChatTest {
 		assertEquals(group, got.getTo());
 		assertEquals(1, got.getType());
 		Msg.send(pb, b[1], group, 1, "欢迎");
-		Msg.until(() -> list.getCount() == 23);
+		until(() -> list.getCount() == 23);
 		assertEquals("欢迎", row(list, 22).getContent());
 		Msg.close(pb);
 	}

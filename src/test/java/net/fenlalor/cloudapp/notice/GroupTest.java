@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.notice;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,11 +42,7 @@ public class GroupTest {
 
 	@After
 	public void tearDown() {
-		Msg.logout();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		logout();
 	}
 
 	static JSONObject detail(String group) throws Exception {
@@ -65,17 +62,17 @@ public class GroupTest {
 		Files.write(cover.toPath(), new byte[] { 7 });
 		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("filePath", cover.getPath()));
-		Msg.until(() -> Backend.log().contains("uploadGroupCover"));
+		until(() -> Backend.log().contains("uploadGroupCover"));
 		Thread.sleep(300);
-		Msg.until(() -> true); // the cover's preview is shown
+		until(() -> true); // the cover's preview is shown
 		add.findViewById(R.id.submitBtn).performClick();
-		Msg.until(() -> shadowOf(add).peekNextStartedActivity() != null);
+		until(() -> shadowOf(add).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(add).getNextStartedActivity();
 		String group = opened.getStringExtra("groupId");
 		assertTrue(detail(group).getJSONObject("data").getString("coverUrl").startsWith("http"));
 
 		GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, opened).setup().get();
-		Msg.until(() -> text(detail, R.id.group_name).equals("心内科"));
+		until(() -> text(detail, R.id.group_name).equals("心内科"));
 		assertEquals("解散该群", text(detail, R.id.AuthorityBtn));
 		assertEquals("1", text(detail, R.id.GroupMemberNum));
 		detail.findViewById(R.id.edit_groupinfo).performClick();
@@ -83,7 +80,7 @@ public class GroupTest {
 				.setup().get();
 		((EditText) edit.findViewById(R.id.groupName)).setText("心内科" + a[1]);
 		edit.findViewById(R.id.submitBtn).performClick();
-		Msg.until(edit::isFinishing);
+		until(edit::isFinishing);
 		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		assertEquals("心内科" + a[1], text(detail, R.id.group_name));
 		assertEquals("心内科" + a[1], detail(group).getJSONObject("data").getString("groupName"));
@@ -91,35 +88,35 @@ public class GroupTest {
 		detail.findViewById(R.id.right_button).performClick(); // 邀请
 		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putStringArrayListExtra("selectIds", new ArrayList<String>(Collections.singleton(b[1]))));
-		Msg.until(() -> detail(group).getJSONObject("data").getJSONArray("memberList").length() == 2);
-		Msg.logout();
+		until(() -> detail(group).getJSONObject("data").getJSONArray("memberList").length() == 2);
+		logout();
 
 		Msg.login(c[0]);
 		NoticeSearchActivity search = Robolectric.buildActivity(NoticeSearchActivity.class,
 				new Intent().putExtra("type", 1).putExtra("groupMode", "searchNewGroup")).setup().get();
 		((EditText) search.findViewById(R.id.search_value)).setText(a[1]);
 		ListView found = (ListView) search.findViewById(R.id.search_result_list);
-		Msg.until(() -> found.getCount() > 0);
+		until(() -> found.getCount() > 0);
 		found.performItemClick(null, 0, 0);
 		GroupDetailActivity join = Robolectric.buildActivity(GroupDetailActivity.class, shadowOf(search).getNextStartedActivity())
 				.setup().get();
-		Msg.until(() -> text(join, R.id.AuthorityBtn).equals("申请加入"));
+		until(() -> text(join, R.id.AuthorityBtn).equals("申请加入"));
 		join.findViewById(R.id.AuthorityBtn).performClick();
-		Msg.until(() -> text(join, R.id.AuthorityBtn).equals("等待批准"));
-		Msg.logout();
+		until(() -> text(join, R.id.AuthorityBtn).equals("等待批准"));
+		logout();
 
 		Msg.login(a[0]);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("defaultFragement", "notice"))
 				.setup().get();
 		ListView center = (ListView) main.findViewById(R.id.listview_normal);
 		CenterTest.row(center, "申请加入群【心内科" + a[1] + "】").findViewById(R.id.noticeBtn1).performClick();
-		Msg.until(() -> detail(group).getJSONObject("data").getJSONArray("memberList").length() == 3);
-		Msg.until(() -> ((TextView) CenterTest.find(center, "心内科" + a[1]).findViewById(R.id.resultTxt)).getText().toString().equals("已批准"));
+		until(() -> detail(group).getJSONObject("data").getJSONArray("memberList").length() == 3);
+		until(() -> ((TextView) CenterTest.find(center, "心内科" + a[1]).findViewById(R.id.resultTxt)).getText().toString().equals("已批准"));
 
 		GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class,
 				new Intent().putExtra("groupId", group).putExtra("isCreateUser", true)).setup().get();
 		ListView list = (ListView) members.findViewById(R.id.groupMemberList);
-		Msg.until(() -> list.getCount() == 3);
+		until(() -> list.getCount() == 3);
 		members.findViewById(R.id.right_button).performClick(); // 更多 -> 删除成员
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.studyPictureTagListView);
@@ -130,18 +127,18 @@ public class GroupTest {
 			if (c[1].equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("userId"))) list.getChildAt(i).performClick();
 		((LinearLayout) members.findViewById(R.id.returnBack)).performClick(); // 完成
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Msg.until(() -> detail(group).getJSONObject("data").getJSONArray("memberList").length() == 2);
-		assertEquals(2, list.getCount());
+		until(() -> list.getCount() == 2); // the app drops the member once the backend said yes
+		assertEquals(2, detail(group).getJSONObject("data").getJSONArray("memberList").length());
 
 		detail.findViewById(R.id.AuthorityBtn).performClick(); // 解散该群
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Msg.until(detail::isFinishing);
+		until(detail::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertEquals("502", detail(group).getString("result"));
 	}
 
 	static String as(String login, String path, String body) throws Exception {
-		Msg.logout();
+		logout();
 		Backend.login(login, Backend.PASS);
 		String[] p = path.split("\\?");
 		return (body == null ? Msg.get(p[0], p.length > 1 ? p[1] : "") : Msg.post(path, body)).getString("result");

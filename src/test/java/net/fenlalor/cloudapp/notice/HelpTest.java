@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.notice;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +46,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -61,11 +60,8 @@ import net.fenlalor.cloudapp.tool.ImageItem;
 import net.fenlalor.xml.bean.HelpBean;
 import net.fenlalor.xml.util.XStreamUtil;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,40 +85,31 @@ public class HelpTest {
 
 	@After
 	public void tearDown() {
-		Msg.logout();
+		logout();
 	}
 
 	/** A user's id, asked of the backend outside the app's session. */
 	static String id(String[] user) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.medcloud.example/rest/user/login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("email=" + user[0] + "&password=" + user[1]).getBytes("UTF-8"));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data").getString("userId");
+		return new JSONObject(http("http://www.medcloud.example/rest/user/login", null, "email=" + user[0] + "&password=" + user[1]))
+				.getJSONObject("data").getString("userId");
 	}
 
 	/** A staff member's XMPP client, online. */
 	static Object[] peer(String[] user) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration(config.MESSAGE_CENTER_IP, 5222);
-		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-		XMPPTCPConnection c = new XMPPTCPConnection(cc);
-		c.connect();
-		c.login(id(user), user[1]);
-		PacketCollector inbox = c.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		c.sendPacket(new Presence(Presence.Type.available));
-		return new Object[] { c, inbox };
+		return Msg.peer(id(user), user[1]);
 	}
 
 	/** The next help body the peer receives. */
 	static HelpBean next(Object[] peer) throws Exception {
 		Message[] m = new Message[1];
-		Msg.until(() -> (m[0] = (Message) ((PacketCollector) peer[1]).pollResult()) != null);
+		until(() -> (m[0] = (Message) ((PacketCollector) peer[1]).pollResult()) != null);
 		return XStreamUtil.convertXMLtoBean(m[0].getBody()).getHelp();
 	}
 
 	/** From the launcher to a module tab of MainActivity (HomeActivity's tile), as a logged-in user goes. */
 	static MainActivity tab(int tile) throws Exception {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Msg.until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		until(() -> shadowOf(login).peekNextStartedActivity() != null);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		home.getWindow().getDecorView().findViewWithTag(String.valueOf(tile)).performClick();
 		return Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -131,14 +118,6 @@ public class HelpTest {
 	static View fragment(Activity a) {
 		for (Fragment f : a.getFragmentManager().getFragments()) if (f.getView() != null) return f.getView();
 		return null;
-	}
-
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static void type(View root, int id, String text) {
@@ -195,7 +174,7 @@ public class HelpTest {
 		Intent sel = shadowOf(send).getNextStartedActivity();
 		SelectGroupActivity groups = open(SelectGroupActivity.class, sel);
 		ListView list = (ListView) groups.findViewById(R.id.groupMemberList);
-		Msg.until(() -> list.getCount() == 2);
+		until(() -> list.getCount() == 2);
 		list.performItemClick(null, 1, 1);
 		shadowOf(send).receiveResult(sel, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
 		assertEquals("检验科客服中心", text(send.getWindow().getDecorView(), R.id.send_to));
@@ -211,7 +190,7 @@ public class HelpTest {
 		addPicture(send);
 		send.findViewById(R.id.submit_btn).performClick();
 
-		Msg.until(() -> shadowOf(send).peekNextStartedActivity() != null);
+		until(() -> shadowOf(send).peekNextStartedActivity() != null);
 		String code = shadowOf(send).getNextStartedActivity().getStringExtra("helpCode");
 		HelpBean got = next(staff);
 		assertEquals(code, got.getHelpCode());
@@ -228,7 +207,7 @@ public class HelpTest {
 	static void login(String[] user) throws Exception {
 		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(user[0], user[1]));
 		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-		Msg.until(() -> XmppTool.isAuthenticated());
+		until(() -> XmppTool.isAuthenticated());
 	}
 
 	static BaseAdapter rows(View list) {
@@ -244,10 +223,10 @@ public class HelpTest {
 		MainActivity m = tab(5);
 		m.findViewById(R.id.help).performClick();
 		SwipeListView list = (SwipeListView) m.findViewById(R.id.listview_help);
-		Msg.until(() -> rows(list).getCount() == 15);
+		until(() -> rows(list).getCount() == 15);
 		assertEquals("求助16", ((Map<?, ?>) rows(list).getItem(0)).get("helpTitle"));
 		((NoticeFragment) m.getFragmentManager().getFragments().get(0)).onLoadMore();
-		Msg.until(() -> rows(list).getCount() == 16);
+		until(() -> rows(list).getCount() == 16);
 
 		CloudHttpClient.resetHttpClient(); // the backend now refuses: the tab shows what it cached
 		MainActivity again = open(MainActivity.class, m.getIntent());
@@ -259,14 +238,14 @@ public class HelpTest {
 		NoticeSearchActivity search = open(NoticeSearchActivity.class, shadowOf(again).getNextStartedActivity());
 		type(search.getWindow().getDecorView(), R.id.search_value, "贫血");
 		ListView found = (ListView) search.findViewById(R.id.search_result_list);
-		Msg.until(() -> found.getCount() == 1);
+		until(() -> found.getCount() == 1);
 		found.performItemClick(null, 0, 0);
 		Intent chat = shadowOf(search).getNextStartedActivity();
 		assertEquals(HelpChatActivity.class.getName(), chat.getComponent().getClassName());
 
 		View row = rows(list).getView(0, null, list);
 		row.findViewById(R.id.delete_btn).performClick();
-		Msg.until(() -> rows(list).getCount() == 15);
+		until(() -> rows(list).getCount() == 15);
 		JSONArray left = Msg.get("help/list", "type=0&searchKey=&pageNo=0&pageSize=50").getJSONObject("data").getJSONArray("data");
 		assertEquals(15, left.length());
 		assertEquals("求助15", left.getJSONObject(0).getString("title"));
@@ -282,11 +261,11 @@ public class HelpTest {
 		MainActivity m = tab(5);
 		m.findViewById(R.id.help).performClick();
 		SwipeListView list = (SwipeListView) m.findViewById(R.id.listview_help);
-		Msg.until(() -> rows(list).getCount() == 1);
+		until(() -> rows(list).getCount() == 1);
 		list.performItemClick(null, 1, 1);
 		HelpChatActivity chat = open(HelpChatActivity.class, shadowOf(m).getNextStartedActivity());
 		View v = chat.getWindow().getDecorView();
-		Msg.until(() -> text(v, R.id.help_title).equals("血涂片异常"));
+		until(() -> text(v, R.id.help_title).equals("血涂片异常"));
 		assertEquals("血涂片异常内容", text(v, R.id.help_content));
 
 		type(v, R.id.chat_edit, "请看图");
@@ -307,14 +286,14 @@ public class HelpTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals(2, next(staff).getVoiceLength());
-		Msg.until(() -> detail(code).getJSONArray("replyList").length() == 3);
+		until(() -> detail(code).getJSONArray("replyList").length() == 3);
 
 		ListView replies = (ListView) chat.findViewById(R.id.help_msg_listview);
-		Msg.until(() -> replies.getChildCount() > 1);
+		until(() -> replies.getChildCount() > 1);
 		replies.getChildAt(1).findViewById(R.id.relativeLayout1).performLongClick();
 		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((ViewGroup) bar.getContentView()).getChildAt(1).performClick(); // 删除
-		Msg.until(() -> rows(replies).getCount() == 2);
+		until(() -> rows(replies).getCount() == 2);
 		JSONArray left = detail(code).getJSONArray("replyList");
 		assertEquals(2, left.length());
 		assertEquals(1, left.getJSONObject(0).getInt("contentType"));
@@ -360,12 +339,12 @@ public class HelpTest {
 		HelpChatActivity chat = open(HelpChatActivity.class, new Intent().putExtra("helpCode", code));
 		View v = chat.getWindow().getDecorView();
 		Button forward = (Button) chat.findViewById(R.id.transToProfessorGroup);
-		Msg.until(() -> text(v, R.id.help_title).equals("寄生虫卵"));
+		until(() -> text(v, R.id.help_title).equals("寄生虫卵"));
 		assertEquals("转发专家团", forward.getText().toString());
 		type(v, R.id.chat_edit, "请稍候");
 		chat.findViewById(R.id.send).performClick();
 		choose(DialogInterface.BUTTON_POSITIVE); // 专家团
-		Msg.until(() -> "尚未分配专家团".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "尚未分配专家团".equals(ShadowToast.getTextOfLatestToast()));
 		chat.findViewById(R.id.send).performClick();
 		choose(DialogInterface.BUTTON_NEUTRAL); // 求助者
 		HelpBean got = next(user);
@@ -376,7 +355,7 @@ public class HelpTest {
 		Intent pick = shadowOf(chat).getNextStartedActivity();
 		SelectGroupActivity groups = open(SelectGroupActivity.class, pick);
 		ListView list = (ListView) groups.findViewById(R.id.groupMemberList);
-		Msg.until(() -> list.getCount() == 2);
+		until(() -> list.getCount() == 2);
 		list.performItemClick(null, 1, 1);
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
 		got = next(expert);
@@ -390,9 +369,9 @@ public class HelpTest {
 		got = next(expert);
 		assertEquals("请会诊", got.getText());
 		assertEquals(5, got.getReplyToRole());
-		Msg.until(() -> detail(code).getJSONArray("replyList").length() == 2);
+		until(() -> detail(code).getJSONArray("replyList").length() == 2);
 
-		Msg.logout();
+		logout();
 		Backend.login(asker[0], Backend.PASS);
 		JSONArray seen = detail(code).getJSONArray("replyList");
 		assertEquals(1, seen.length());
@@ -414,12 +393,12 @@ public class HelpTest {
 		Vibrator vibrator = m.getSystemService(Vibrator.class);
 		int seen = shadowOf(m.getApplication()).getBroadcastIntents().size();
 		reply(cc, "x1", "9101", true, 5, "请会诊");
-		Msg.until(() -> shadowOf(m.getApplication()).getBroadcastIntents().size() > seen);
+		until(() -> shadowOf(m.getApplication()).getBroadcastIntents().size() > seen);
 		Thread.sleep(500);
 		assertTrue(!shadowOf(vibrator).isVibrating());
 		top.topActivity = new ComponentName("com.android.launcher", "Home");
 		reply(cc, "x2", "9101", true, 5, "请会诊");
-		Msg.until(() -> shadowOf(vibrator).isVibrating());
+		until(() -> shadowOf(vibrator).isVibrating());
 		Msg.close(cc);
 	}
 
@@ -431,14 +410,14 @@ public class HelpTest {
 		String code = post("尿沉渣", "10000");
 		Intent open = new Intent().putExtra("chatType", 2).putExtra("helpCode", code);
 		HelpChatActivity chat = open(HelpChatActivity.class, open);
-		Msg.until(() -> text(chat.getWindow().getDecorView(), R.id.help_title).equals("尿沉渣"));
+		until(() -> text(chat.getWindow().getDecorView(), R.id.help_title).equals("尿沉渣"));
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.input_bar).getVisibility());
 		chat.onBackPressed();
 		Object[] cc = peer(CC);
 		reply(cc, code, asker[1], false, 4, "请补充病史");
-		Msg.until(() -> detail(code).getJSONArray("replyList").length() == 1);
+		until(() -> detail(code).getJSONArray("replyList").length() == 1);
 		HelpChatActivity again = open(HelpChatActivity.class, open);
-		Msg.until(() -> rows(again.findViewById(R.id.help_msg_listview)).getCount() == 1);
+		until(() -> rows(again.findViewById(R.id.help_msg_listview)).getCount() == 1);
 
 		ConnectivityManager cm = chat.getSystemService(ConnectivityManager.class);
 		NetworkInfo net = cm.getActiveNetworkInfo();
@@ -449,13 +428,13 @@ public class HelpTest {
 
 		Backend.login(other[0], Backend.PASS);
 		HelpChatActivity stranger = open(HelpChatActivity.class, open);
-		Msg.until(() -> text(stranger.getWindow().getDecorView(), R.id.help_title).equals("尿沉渣"));
+		until(() -> text(stranger.getWindow().getDecorView(), R.id.help_title).equals("尿沉渣"));
 		assertEquals(View.GONE, stranger.findViewById(R.id.input_bar).getVisibility());
 		assertEquals("403", Msg.post("help/deletebycode", "helpCode=" + code).getString("result"));
 		Backend.login(asker[0], Backend.PASS);
 		assertEquals("200", Msg.post("help/deletebycode", "helpCode=" + code).getString("result"));
 		HelpChatActivity gone = open(HelpChatActivity.class, open);
-		Msg.until(() -> "1".equals(shadowOf(gone).getResultIntent() == null ? null : shadowOf(gone).getResultIntent().getStringExtra("deleted")));
+		until(() -> "1".equals(shadowOf(gone).getResultIntent() == null ? null : shadowOf(gone).getResultIntent().getStringExtra("deleted")));
 		assertEquals("该求助主题已被请求者删除了.", ShadowToast.getTextOfLatestToast());
 		Msg.close(cc);
 	}
@@ -491,10 +470,10 @@ public class HelpTest {
 			assertEquals(shown, grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete_markView).getVisibility());
 		}
 		send.findViewById(R.id.submit_btn).performClick();
-		Msg.until(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
 		type(v, R.id.ask_help_title, "尿液");
 		send.findViewById(R.id.submit_btn).performClick();
-		Msg.until(() -> shadowOf(send).peekNextStartedActivity() != null);
+		until(() -> shadowOf(send).peekNextStartedActivity() != null);
 		JSONObject help = detail(shadowOf(send).getNextStartedActivity().getStringExtra("helpCode"));
 		assertTrue(help.getString("words").startsWith("性别:男,年龄:120,样本类型:尿液涂片细胞,检测方法:吉姆萨染色,"));
 		assertEquals(1, help.getString("imageUrls").split("@@@@").length);
@@ -514,9 +493,9 @@ public class HelpTest {
 		type(search.getWindow().getDecorView(), R.id.search_value, "贫");
 		type(search.getWindow().getDecorView(), R.id.search_value, "贫血");
 		ListView found = (ListView) search.findViewById(R.id.search_result_list);
-		Msg.until(() -> found.getCount() == 2);
+		until(() -> found.getCount() == 2);
 		Thread.sleep(1000);
-		Msg.until(() -> true);
+		until(() -> true);
 		assertEquals(2, found.getCount());
 		assertEquals("未结贴", text(found.getAdapter().getView(1, null, found), R.id.status));
 	}

@@ -1,20 +1,10 @@
 package net.fenlalor.cloudapp.notice;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-
-import java.util.concurrent.Callable;
 
 import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.stubs.Backend;
-import net.fenlalor.cloudapp.tool.AutoLoginTask;
-import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
-import net.fenlalor.cloudapp.tool.XmppTool;
 import net.fenlalor.xml.bean.ChatBean;
 import net.fenlalor.xml.bean.StreamXMLBean;
 import net.fenlalor.xml.util.XStreamUtil;
@@ -26,8 +16,6 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Helpers of the message tests: users, the app's session with its NoticeService, other users' XMPP clients. */
 class Msg {
@@ -38,28 +26,21 @@ class Msg {
 
 	/** Logs the app in as this user and starts NoticeService as LoginActivity does; waits until it is online. */
 	static void login(String login) throws Exception {
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(login, Backend.PASS));
-		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-		until(() -> {
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-				if ("net.fenlalor.xmppready".equals(i.getAction())) return true;
-			return false;
-		});
-	}
-
-	static void logout() {
-		NoticeService.StopMonitorThread();
-		XmppTool.closeConnection();
-		CloudHttpClient.resetHttpClient();
+		Backend.login(login);
+		Backend.online();
 	}
 
 	/** Another user's XMPP client, online, with its inbox. */
 	static Object[] peer(String userId) throws Exception {
+		return peer(userId, Backend.PASS);
+	}
+
+	static Object[] peer(String userId, String pass) throws Exception {
 		ConnectionConfiguration cc = new ConnectionConfiguration(config.MESSAGE_CENTER_IP, 5222);
 		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		XMPPTCPConnection c = new XMPPTCPConnection(cc);
 		c.connect();
-		c.login(userId, Backend.PASS);
+		c.login(userId, pass);
 		PacketCollector inbox = c.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 		c.sendPacket(new Presence(Presence.Type.available));
 		return new Object[] { c, inbox };
@@ -101,15 +82,5 @@ class Msg {
 
 	static JSONObject post(String path, String body) throws Exception {
 		return new JSONObject(HttpUtils.executeHttpPost("http://api.medcloud.example/rest/" + path, body));
-	}
-
-	/** Runs the main looper (and so the AsyncTasks' results) until the condition holds, at most 15 s. */
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
 	}
 }

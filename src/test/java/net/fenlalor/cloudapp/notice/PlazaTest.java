@@ -1,6 +1,6 @@
 package net.fenlalor.cloudapp.notice;
 
-import static net.fenlalor.cloudapp.notice.HelpTest.text;
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +39,7 @@ public class PlazaTest {
 
 	@After
 	public void tearDown() {
-		Msg.logout();
+		logout();
 	}
 
 	/** Posts a request as the logged-in user, with three answers from the call center; returns {helpCode, id}. */
@@ -50,7 +50,7 @@ public class PlazaTest {
 		Object[] cc = HelpTest.peer(HelpTest.CC);
 		for (int i = 1; i <= 3; i++) HelpTest.reply(cc, code, asker, false, 4, "答复" + i);
 		Msg.close(cc);
-		Msg.until(() -> HelpTest.detail(code).getJSONArray("replyList").length() == 3);
+		until(() -> HelpTest.detail(code).getJSONArray("replyList").length() == 3);
 		return new String[] { code, HelpTest.detail(code).getString("id") };
 	}
 
@@ -59,7 +59,7 @@ public class PlazaTest {
 	}
 
 	static View row(MainActivity m, int i) throws Exception {
-		Msg.until(() -> list(m).getChildCount() > i);
+		until(() -> list(m).getChildCount() > i);
 		return list(m).getChildAt(i);
 	}
 
@@ -80,17 +80,17 @@ public class PlazaTest {
 		for (int i = 1; i <= 15; i++) HelpTest.post("求助" + i, "10000");
 		String[] help = answered("有答复", "1", asker[1]);
 		Msg.post("help/plaza/reply", "id=" + help[1] + "&content=请帮忙&user=0");
-		Msg.logout();
+		logout();
 		Msg.login(me[0]);
 		MainActivity m = HelpTest.tab(0);
-		Msg.until(() -> list(m).getAdapter().getCount() == 15);
+		until(() -> list(m).getAdapter().getCount() == 15);
 		assertEquals("匿名", text(row(m, 0), R.id.name));
 		((SquareFragment) m.getFragmentManager().getFragments().get(0)).onFooterRefresh(null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		int two = Math.min(30, plaza("0").length());
-		Msg.until(() -> list(m).getAdapter().getCount() == two);
+		until(() -> list(m).getAdapter().getCount() == two);
 		CloudHttpClient.resetHttpClient();
-		MainActivity cached = HelpTest.open(MainActivity.class, m.getIntent());
+		MainActivity cached = open(MainActivity.class, m.getIntent());
 		assertEquals(two, list(cached).getAdapter().getCount());
 		Msg.login(me[0]);
 
@@ -101,22 +101,22 @@ public class PlazaTest {
 		assertEquals("收起", text(row(m, 0), R.id.ispartTV));
 
 		menu(m, 0);
-		Msg.until(() -> text(row(m, 0), R.id.choiceGoodNum).equals("1"));
+		until(() -> text(row(m, 0), R.id.choiceGoodNum).equals("1"));
 		assertEquals("测试", text(row(m, 0), R.id.choiceGoodName));
 		menu(m, 0);
-		Msg.until(() -> row(m, 0).findViewById(R.id.view_zan).getVisibility() == View.GONE);
+		until(() -> row(m, 0).findViewById(R.id.view_zan).getVisibility() == View.GONE);
 		assertEquals("0", plaza("0").getJSONObject(0).getString("praiseNum"));
 
 		menu(m, 1);
 		HelpTest.type(m.getWindow().getDecorView(), R.id.newCommentText, "同意");
 		m.findViewById(R.id.newCommentBtn).performClick();
-		Msg.until(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 		ListView comments = (ListView) row(m, 0).findViewById(R.id.comment_list);
 		comments.performItemClick(null, 0, 0);
 		HelpTest.type(m.getWindow().getDecorView(), R.id.newCommentText, "谢谢");
 		m.findViewById(R.id.newCommentBtn).performClick();
-		Msg.until(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONArray all = plaza("0").getJSONObject(0).getJSONArray("commonList");
 		assertEquals("同意", all.getJSONObject(1).getString("content"));
 		assertEquals(asker[1], all.getJSONObject(2).getString("toUser"));
@@ -133,7 +133,7 @@ public class PlazaTest {
 		Object[][] tabs = { { R.id.replied, "有答复" }, { R.id.noreplied, "求助15" }, { R.id.myhelp, null } };
 		for (Object[] tab : tabs) {
 			m.findViewById((Integer) tab[0]).performClick();
-			Msg.until(() -> list(m).getAdapter().getCount() == 0 ? tab[1] == null
+			until(() -> list(m).getAdapter().getCount() == 0 ? tab[1] == null
 					: ((Map<?, ?>) list(m).getAdapter().getItem(0)).get("convertContent").equals(tab[1]));
 		}
 	}
@@ -145,16 +145,16 @@ public class PlazaTest {
 		Msg.login(asker[0]);
 		answered("甲", "1", asker[1]);
 		answered("乙", "1", asker[1]);
-		MainActivity m = HelpTest.open(MainActivity.class, new Intent().putExtra("defaultFragement", "square"));
-		Msg.until(() -> list(m).getAdapter().getCount() > 1);
+		MainActivity m = open(MainActivity.class, new Intent().putExtra("defaultFragement", "square"));
+		until(() -> list(m).getAdapter().getCount() > 1);
 		View second = list(m).getAdapter().getView(1, null, list(m));
 		assertEquals("测试", text(second, R.id.name));
 		row(m, 0).findViewById(R.id.ispart).performClick();
 		second.findViewById(R.id.ispart).performClick();
 		assertEquals(3, ((ListView) second.findViewById(R.id.reply_list)).getAdapter().getCount());
-		Msg.logout();
+		logout();
 		HelpTest.login(HelpTest.CC);
-		MainActivity cc = HelpTest.open(MainActivity.class, new Intent().putExtra("defaultFragement", "square"));
+		MainActivity cc = open(MainActivity.class, new Intent().putExtra("defaultFragement", "square"));
 		assertEquals("测试", text(row(cc, 0), R.id.name));
 	}
 }

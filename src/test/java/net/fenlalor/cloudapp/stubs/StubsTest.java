@@ -49,7 +49,7 @@ public class StubsTest {
 
 	/** Logs a registered user in over HTTP, then into XMPP with XmppTool; returns the userId. */
 	private static String xmppLogin(String email) throws Exception {
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(email, PASS));
+		Backend.login(email);
 		XmppTool.closeConnection();
 		XmppTool.getConnection();
 		assertTrue(XmppTool.login(GlobalConst.userId, PASS));
@@ -71,7 +71,7 @@ public class StubsTest {
 	public void loginOpensSessionForAllHostNames() throws Exception {
 		String[] user = Backend.register();
 		String email = user[0];
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(email, PASS));
+		Backend.login(email);
 		assertEquals(user[1], GlobalConst.userId);
 		String query = HttpUtils.executeHttpGet("http://api.medcloud.example/rest/user/query", "");
 		assertEquals("200", new JSONObject(query).getString("result"));

@@ -1,5 +1,6 @@
 package net.fenlalor.cloudapp.study;
 
+import static net.fenlalor.cloudapp.stubs.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,14 +26,12 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.lrr.UserInfoAuthActivity;
 import net.fenlalor.cloudapp.notice.SendToActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
-import net.fenlalor.cloudapp.tool.AutoLoginTask;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 import net.fenlalor.cloudapp.view.ShareFriendsSayActivity;
@@ -44,7 +43,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +62,7 @@ public class StudyTest {
 	@Before
 	public void login() throws Exception {
 		login = Backend.register()[0];
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(login, Backend.PASS));
+		Backend.login(login);
 	}
 
 	@After
@@ -72,36 +70,16 @@ public class StudyTest {
 		CloudHttpClient.resetHttpClient();
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
-
-	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	static <T extends Activity> T open(Class<T> type, String... extras) {
 		Intent intent = new Intent();
 		for (int i = 0; i < extras.length; i += 2)
 			intent.putExtra(extras[i], extras[i + 1]);
-		return open(type, intent);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return Backend.open(type, intent);
 	}
 
 	static int rows(ListView list) {
 		return list.getAdapter() instanceof HeaderViewListAdapter
 				? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() : list.getAdapter() == null ? 0 : list.getCount();
-	}
-
-	static void tap(AdapterView<?> list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	static Intent started(Activity a, Class<?> type) {
@@ -138,7 +116,7 @@ public class StudyTest {
 		assertEquals("1", started(main, TypeSelectActivity.class).getStringExtra("mode"));
 		main.findViewById(R.id.rl_sjlx).performClick();
 		Intent random = started(main, QuestionDetailActivity.class);
-		final QuestionDetailActivity q = open(QuestionDetailActivity.class, random);
+		final QuestionDetailActivity q = Backend.open(QuestionDetailActivity.class, random);
 		until(() -> "1/5".equals(text(q, R.id.current_test_indicator)));
 		main.findViewById(R.id.study_more_article).performClick();
 		assertEquals("article", started(main, ArticleListActivity.class).getStringExtra("pageType"));
@@ -160,7 +138,7 @@ public class StudyTest {
 		Intent page = started(list, WebViewActivity.class);
 		assertEquals("216", page.getStringExtra("refId"));
 		assertEquals(7, page.getIntExtra("fromPage", 0));
-		WebViewActivity web = open(WebViewActivity.class, page);
+		WebViewActivity web = Backend.open(WebViewActivity.class, page);
 		assertEquals("0", text(web, R.id.articleHasReadCount));
 		assertEquals("文章详情", text(web, R.id.title_value));
 		web.findViewById(R.id.right_button).performClick();
@@ -174,12 +152,12 @@ public class StudyTest {
 	@Test
 	public void lockedBankAsksForIdentityFirst() throws Exception {
 		HttpUtils.executeHttpPost("http://www.medcloud.example/rest/user/updateProfile", "provinceId=320000&hospitalId=900022");
-		assertEquals(AutoLoginTask.LOGIN_SUCESS, Backend.login(login, Backend.PASS));
+		Backend.login(login);
 		TypeSelectActivity types = open(TypeSelectActivity.class, "mode", "1");
 		final ListView typeList = (ListView) types.findViewById(R.id.type_select_list);
 		until(() -> rows(typeList) == 3);
 		tap(typeList, 0);
-		final ExamSelectActivity exams = open(ExamSelectActivity.class, started(types, ExamSelectActivity.class));
+		final ExamSelectActivity exams = Backend.open(ExamSelectActivity.class, started(types, ExamSelectActivity.class));
 		final ListView banks = (ListView) exams.findViewById(R.id.question_select_list);
 		until(() -> rows(banks) == 2);
 		assertEquals(View.GONE, banks.getAdapter().getView(0, null, banks).findViewById(R.id.lock).getVisibility());
@@ -213,7 +191,7 @@ public class StudyTest {
 		tap(options, 2);
 		q.findViewById(R.id.finish_question_button).performClick();
 		until(() -> q.isFinishing());
-		final TestResultActivity result = open(TestResultActivity.class, started(q, TestResultActivity.class));
+		final TestResultActivity result = Backend.open(TestResultActivity.class, started(q, TestResultActivity.class));
 		until(() -> "100".equals(text(result, R.id.test_score)));
 		assertEquals("临床血液学检验", text(result, R.id.type_name));
 		assertEquals("血细胞形态识别练习", text(result, R.id.question_name));
@@ -268,7 +246,7 @@ public class StudyTest {
 		tap((ListView) popup.getContentView().findViewById(R.id.studyPictureTagListView), 1);
 		until(() -> grid.getCount() == 2);
 		tap(grid, 1);
-		final ImagePagerActivity pager = open(ImagePagerActivity.class, started(pictures, ImagePagerActivity.class));
+		final ImagePagerActivity pager = Backend.open(ImagePagerActivity.class, started(pictures, ImagePagerActivity.class));
 		assertEquals("2/2", text(pager, R.id.title_value));
 		assertEquals("淡黄色双凹圆盘状，低渗尿中可呈影细胞。", text(pager, R.id.image_description));
 		StudyPictureActivity none = open(StudyPictureActivity.class, "type", "5");
@@ -325,7 +303,7 @@ public class StudyTest {
 		assertEquals("3/3", text(again, R.id.current_test_indicator));
 		again.findViewById(R.id.finish_question_button).performClick();
 		confirm("还有题目未完成，确定要提交吗？");
-		final TestResultActivity result = open(TestResultActivity.class, started(again, TestResultActivity.class));
+		final TestResultActivity result = Backend.open(TestResultActivity.class, started(again, TestResultActivity.class));
 		until(() -> "33".equals(text(result, R.id.test_score)));
 	}
 
