@@ -470,7 +470,7 @@ public class HelpTest {
 			assertEquals(shown, grid.getAdapter().getView(0, null, grid).findViewById(R.id.delete_markView).getVisibility());
 		}
 		send.findViewById(R.id.submit_btn).performClick();
-		until(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> ShadowToast.showedToast("提交失败")); // a later toast may already stand over it
 		type(v, R.id.ask_help_title, "尿液");
 		send.findViewById(R.id.submit_btn).performClick();
 		until(() -> shadowOf(send).peekNextStartedActivity() != null);
