@@ -243,7 +243,7 @@ public class EquipTest {
 		((EditText) r.findViewById(R.id.equipIntroduce)).setText("检验科二楼");
 		r.findViewById(R.id.right_button).performClick();
 		untilTicking(r::isFinishing);
-		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("注册成功！"));
 		back(main, reg, r);
 		untilTicking(() -> rows(devices(main)).equals(Arrays.asList("解绑 US-1000 尿沉渣分析仪 广东省人民医院")));
 	}
@@ -254,7 +254,7 @@ public class EquipTest {
 		MainActivity main = equipTab();
 		Intent scan = menu(main, 2, CaptureActivity.class);
 		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "DeviceLogin:" + code + ",DeviceSerial:" + DEVICE));
-		untilTicking(() -> "设备登陆成功!".equals(ShadowToast.getTextOfLatestToast()));
+		untilTicking(() -> ShadowToast.showedToast("设备登陆成功!"));
 		assertEquals(userId, get("/stub/device/login", "serial=" + DEVICE + "&randomCode=" + code).getJSONObject("data").getString("userId"));
 	}
 

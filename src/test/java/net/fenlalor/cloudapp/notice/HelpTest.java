@@ -344,7 +344,7 @@ public class HelpTest {
 		type(v, R.id.chat_edit, "请稍候");
 		chat.findViewById(R.id.send).performClick();
 		choose(DialogInterface.BUTTON_POSITIVE); // 专家团
-		until(() -> "尚未分配专家团".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> ShadowToast.showedToast("尚未分配专家团"));
 		chat.findViewById(R.id.send).performClick();
 		choose(DialogInterface.BUTTON_NEUTRAL); // 求助者
 		HelpBean got = next(user);
@@ -435,7 +435,7 @@ public class HelpTest {
 		assertEquals("200", Msg.post("help/deletebycode", "helpCode=" + code).getString("result"));
 		HelpChatActivity gone = open(HelpChatActivity.class, open);
 		until(() -> "1".equals(shadowOf(gone).getResultIntent() == null ? null : shadowOf(gone).getResultIntent().getStringExtra("deleted")));
-		assertEquals("该求助主题已被请求者删除了.", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("该求助主题已被请求者删除了."));
 		Msg.close(cc);
 	}
 

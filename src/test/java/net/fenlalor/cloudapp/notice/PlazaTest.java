@@ -110,13 +110,13 @@ public class PlazaTest {
 		menu(m, 1);
 		HelpTest.type(m.getWindow().getDecorView(), R.id.newCommentText, "同意");
 		m.findViewById(R.id.newCommentBtn).performClick();
-		until(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> ShadowToast.showedToast("评论成功"));
 		ShadowToast.reset();
 		ListView comments = (ListView) row(m, 0).findViewById(R.id.comment_list);
 		comments.performItemClick(null, 0, 0);
 		HelpTest.type(m.getWindow().getDecorView(), R.id.newCommentText, "谢谢");
 		m.findViewById(R.id.newCommentBtn).performClick();
-		until(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> ShadowToast.showedToast("评论成功"));
 		JSONArray all = plaza("0").getJSONObject(0).getJSONArray("commonList");
 		assertEquals("同意", all.getJSONObject(1).getString("content"));
 		assertEquals(asker[1], all.getJSONObject(2).getString("toUser"));

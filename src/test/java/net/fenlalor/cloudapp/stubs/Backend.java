@@ -177,7 +177,8 @@ public class Backend {
 	}
 
 	private static void toast(String text, boolean tick) throws Exception {
-		poll(WAIT, () -> text.equals(ShadowToast.getTextOfLatestToast()), tick);
+		// among all toasts shown: NoticeService's own ("消息中心登陆成功.") may come at any time and stand over it
+		poll(WAIT, () -> ShadowToast.showedToast(text), tick);
 		ShadowToast.reset();
 	}
 
