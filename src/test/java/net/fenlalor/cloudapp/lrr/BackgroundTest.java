@@ -85,7 +85,11 @@ public class BackgroundTest {
 	}
 
 	private boolean broadcast(String action) {
-		for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) return true;
+		try {
+			for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) return true;
+		} catch (java.util.ConcurrentModificationException e) {
+			// the service's thread broadcast meanwhile: the caller looks again
+		}
 		return false;
 	}
 

@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.ConcurrentModificationException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -119,8 +120,12 @@ public class Backend {
 	private static void online(boolean tick) throws Exception {
 		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
 		poll(WAIT, () -> {
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-				if ("net.fenlalor.xmppready".equals(i.getAction())) return true;
+			try {
+				for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+					if ("net.fenlalor.xmppready".equals(i.getAction())) return true;
+			} catch (ConcurrentModificationException e) {
+				// the service's thread broadcast meanwhile: look again at the next check
+			}
 			return false;
 		}, tick);
 	}
