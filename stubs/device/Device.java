@@ -38,8 +38,8 @@ import org.w3c.dom.Node;
 /**
  * The device stand-in: logs on through the backend, then, as an XMPP client on the device account,
  * answers <connect>, <request> and <requestdetail> with <items> from its data file of sample records.
- * At log-on it uploads its quality-control results; a sample's pictures are drawn from its sediment
- * counts and uploaded when first asked for.
+ * At log-on it uploads its quality-control results and warnings and shows the code a user scans to log it
+ * in; a sample's pictures are drawn from its sediment counts and uploaded when first asked for.
  * Run: java Device stubs/device/samples.txt (with the stubs' hosts file and trust store).
  */
 public class Device {
@@ -56,13 +56,14 @@ public class Device {
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
-		List<String[]> qc = new ArrayList<String[]>();
+		List<String[]> qc = new ArrayList<String[]>(), warn = new ArrayList<String[]>();
 		for (String l : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
 			String[] f = l.split("\t", -1);
 			if (l.isEmpty() || l.startsWith("#")) continue;
 			else if (f[0].equals("serial")) serial = f[1];
 			else if (f[0].equals("cells")) cellSets.put(f[1], f[2]);
 			else if (f[0].equals("qc")) qc.add(f);
+			else if (f[0].equals("warn")) warn.add(f);
 			else {
 				f[1] = ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[0]) * 86400000L)) + " " + f[1];
 				records.add(Arrays.copyOfRange(f, 1, f.length));
@@ -77,6 +78,12 @@ public class Device {
 					+ ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[1]) * 86400000L)), null);
 			if (!field(r, "result").equals("200")) throw new IllegalStateException("QC upload failed: " + r);
 		}
+		for (String[] f : warn) {
+			String r = post("/stub/device/warning", "serial=" + serial + "&code=" + f[3] + "&reason=" + URLEncoder.encode(f[4], "UTF-8") + "&time="
+					+ ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[1]) * 86400000L)) + " " + f[2], null);
+			if (!field(r, "result").equals("200")) throw new IllegalStateException("warning upload failed: " + r);
+		}
+		System.out.println("DeviceLogin:" + field(post("/stub/device/loginCode", "serial=" + serial, null), "randomCode") + ",DeviceSerial:" + serial);
 
 		Socket plain = new Socket(System.getProperty("stub.ip"), 5222);
 		open(plain);

@@ -1,5 +1,7 @@
 package stub;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -16,12 +18,13 @@ import stub.Server.Router;
 /**
  * Devices: registration (hospital from Areas, model from data/device_types), the devices each user
  * follows, log-in of a device by the code it shows, and what the device stand-in uploads: sample
- * pictures and quality-control results, served as lots (data/qc_lots) with statistics and records.
+ * pictures, warnings and quality-control results, served as lots (data/qc_lots) with statistics and records.
+ * A device's picture is its model's (data/device_img).
  */
 class Equip {
 	static class Device {
 		final String id = Server.nextId();
-		String serial, hospitalName, typeName;
+		String serial, hospitalName, typeName, cover;
 	}
 
 	private static final Map<String, Device> devices = new HashMap<String, Device>(); // serial -> device
@@ -29,6 +32,7 @@ class Equip {
 	private static final Map<String, String> logins = new HashMap<String, String>(); // serial + " " + code -> user ("" until confirmed)
 	private static final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	private static final List<Object[]> qc = new ArrayList<Object[]>(); // {serial, lot, day, {cell -> value}}
+	private static final List<Object[]> warnings = new ArrayList<Object[]>(); // {serial, day, {warningId, time, warningCode, reason}}
 
 	/** The caller's account when certified (verifyType "1"), else 508. */
 	private static Accounts.Account certified(Req q) {
@@ -93,7 +97,10 @@ class Equip {
 			Accounts.Account a = certified(q);
 			Device d = new Device();
 			d.serial = q.p("serial").trim();
-			for (String[] t : Server.data("device_types")) if (t[0].equals(q.p("type"))) d.typeName = t[1];
+			for (String[] t : Server.data("device_types")) if (t[0].equals(q.p("type"))) {
+				d.typeName = t[1];
+				d.cover = t[2];
+			}
 			try {
 				d.hospitalName = Areas.name(q.p("area"), "10");
 			} catch (Fail f) {
@@ -113,7 +120,7 @@ class Equip {
 			synchronized (Equip.class) {
 				for (Map.Entry<String, String> e : follows(q.me().userId).entrySet()) {
 					Device d = devices.get(e.getKey());
-					l.add(Server.map("id", d.id, "coverUrl", "", "deviceName", e.getValue(), "areaName", d.hospitalName, "serial", d.serial));
+					l.add(Server.map("id", d.id, "coverUrl", "http://www.devicecloud.example/rest/device/cover/" + d.cover, "deviceName", e.getValue(), "areaName", d.hospitalName, "serial", d.serial));
 				}
 			}
 			return Server.ok(l);
@@ -174,6 +181,29 @@ class Equip {
 				if (b == null) throw new Fail("404", "no such image");
 				return b;
 			}
+		});
+		r.get("/rest/device/cover/{name}", q -> Files.readAllBytes(Paths.get(System.getProperty("stub.data"), "device_img", Paths.get(q.vars.get("name")).getFileName().toString())));
+		r.post("/stub/device/warning", q -> {
+			Map<String, Object> w = Server.map("warningId", Server.nextId(), "time", q.p("time"), "warningCode", q.p("code"), "reason", q.p("reason"));
+			synchronized (Equip.class) {
+				warnings.add(new Object[] { q.p("serial"), day(q.p("time").split(" ")[0]), w });
+			}
+			return Server.ok(null);
+		});
+		// a device's warnings, newest first: of the days from startDay to endDay and of the code, where given
+		r.get("/rest/device/warnings", q -> {
+			q.me();
+			Date from = q.p("startDay").isEmpty() ? null : day(q.p("startDay")), to = q.p("endDay").isEmpty() ? null : day(q.p("endDay"));
+			List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+			synchronized (Equip.class) {
+				for (Object[] w : warnings) {
+					Map<String, Object> m = (Map<String, Object>) w[2];
+					if (w[0].equals(q.p("serial")) && (from == null || !((Date) w[1]).before(from)) && (to == null || !((Date) w[1]).after(to))
+							&& (q.p("code").isEmpty() || q.p("code").equals(m.get("warningCode")))) l.add(m);
+				}
+			}
+			l.sort(Comparator.comparing((Map<String, Object> m) -> (String) m.get("time")).reversed());
+			return Server.ok(l);
 		});
 		r.post("/stub/device/qc", q -> {
 			List<String[]> cells = lots().get(q.p("lot"));

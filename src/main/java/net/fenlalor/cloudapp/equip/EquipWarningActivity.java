@@ -18,6 +18,11 @@ import java.util.Map;
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.home.WarningListAdapter;
+import net.fenlalor.cloudapp.tool.HttpUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 设备告警列表
@@ -127,7 +132,7 @@ public class EquipWarningActivity extends BaseActivity implements View.OnClickLi
 		private String startTime;
 		private String endTime;
 		private String code;
-		private Map<String, Object> detail = new HashMap<String, Object>();
+		private JSONObject jsonObject;
 		
 		public MyAsyncTaskGetWarningList(){
 		}
@@ -139,18 +144,39 @@ public class EquipWarningActivity extends BaseActivity implements View.OnClickLi
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			detail.put("warningId", "1");
-			detail.put("time","2015-03-10 09:12:48");
-			detail.put("warningCode","15456465xx5854");
-			detail.put("reason","起火了！起火了！");
-			return true;
+			String params1 = "serial=" + equipId;
+			if (startTime != null) {
+				params1 += "&startDay=" + startTime + "&endDay=" + endTime + "&code=" + code;
+			}
+			try {
+				jsonObject = new JSONObject(HttpUtils.executeHttpGet("http://www.devicecloud.example/rest/device/warnings", params1));
+				return true;
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return false;
+			}
 		}
 		
 		@Override
 		protected void onPostExecute(final Boolean jsonBoolean) {
 			
 			if (jsonBoolean && detaList != null) {
-				detaList.add(detail);
+				try {
+					if (jsonObject.getString("result").equals("200")) {
+						JSONArray array = new JSONArray(jsonObject.getString("data"));
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject temp = array.getJSONObject(i);
+							Map<String, Object> detail = new HashMap<String, Object>();
+							detail.put("warningId", temp.getString("warningId"));
+							detail.put("time", temp.getString("time"));
+							detail.put("warningCode", temp.getString("warningCode"));
+							detail.put("reason", temp.getString("reason"));
+							detaList.add(detail);
+						}
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				warningListAdapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(jsonBoolean);

@@ -309,26 +309,37 @@ public class EquipTest {
 		assertEquals(320, ImageIO.read(new URL(urls[1])).getWidth());
 	}
 
-	@Test
-	public void warningsFilterAndDetail() throws Exception {
-		EquipWarningActivity w = open(EquipWarningActivity.class, equip(DEVICE));
-		ListView l = (ListView) w.findViewById(R.id.listview);
-		untilTicking(() -> rows(l).size() == 1);
+	/** Sets the warning filter (days from today, code) on the screen's filter form. */
+	static void filter(EquipWarningActivity w, int from, int to, String code) {
 		w.findViewById(R.id.right_button).performClick();
 		Intent filter = next(w, SetSearchValueActivity.class);
 		SetSearchValueActivity f = open(SetSearchValueActivity.class, filter);
-		pickDate(f, R.id.startTime, day(-7));
-		pickDate(f, R.id.endTime, day(0));
-		((EditText) f.findViewById(R.id.code)).setText("15456465xx5854");
+		pickDate(f, R.id.startTime, day(from));
+		pickDate(f, R.id.endTime, day(to));
+		((EditText) f.findViewById(R.id.code)).setText(code);
 		f.findViewById(R.id.right_button).performClick();
-		Intent values = shadowOf(f).getResultIntent();
-		assertEquals(new SimpleDateFormat("yyyy-M-d").format(day(-7).getTime()), values.getStringExtra("startTime"));
-		assertEquals("15456465xx5854", values.getStringExtra("code"));
 		back(w, filter, f);
-		untilTicking(() -> rows(l).size() == 1);
+	}
+
+	@Test
+	public void warningsOfTwoDevicesFilterAndDetail() throws Exception {
+		String other = newDevice();
+		post("/stub/device/warning", "serial=" + other + "&time=" + ymd(day(0)) + " 10:00:00&code=E999&reason=测试告警");
+		EquipWarningActivity w = open(EquipWarningActivity.class, equip(DEVICE));
+		ListView l = (ListView) w.findViewById(R.id.listview);
+		untilTicking(() -> rows(l).size() == 4);
+		assertEquals("告警代码：E102 " + ymd(day(0)) + " 08:05:12 吸样针堵塞，请清洗吸样针", rows(l).get(0));
+		filter(w, -2, 0, "W201");
+		untilTicking(() -> rows(l).equals(Arrays.asList("告警代码：W201 " + ymd(day(-1)) + " 13:40:27 试纸条余量不足")));
 		tap(l, 0);
 		WarningDetailActivity d = open(WarningDetailActivity.class, next(w, WarningDetailActivity.class));
-		assertEquals("2015-03-10 09:12:48 15456465xx5854 起火了！起火了！", text(d, R.id.time) + " " + text(d, R.id.code) + " " + text(d, R.id.reason));
+		assertEquals(ymd(day(-1)) + " 13:40:27 W201 试纸条余量不足", text(d, R.id.time) + " " + text(d, R.id.code) + " " + text(d, R.id.reason));
+		filter(w, -5, -3, "W201");
+		EquipWarningActivity o = open(EquipWarningActivity.class, equip(other));
+		ListView ol = (ListView) o.findViewById(R.id.listview);
+		// the other device's list loads after the empty filter's (background tasks run one after another)
+		untilTicking(() -> rows(ol).equals(Arrays.asList("告警代码：E999 " + ymd(day(0)) + " 10:00:00 测试告警")));
+		assertTrue(rows(l).isEmpty());
 	}
 
 	@Test
