@@ -15,7 +15,8 @@ import stub.Server.Router;
 /**
  * Cloud files (types 2 picture, 3 attachment, 4 video, 5 audio): each user's groups, the uploaded files (kept in
  * memory, served at the url they are given), grades, names, descriptions and comments. A file's tags are the
- * ones the tag selection stored for it (Notes.tags) under its tag type.
+ * ones the tag selection stored for it (Notes.tags) under its tag type. Also the one cover address PhotoActivity gives
+ * every picture group, answered with a placeholder (data/group_cover.png).
  */
 class Files {
 	static final String BASE = "http://www.medcloud.example/rest/cloud/files/";
@@ -158,6 +159,7 @@ class Files {
 			}
 		});
 
+		r.get("/it/{name}", q -> java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("stub.data"), "group_cover.png")));
 		r.get("/rest/cloud/files/grouping/{type}", q -> {
 			String me = q.me().userId, type = q.vars.get("type");
 			List<Object> l = new ArrayList<Object>();
@@ -194,6 +196,7 @@ class Files {
 			return Server.ok(null);
 		});
 
+		r.get("/rest/cloud/files/detail", q -> Server.ok(mine(q, q.p("id")).json()));
 		r.get("/rest/cloud/files/fieldslist/{id}", q -> page(q, list(q, group(q, q.vars.get("id")).id, null, null)));
 		r.get("/rest/cloud/files/imagelist", q -> page(q, list(q, null, q.p("refType"), q.p("tagName"))));
 		r.get("/rest/cloud/files/search", q -> { // refType is the file type here; key in the name or description

@@ -114,7 +114,7 @@ class Moments {
 			k = new String[] { "title", "words", "imageThumbnails" };
 		} else if (type.matches("1|8|9|10")) {
 			m = (Map<?, ?>) call("/rest/cloud/files/detail?id=" + id, token);
-			k = new String[] { "fileName", "description", "thumbnailUrl" };
+			k = new String[] { "fileName", "fileName", "thumbnailUrl", "description" }; // listed by its name, its page the description
 		} else if (type.equals("5")) {
 			Moment c = moment(id);
 			Map<String, String> d = new HashMap<String, String>(c.item);
@@ -126,7 +126,7 @@ class Moments {
 		d.put("title", s(m.get(k[0])));
 		d.put("text", s(m.get(k[1])));
 		d.put("img", s(m.get(k[2])).split("@@@@")[0]);
-		d.put("html", type.equals("0") ? s(m.get("content")) : "<p>" + esc(d.get("text")) + "</p>"
+		d.put("html", type.equals("0") ? s(m.get("content")) : "<p>" + esc(k.length > 3 ? s(m.get(k[3])) : d.get("text")) + "</p>"
 				+ (d.get("img").isEmpty() ? "" : "<img src=\"" + d.get("img") + "\">")
 				+ (type.equals("12") ? "<p><a href=\"http://www.medcloud.example/clinic/Help.action?queryHelpTopicByHelpCode&helpCode="
 						+ m.get("helpcode") + "\">查看讨论</a></p>" : ""));

@@ -2,13 +2,23 @@ package net.fenlalor.cloudapp.cloud;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Html;
+import android.text.SpannableString;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import net.fenlalor.cloudapp.home.BaseActivity;
+import net.fenlalor.cloudapp.tool.HttpUtils;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.http.util.TextUtils;
+import org.json.JSONObject;
 
 public class ReceiveShareNoteActivity extends BaseActivity{
 	@Override
@@ -26,8 +36,47 @@ public class ReceiveShareNoteActivity extends BaseActivity{
 		if(uri != null){
 			try {
 				InputStream inputStream = getContentResolver().openInputStream(uri);
+				content = inputStream2Byte(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+		if (TextUtils.isBlank(content)) {
+			finish();
+		} else {
+			new MyAsyncTaskSaveNote(content).execute();
+		}
+	}
+
+	/** Saves the text as a new note (as the note editor does), titled by its first line, and closes. */
+	protected class MyAsyncTaskSaveNote extends AsyncTask<Void, Void, Boolean> {
+		private String text;
+
+		public MyAsyncTaskSaveNote(String text) {
+			this.text = text;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			try {
+				String title = text.trim().split("\n")[0].trim();
+				String content = StringEscapeUtils.unescapeHtml4(Html.toHtml(new SpannableString(text)));
+				String resultData = HttpUtils.executeHttpPost("http://api.cloudnotes.example/rest/cloud/note/new",
+						"title=" + URLEncoder.encode(title, "UTF-8") + "&content=" + URLEncoder.encode(content, "UTF-8") + "&images=");
+				return new JSONObject(resultData).getString("result").equals("200");
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (result) {
+				Toast.makeText(ReceiveShareNoteActivity.this, "保存成功!", Toast.LENGTH_SHORT).show();
+				NoteListActivity.needRefreshNote = true;
+				finish();
+			} else {
+				Toast.makeText(ReceiveShareNoteActivity.this, "保存失败!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

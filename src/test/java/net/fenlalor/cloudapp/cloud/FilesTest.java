@@ -52,6 +52,7 @@ import net.fenlalor.cloudapp.stubs.Backend;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.DownloadService;
 import net.fenlalor.cloudapp.tool.HttpUtils;
+import net.fenlalor.cloudapp.view.ShareFriendsSayActivity;
 import net.fenlalor.cloudapp.view.popwindow.SharePopwindow;
 import net.fenlalor.cloudapp.view.tagselect.TagSelectorSelectedActivity;
 
@@ -526,7 +527,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void sharedPicturesAreUploadedAndTextGoesNoFurther() throws Exception {
+	public void sharedPicturesAreUploadedAndTextBecomesANote() throws Exception {
 		Robolectric.buildContentProvider(Media.class).create("share.test");
 		ArrayList<Uri> two = new ArrayList<Uri>();
 		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
@@ -542,11 +543,30 @@ public class FilesTest {
 		until(r::isFinishing);
 		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" }) assertEquals(1, search(2, n).length());
 
-		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "查房记录");
+		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "查房记录\n三床发热");
 		assertEquals(ReceiveShareNoteActivity.class.getName(), ctx.getPackageManager().resolveActivity(text, 0).activityInfo.name);
-		open(ReceiveShareNoteActivity.class, text);
-		assertEquals(3, new DBManager(ctx, config.DATABASE_VERSION).query("table_upload", null).size());
-		assertEquals(3, search(2, "").length());
+		r = open(ReceiveShareNoteActivity.class, text);
+		until(r::isFinishing);
+		assertTrue(open(ReceiveShareNoteActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).isFinishing());
+		JSONArray notes = get("cloud/note?key=&pageNo=0&pageSize=15").getJSONObject("data").getJSONArray("data");
+		assertEquals(1, notes.length());
+		assertEquals("查房记录", notes.getJSONObject(0).getString("title"));
+		assertEquals("查房记录\n三床发热", notes.getJSONObject(0).getString("delHtmlTagContent"));
+	}
+
+	@Test
+	public void pictureSharedToMomentsShowsInTheFeedByName() throws Exception {
+		String g = group("门诊", 2);
+		upload("2", g, write("胸片.jpg", 100));
+		PictureDetailActivity d = open(PictureDetailActivity.class, detail(show(2, 0, g, "门诊"), 0).intent);
+		d.findViewById(R.id.right_button).performClick(); // 更多
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.shareMoment).performClick();
+		ShareFriendsSayActivity say = open(ShareFriendsSayActivity.class, shadowOf(d).getNextStartedActivity());
+		say.findViewById(R.id.right_button).performClick();
+		toast("分享成功");
+		MainActivity main = open(MainActivity.class, new Intent().putExtra("defaultFragement", "moment"));
+		ListView feed = (ListView) main.findViewById(R.id.refreshable_momentlist_view);
+		untilTicking(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 1 && shown(row(feed, 1), "胸片.jpg"));
 	}
 
 	@Test
