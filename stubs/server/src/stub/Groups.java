@@ -62,7 +62,8 @@ class Groups {
 		List<Object> l = new ArrayList<Object>();
 		synchronized (Groups.class) {
 			for (Group g : byId.values())
-				if (mine ? g.members.contains(me) : !g.members.contains(me) && (g.name.contains(key) || g.id.equals(key)))
+				if (mine ? g.members.contains(me) && g.name.contains(key)
+						: !g.members.contains(me) && (g.name.contains(key) || g.id.equals(key)))
 					l.add(g.json());
 		}
 		return Server.ok(l);

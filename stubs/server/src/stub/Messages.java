@@ -95,6 +95,14 @@ class Messages {
 		return s == null ? "" : s;
 	}
 
+	/** Whether a chat brought the user a link to ref (refType:refId, as SendToActivity sends it), to him or his group. */
+	static boolean linked(String user, String ref) {
+		for (Map<String, String> m : Xmpp.messages("chat"))
+			if (ref.equals(m.get("urls")) && ("1".equals(m.get("type")) ? Groups.members(m.get("to")).contains(user)
+					: user.equals(m.get("to")))) return true;
+		return false;
+	}
+
 	/** Turns the bodies recorded since the last call into rows. */
 	private static synchronized void sync() {
 		for (Map<String, String> m : unseen("chat")) {

@@ -103,7 +103,10 @@ class Moments {
 		return null;
 	}
 
-	/** Title, text, html and picture of an item, or null when its area does not give it to the token's user. */
+	/**
+	 * Title, text, html and picture of an item, or null when its area does not give it to the token's user (a note
+	 * also goes to one a chat brought a link to it).
+	 */
 	static Map<String, String> describe(String type, String id, String token, boolean read) throws Exception {
 		Map<?, ?> m = new HashMap<String, Object>();
 		String[] k = { "title", "delHtmlTagContent", "imgSrc" };
@@ -121,6 +124,7 @@ class Moments {
 			d.put("html", "<p>" + esc(c.appoint) + "</p>" + d.get("html"));
 			return d;
 		}
+		if (type.equals("0") && m == null && Messages.linked(s(call("/rest/user/query", token)), "0:" + id)) m = Notes.note(id);
 		if (m == null) return null;
 		Map<String, String> d = new HashMap<String, String>();
 		d.put("title", s(m.get(k[0])));

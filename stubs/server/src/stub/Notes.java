@@ -76,6 +76,12 @@ class Notes {
 		return n;
 	}
 
+	/** A note as the list gives it, whoever owns it; null when there is none. */
+	static synchronized Map<String, Object> note(String id) {
+		Note n = notes.get(id);
+		return n == null ? null : n.json();
+	}
+
 	/** Name, picture and text of a favourite's item, as its area gives them to the caller. */
 	private static void describe(Fav f, Req q) throws Exception {
 		Map<String, String> m = Moments.describe(f.refType, f.refId, q.cookie("JSESSIONID"), false);

@@ -232,9 +232,11 @@ public class ChatAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent=null;
 					if(chat.getContentType()==GlobalConst.MessageContentType.LINK.getValue()){
+						// SendToActivity sends the shared item as shareType:shareId in urls.
+						String[] ref = chat.getUrls().split(":");
 						intent = new Intent(mContext,WebViewActivity.class);
-						intent.putExtra("refId", "");
-						intent.putExtra("refType", GlobalConst.TagRefTypeEnum.DIALOG.getValue()+"");
+						intent.putExtra("refId", ref[1]);
+						intent.putExtra("refType", ref[0]);
 						intent.putExtra("isCollected", "");
 						intent.putExtra("fromPage", "");
 						intent.putExtra("thumbnail", "");

@@ -281,18 +281,17 @@ public class NoticeSearchActivity extends BaseActivity implements
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// Only searchNewGroup mode queries the server; other modes report success without
-			// setting json.
-			if (groupMode != null && "searchNewGroup".equals(groupMode)) {
-				String resultData = HttpUtils.executeHttpGet(
-						"http://www.sample-host.example/rest/group/recommend",
-						"key=" + searchValue);
-				try {
-					System.out.println(resultData);
-					json = new JSONObject(resultData);
-				} catch (JSONException e) {
-					return false;
-				}
+			// searchNewGroup mode searches the recommended groups to join; other modes search the
+			// user's own groups.
+			String resultData = HttpUtils.executeHttpGet(
+					"http://www.sample-host.example/rest/group/"
+							+ ("searchNewGroup".equals(groupMode) ? "recommend" : "list"),
+					"key=" + searchValue);
+			try {
+				System.out.println(resultData);
+				json = new JSONObject(resultData);
+			} catch (JSONException e) {
+				return false;
 			}
 
 			return true;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.stubs.Backend;
 import net.fenlalor.cloudapp.tool.CloudHttpClient;
 import net.fenlalor.cloudapp.tool.HttpUtils;
+import net.fenlalor.cloudapp.view.WebViewActivity;
 import net.fenlalor.xml.bean.AddFriendBean;
 import net.fenlalor.xml.bean.StreamXMLBean;
 import net.fenlalor.xml.util.XStreamUtil;
@@ -165,6 +167,40 @@ public class CenterTest {
 		assertEquals(group, got.getTo());
 		assertTrue(send.isFinishing());
 		Msg.close(pb);
+	}
+
+	/** A note and a help request shared to a group open, for a member, the pages of the note and of the request. */
+	@Test
+	public void sharedLink() throws Exception {
+		String[] a = Msg.user(), b = Msg.user();
+		Msg.login(a[0]);
+		String group = Msg.post("group/new", "groupName=分享&desc=d&coverUrl=null").getJSONObject("data").getString("id");
+		Msg.post("group/invite", "groupId=" + group + "&members=" + b[1]);
+		String note = Msg.post("cloud/note/new", "title=交班记录&content=三床发热").getJSONObject("data").getString("id");
+		Msg.post("help/send", "helpCode=h" + System.nanoTime()
+				+ "&groupId=10000&title=白细胞偏低&content=如何复查&imageUrls=&imageThumbnails=&anonymous=0");
+		String help = Msg.get("help/plaza/list", "type=3&pageNo=0&pageSize=1").getJSONObject("data").getJSONArray("data")
+				.getJSONObject(0).getString("id");
+		for (String[] s : new String[][] { { "0", note, "交班记录" }, { "12", help, "白细胞偏低" } }) {
+			SendToActivity send = open(SendToActivity.class,
+					new Intent().putExtra("shareId", s[1]).putExtra("shareType", s[0]).putExtra("shareTitle", s[2]));
+			send.findViewById(R.id.group).performClick();
+			ListView groups = (ListView) send.findViewById(R.id.group_list);
+			until(() -> groups.getCount() == 1);
+			groups.performItemClick(null, 0, 0);
+		}
+		logout();
+		Msg.login(b[0]);
+		until(() -> Msg.get("group/listmessages", "pageSize=20&pageNo=0&groupId=" + group).getJSONArray("data").length() == 2);
+		GroupChatClient chat = open(GroupChatClient.class, new Intent().putExtra("groupId", group).putExtra("groupName", "分享"));
+		ListView list = (ListView) chat.findViewById(R.id.msg_listView);
+		until(() -> list.getCount() >= 2);
+		for (int i = 0; i < 2; i++) {
+			list.getAdapter().getView(i, null, list).findViewById(R.id.relativeLayout1).performClick();
+			WebViewActivity page = open(WebViewActivity.class, next(chat, WebViewActivity.class));
+			String html = http(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl(), null, null);
+			assertTrue(html, html.contains("<h3>" + ChatTest.row(list, i).getContent() + "</h3>"));
+		}
 	}
 
 	/** A group conversation shows in the center as its group and opens the group chat; it is unread for the others only. */

@@ -137,6 +137,27 @@ public class GroupTest {
 		assertEquals("502", detail(group).getString("result"));
 	}
 
+	/** The 群 tab's search lists the user's own groups whose name holds the text; a row opens the group's chat. */
+	@Test
+	public void searchOwnGroups() throws Exception {
+		String[] a = Msg.user(), b = Msg.user();
+		Backend.login(b[0], Backend.PASS);
+		Msg.post("group/new", "groupName=血液科会诊&desc=&coverUrl=null");
+		Backend.login(a[0], Backend.PASS);
+		String mine = Msg.post("group/new", "groupName=血液科&desc=&coverUrl=null").getJSONObject("data").getString("id");
+		Msg.post("group/new", "groupName=心内科&desc=&coverUrl=null");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("defaultFragement", "notice"))
+				.setup().get();
+		main.findViewById(R.id.group).performClick();
+		main.findViewById(R.id.search_value).requestFocus();
+		NoticeSearchActivity search = open(NoticeSearchActivity.class, shadowOf(main).getNextStartedActivity());
+		((EditText) search.findViewById(R.id.search_value)).setText("血液");
+		ListView found = (ListView) search.findViewById(R.id.search_result_list);
+		until(() -> found.getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		assertEquals(mine, next(search, GroupChatClient.class).getStringExtra("groupId"));
+	}
+
 	static String as(String login, String path, String body) throws Exception {
 		logout();
 		Backend.login(login, Backend.PASS);
