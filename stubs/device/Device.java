@@ -55,7 +55,6 @@ public class Device {
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
 		List<String[]> qc = new ArrayList<String[]>(), warn = new ArrayList<String[]>();
 		for (String l : Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)) {
 			String[] f = l.split("\t", -1);
@@ -65,7 +64,7 @@ public class Device {
 			else if (f[0].equals("qc")) qc.add(f);
 			else if (f[0].equals("warn")) warn.add(f);
 			else {
-				f[1] = ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[0]) * 86400000L)) + " " + f[1];
+				f[1] = day(f[0]) + " " + f[1];
 				records.add(Arrays.copyOfRange(f, 1, f.length));
 			}
 		}
@@ -75,12 +74,12 @@ public class Device {
 		String user = field(reply, "id"), password = field(reply, "password");
 		for (String[] f : qc) {
 			String r = post("/stub/device/qc", "serial=" + serial + "&lot=" + f[2] + "&values=" + URLEncoder.encode(f[3], "UTF-8") + "&qcDate="
-					+ ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[1]) * 86400000L)), null);
+					+ day(f[1]), null);
 			if (!field(r, "result").equals("200")) throw new IllegalStateException("QC upload failed: " + r);
 		}
 		for (String[] f : warn) {
 			String r = post("/stub/device/warning", "serial=" + serial + "&code=" + f[3] + "&reason=" + URLEncoder.encode(f[4], "UTF-8") + "&time="
-					+ ymd.format(new Date(System.currentTimeMillis() + Long.parseLong(f[1]) * 86400000L)) + " " + f[2], null);
+					+ day(f[1]) + " " + f[2], null);
 			if (!field(r, "result").equals("200")) throw new IllegalStateException("warning upload failed: " + r);
 		}
 		System.out.println("DeviceLogin:" + field(post("/stub/device/loginCode", "serial=" + serial, null), "randomCode") + ",DeviceSerial:" + serial);
@@ -107,6 +106,11 @@ public class Device {
 	}
 
 	/** POSTs to the backend: a form (query), or bytes of the type with the query in the URL. */
+	/** The day OFFSET days from today (yyyy-MM-dd), as the data file gives days. */
+	static String day(String offset) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + Long.parseLong(offset) * 86400000L));
+	}
+
 	static String post(String path, String query, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("stub.ip") + path
 				+ (body == null ? "" : "?" + query)).openConnection();

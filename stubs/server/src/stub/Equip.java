@@ -1,7 +1,5 @@
 package stub;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -182,7 +180,7 @@ class Equip {
 				return b;
 			}
 		});
-		r.get("/rest/device/cover/{name}", q -> Files.readAllBytes(Paths.get(System.getProperty("stub.data"), "device_img", Paths.get(q.vars.get("name")).getFileName().toString())));
+		r.get("/rest/device/cover/{name}", q -> Server.picture("device_img", q.vars.get("name")));
 		r.post("/stub/device/warning", q -> {
 			Map<String, Object> w = Server.map("warningId", Server.nextId(), "time", q.p("time"), "warningCode", q.p("code"), "reason", q.p("reason"));
 			synchronized (Equip.class) {

@@ -85,6 +85,11 @@ public class Server {
 		return rows;
 	}
 
+	/** A picture of stubs/server/data/DIR, by its file name. */
+	static byte[] picture(String dir, String name) throws Exception {
+		return Files.readAllBytes(Paths.get(System.getProperty("stub.data"), dir, Paths.get(name).getFileName().toString()));
+	}
+
 	static Map<String, Object> map(Object... kv) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);

@@ -1,7 +1,5 @@
 package stub;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -129,7 +127,7 @@ class Study {
 	static void routes(Router r) {
 		r.get("/rest/study/index", q -> Server.ok(Server.map("articleList", articles("", 0, 5))));
 		r.get("/rest/study/article/list", q -> Server.ok(Server.map("data", articles(q.p("type"), num(q.p("pageNo"), 0), num(q.p("pageSize"), 15)))));
-		r.get("/study/img/{name}", q -> Files.readAllBytes(Paths.get(System.getProperty("stub.data"), "study_img", Paths.get(q.vars.get("name")).getFileName().toString())));
+		r.get("/study/img/{name}", q -> Server.picture("study_img", q.vars.get("name")));
 		r.get("/rest/study/image/list", q -> {
 			List<Object> rows = new ArrayList<Object>();
 			for (String[] i : Server.data("study_images"))
