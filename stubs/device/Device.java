@@ -105,12 +105,12 @@ public class Device {
 		}
 	}
 
-	/** POSTs to the backend: a form (query), or bytes of the type with the query in the URL. */
 	/** The day OFFSET days from today (yyyy-MM-dd), as the data file gives days. */
 	static String day(String offset) {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + Long.parseLong(offset) * 86400000L));
 	}
 
+	/** POSTs to the backend: a form (query), or bytes of the type with the query in the URL. */
 	static String post(String path, String query, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://" + System.getProperty("stub.ip") + path
 				+ (body == null ? "" : "?" + query)).openConnection();

@@ -159,7 +159,7 @@ class Files {
 			}
 		});
 
-		r.get("/it/{name}", q -> java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("stub.data"), "group_cover.png")));
+		r.get("/it/{name}", q -> Server.picture("", "group_cover.png"));
 		r.get("/rest/cloud/files/grouping/{type}", q -> {
 			String me = q.me().userId, type = q.vars.get("type");
 			List<Object> l = new ArrayList<Object>();

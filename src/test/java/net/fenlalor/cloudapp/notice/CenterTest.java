@@ -154,8 +154,7 @@ public class CenterTest {
 		String[] a = Msg.user(), b = Msg.user();
 		Object[] pb = Msg.peer(b[1]);
 		Msg.login(a[0]);
-		String group = Msg.post("group/new", "groupName=病例讨论&desc=d&coverUrl=null").getJSONObject("data").getString("id");
-		Msg.post("group/invite", "groupId=" + group + "&members=" + b[1]);
+		String group = Msg.group("病例讨论", b[1]);
 		SendToActivity send = Robolectric.buildActivity(SendToActivity.class,
 				new Intent().putExtra("contentType", 0).putExtra("content", "化验单见附件")).setup().get();
 		send.findViewById(R.id.group).performClick();
@@ -174,8 +173,7 @@ public class CenterTest {
 	public void sharedLink() throws Exception {
 		String[] a = Msg.user(), b = Msg.user();
 		Msg.login(a[0]);
-		String group = Msg.post("group/new", "groupName=分享&desc=d&coverUrl=null").getJSONObject("data").getString("id");
-		Msg.post("group/invite", "groupId=" + group + "&members=" + b[1]);
+		String group = Msg.group("分享", b[1]);
 		String note = Msg.post("cloud/note/new", "title=交班记录&content=三床发热").getJSONObject("data").getString("id");
 		Msg.post("help/send", "helpCode=h" + System.nanoTime()
 				+ "&groupId=10000&title=白细胞偏低&content=如何复查&imageUrls=&imageThumbnails=&anonymous=0");
@@ -208,8 +206,7 @@ public class CenterTest {
 	public void groupRow() throws Exception {
 		String[] a = Msg.user(), b = Msg.user();
 		Backend.login(a[0], Backend.PASS);
-		String group = Msg.post("group/new", "groupName=夜班&desc=&coverUrl=null").getJSONObject("data").getString("id");
-		Msg.post("group/invite", "groupId=" + group + "&members=" + b[1]);
+		String group = Msg.group("夜班", b[1]);
 		Object[] pb = Msg.peer(b[1]);
 		Msg.send(pb, b[1], group, 1, "交班");
 		Msg.login(a[0]);

@@ -106,8 +106,7 @@ public class ChatTest {
 		String[] a = Msg.user(), b = Msg.user();
 		Object[] pb = Msg.peer(b[1]);
 		Msg.login(a[0]);
-		String group = Msg.post("group/new", "groupName=会诊&desc=d&coverUrl=null").getJSONObject("data").getString("id");
-		Msg.post("group/invite", "groupId=" + group + "&members=" + b[1]);
+		String group = Msg.group("会诊", b[1]);
 		for (int i = 0; i < 21; i++) Msg.send(pb, b[1], group, 1, "m" + i);
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle(); // the live copies reach no open chat

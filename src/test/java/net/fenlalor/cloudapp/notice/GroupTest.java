@@ -170,8 +170,7 @@ public class GroupTest {
 	public void groupRules() throws Exception {
 		String[] a = Msg.user(), b = Msg.user(), c = Msg.user();
 		Backend.login(a[0], Backend.PASS);
-		String g = Msg.post("group/new", "groupName=g&desc=&coverUrl=null").getJSONObject("data").getString("id");
-		Msg.post("group/invite", "groupId=" + g + "&members=" + b[1]);
+		String g = Msg.group("g", b[1]);
 		assertEquals("503", as(a[0], "group/quit/" + g, ""));
 		for (String call : new String[] { "group/update|groupId=" + g + "&groupName=x", "group/removemember/" + g + "|members=" + a[1],
 				"group/dismiss/" + g + "|", "group/dealJoinGroup|groupId=" + g + "&joinUser=" + c[1] + "&agree=true" }) {

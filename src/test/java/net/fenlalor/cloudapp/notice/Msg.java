@@ -83,4 +83,11 @@ class Msg {
 	static JSONObject post(String path, String body) throws Exception {
 		return new JSONObject(HttpUtils.executeHttpPost("http://api.medcloud.example/rest/" + path, body));
 	}
+
+	/** A new group of the signed-in user with the member invited; its id. */
+	static String group(String name, String member) throws Exception {
+		String id = post("group/new", "groupName=" + name + "&desc=&coverUrl=null").getJSONObject("data").getString("id");
+		post("group/invite", "groupId=" + id + "&members=" + member);
+		return id;
+	}
 }
