@@ -155,7 +155,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 				int i = position - 1;
 				selectedIndex = i;
 
-				if (collectionListData.size() >= i) {
+				if (i >= 0 && i < collectionListData.size()) {
 					Intent intent = new Intent();
 					intent.putExtra("refId", collectionListData.get(i).get("refId"));// ID
 					intent.putExtra("refType", collectionListData.get(i).get("refType"));
