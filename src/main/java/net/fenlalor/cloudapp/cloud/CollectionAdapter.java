@@ -103,12 +103,14 @@ public class CollectionAdapter extends BaseAdapter {
 		private long refId;
 		private int refType;
 		private int position;
+		private Map<String, String> item;
 		public MyAsyncTaskComment(int position) {
 			// refId and refType are read on the UI thread when the tap happens. Both must be
 			// numeric strings, or parsing throws NumberFormatException at the tap.
 			refId = Long.parseLong(detailList.get(position).get("refId"));
 			refType =Integer.parseInt((detailList.get(position).get("refType")));
 			this.position=position;
+			item = detailList.get(position);
 		}
 
 		@Override
@@ -137,7 +139,7 @@ public class CollectionAdapter extends BaseAdapter {
 						Toast.makeText(mContext, "取消收藏成功", Toast.LENGTH_SHORT).show();
 						// A row is removed only on result "200". When the body is not JSON, no
 						// toast is shown and the list stays unchanged.
-						detailList.remove(position);
+						detailList.remove(item);
 						notifyDataSetChanged();
 					}else{
 						Toast.makeText(mContext, "取消收藏失败", Toast.LENGTH_SHORT).show();
