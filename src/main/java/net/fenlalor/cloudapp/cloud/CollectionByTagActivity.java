@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -166,7 +168,12 @@ public class CollectionByTagActivity extends BaseActivity implements View.OnClic
 		protected Boolean doInBackground(Void... params) {
 		
 			String url = "http://www.medcloud.example/rest/cloud/collection/tags/list";
-			String queryPara = "tagName="+tagName+"&pageNo="+pageNo+"&pageSize="+pageSize;
+			String queryPara;
+			try {
+				queryPara = "tagName="+URLEncoder.encode(String.valueOf(tagName), "UTF-8")+"&pageNo="+pageNo+"&pageSize="+pageSize;
+			} catch (UnsupportedEncodingException e) {
+				return false;
+			}
 			String result = HttpUtils.executeHttpGet(url, queryPara);
 			try {
 				Log.i(getClass().getName(), result);
@@ -205,6 +212,7 @@ public class CollectionByTagActivity extends BaseActivity implements View.OnClic
 
 							mCollectionAdapter.notifyDataSetChanged();
 						} catch (Exception e) {
+							mCollectionAdapter.notifyDataSetChanged();
 							System.out.println(e);
 						}
 					}
