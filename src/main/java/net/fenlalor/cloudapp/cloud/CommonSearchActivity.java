@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +63,7 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (task != null) task.cancel(true);
 		if (dataList != null) {
 			dataList.clear();
 			dataList = null;
@@ -272,7 +274,7 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 		protected Boolean doInBackground(Void... params) {
 			try {
 				String Url = "http://www.medcloud.example/rest/cloud/note/";
-				String queryPara = "pageNo=" + pageNo + "&pageSize=" + pageSize+"&key="+searchValue;
+				String queryPara = "pageNo=" + pageNo + "&pageSize=" + pageSize+"&key="+URLEncoder.encode(searchValue, "UTF-8");
 				String resultData = HttpUtils.executeHttpGet(Url, queryPara);
 				jsonObject = new JSONObject(resultData);
 				
@@ -333,7 +335,7 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 		protected Boolean doInBackground(Void... params) {
 			try {
 				String Url = "http://www.medcloud.example/rest/cloud/files/search";
-				String queryPara = "pageNo=" + pageNo + "&pageSize=" + pageSize+"&refType="+searchType+"&key="+searchValue;
+				String queryPara = "pageNo=" + pageNo + "&pageSize=" + pageSize+"&refType="+searchType+"&key="+URLEncoder.encode(searchValue, "UTF-8");
 				String resultData = HttpUtils.executeHttpGet(Url, queryPara);
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
