@@ -640,7 +640,7 @@ public class ContentShowActivity extends BaseActivity implements View.OnClickLis
 			adapter = new ContentShowAdapter(ContentShowActivity.this, list,
 					currentPage, isShowCheckBoxFlag);
 			showContentGridView.setAdapter(adapter);
-			return false;
+			return true;
 		}
 	}
 
