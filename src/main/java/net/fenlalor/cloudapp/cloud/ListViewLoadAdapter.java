@@ -110,6 +110,10 @@ public class ListViewLoadAdapter extends BaseAdapter {
 				url = detailList.get(position).get("url").toString();
                 id = detailList.get(position).get("id").toString();
 			}
+		} else {
+			groupId = asString(detailList.get(position).get("groupId"));
+			url = asString(detailList.get(position).get("url"));
+			id = asString(detailList.get(position).get("id"));
 		}
 
 		// 保存当前行的数据, 避免点击时使用最后绘制那一行的值
@@ -163,6 +167,10 @@ public class ListViewLoadAdapter extends BaseAdapter {
 
 		return convertView;
 	}
+
+    private static String asString(Object value) {
+        return value == null ? null : value.toString();
+    }
 
     private class DownloadReceiver extends ResultReceiver {
         public DownloadReceiver(Handler handler) {
