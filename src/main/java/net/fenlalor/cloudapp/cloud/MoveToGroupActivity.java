@@ -233,9 +233,12 @@ public class MoveToGroupActivity extends BaseActivity implements View.OnClickLis
 					} else {
 						Toast.makeText(MoveToGroupActivity.this, R.string.move_fail,Toast.LENGTH_SHORT).show();
 					}
+				} else {
+					Toast.makeText(MoveToGroupActivity.this, R.string.move_fail,Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(MoveToGroupActivity.this, R.string.move_fail,Toast.LENGTH_SHORT).show();
 			}
 		}
 
