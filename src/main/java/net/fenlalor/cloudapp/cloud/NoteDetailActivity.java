@@ -564,8 +564,11 @@ public class NoteDetailActivity extends BaseActivity implements OnClickListener,
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					Toast.makeText(NoteDetailActivity.this, "笔记删除失败",Toast.LENGTH_SHORT).show();
 				}
 
+			} else {
+				Toast.makeText(NoteDetailActivity.this, "笔记删除失败",Toast.LENGTH_SHORT).show();
 			}
 		}
 
