@@ -46,6 +46,7 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 	private int pageSize = 15;
 	private String key = "";
 	private int selectPosition = -1;
+	private MyAsyncTask currentTask = null;
 	
 	public static Boolean needRefreshNote = false;
 	
@@ -146,8 +147,12 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (currentTask != null) {
+					currentTask.cancel(false);
+				}
 				pageNo = 0;
-				(new MyAsyncTask(true)).execute();
+				currentTask = new MyAsyncTask(true);
+				currentTask.execute();
 			}
 		}, 0);
 	}
@@ -157,7 +162,8 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				(new MyAsyncTask(false)).execute();
+				currentTask = new MyAsyncTask(false);
+				currentTask.execute();
 			}
 		}, 0);
 	}
@@ -192,6 +198,9 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
     }
 	
 	private void insertIntoDB() {
+		if (list == null) {
+			return;
+		}
 		Map<String, String> params = new HashMap<String, String>();
 		dbManager.delete("table_notelist", params);
 		dbManager.insert2("table_notelist", list);
@@ -231,12 +240,7 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 					        JSONObject page = jsonObject.getJSONObject("data");
 							JSONArray jsonArray = new JSONArray(page.getString("data"));
 							synchronized (NoteListActivity.this) {
-								if (this.needClear && list != null) {
-									list.clear();
-								}
-								if (jsonArray.length() > 0) {
-									pageNo++;
-								}
+								List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									Map<String, String> map = new HashMap<String, String>();
 									JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -247,9 +251,16 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 									map.put("fullContent", jsonObject.getString("content"));
 									map.put("noteId", jsonObject.getString("id"));
 									map.put("fullTitle", jsonObject.getString("title"));
-									if (list != null) {
-										list.add(map);
-									}
+									items.add(map);
+								}
+								if (this.needClear && list != null) {
+									list.clear();
+								}
+								if (jsonArray.length() > 0) {
+									pageNo++;
+								}
+								if (list != null) {
+									list.addAll(items);
 								}
 								adapter.notifyDataSetChanged();
 								insertIntoDB();
