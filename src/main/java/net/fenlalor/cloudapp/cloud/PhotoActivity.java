@@ -59,6 +59,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	
 	private Intent intent = null;
 	private JSONObject jsonObject = null;
+	private boolean groupLoading = false; // 分组列表是否正在加载
 	
 	private EditText search = null;     //搜索框
 	private View searchView = null;     //搜索框所在布局
@@ -176,7 +177,8 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			group.setTextColor(getResources().getColor(R.color.white));
 			tag.setBackgroundResource(R.drawable.right_border_normal);
 			tag.setTextColor(getResources().getColor(R.color.blue));
-			if (groupList == null || groupList.size() == 0) {
+			if ((groupList == null || groupList.size() == 0) && !groupLoading) {
+				groupLoading = true;
 				new MyAsyncTaskGetGroupOrTag(currentPage, mode, "").execute();
 			}
 			groupGridView.setVisibility(View.VISIBLE);
@@ -428,11 +430,12 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			groupAdapter = new GridViewAdapter(this, groupList, currentPage, 0, isShowCheckBoxFlag);
 			groupGridView.setAdapter(groupAdapter);
 		}
-		return false;
+		return true;
 	}
 
 	private class MyAsyncTaskGetGroupOrTag extends AsyncTask<Void, Void, Boolean> {
 
+		private JSONObject jsonObject;
 		private int mode;
 		private int type;
 		private String key;
@@ -465,6 +468,9 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Boolean state) {
+			if (mode == 0) {
+				groupLoading = false;
+			}
 			Map<String, String> mapLast = new HashMap<String, String>();
 			mapLast.put("id", "");
 			mapLast.put("titleName", "");
@@ -517,6 +523,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	protected class MyAsyncTaskAddGroup extends AsyncTask<Void, Void, Boolean> {
 
+		private JSONObject jsonObject;
 		private int type;
 		private int mode;
 		private String name;
