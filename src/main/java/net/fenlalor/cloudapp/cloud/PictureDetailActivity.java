@@ -382,6 +382,8 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 
         private int mlevel = 0;
 
+        private JSONObject jsonObject = null;
+
         public MyAsyncTaskLevel(long id, int level){
             this.id = id;
             this.mlevel = level;
@@ -418,6 +420,8 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
+            }else{
+                Toast.makeText(PictureDetailActivity.this, "评级失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -431,6 +435,7 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 
         private String comment;
         private String toUser;
+        private JSONObject jsonObject = null;
 
         public MyAsyncTaskComment(String comment, String toUser){
             this.comment = comment;
@@ -470,6 +475,8 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
+            }else{
+                Toast.makeText(PictureDetailActivity.this, "发送评论失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -485,6 +492,7 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
         int type;
         int pageNo;
         int pageSize;
+        private JSONObject jsonObject = null;
 
         public MyAsyncTaskGetRemarkList(long id, int type, int pageNo, int pageSize){
             this.id = id;
@@ -631,6 +639,7 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 
         private String id;
         private int type;
+        private JSONObject jsonObject = null;
         public MyAsyncTaskDeletePicture(String id, int type){
             this.id = id;
             this.type = type;
