@@ -39,6 +39,7 @@ public class ReceiveShareCloudActivity extends BaseActivity implements TaskCallb
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		String picPath = cursor.getString(column_index);
+		cursor.close();
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("type", "2");
@@ -59,6 +60,7 @@ public class ReceiveShareCloudActivity extends BaseActivity implements TaskCallb
     			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
     			cursor.moveToFirst();
     			String picPath = cursor.getString(column_index);
+    			cursor.close();
     			picPaths[i++] = picPath;
         	}
         }
