@@ -34,11 +34,20 @@ public class ReceiveShareNoteActivity extends BaseActivity{
 		String content = intent.getStringExtra(Intent.EXTRA_TEXT);
 		Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		if(uri != null){
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = getContentResolver().openInputStream(uri);
+				inputStream = getContentResolver().openInputStream(uri);
 				content = inputStream2Byte(inputStream);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		if (TextUtils.isBlank(content)) {
