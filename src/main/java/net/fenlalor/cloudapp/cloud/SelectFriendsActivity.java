@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,9 +208,13 @@ public class SelectFriendsActivity extends BaseActivity implements View.OnClickL
 						}
 						mAdapter.notifyDataSetChanged();	
 					}
+				}else{
+					Toast.makeText(SelectFriendsActivity.this, "获取好友列表失败", Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mAdapter.notifyDataSetChanged();
+				Toast.makeText(SelectFriendsActivity.this, "获取好友列表失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
