@@ -222,6 +222,7 @@ public class AddFriendActivity extends BaseActivity implements
 		} else if (choice == 3) {
 			dataListFan.clear();
 		}
+		myNotifyDataChange(choice, new ArrayList<Map<String, Object>>());
 	}
 	
 	/**
@@ -336,6 +337,9 @@ public class AddFriendActivity extends BaseActivity implements
 	 * load replaces the rows instead of duplicating them. An unknown choice is ignored.
 	 */
 	private void myNotifyDataChange(int choice, List<Map<String, Object>> dataList) {
+		if (dataListProfessor == null) {
+			return;
+		}
 		if (choice == 0) {
 			dataListProfessor.addAll(dataList);
 			professorAdapter.notifyDataSetChanged();
@@ -366,16 +370,23 @@ public class AddFriendActivity extends BaseActivity implements
 		if (!CheckUtils.checkNetwork(this)) {
 			refreshIndicator.get(choice).onHeaderRefreshComplete();
 		} else {
-			// After 1500 ms the current list is cleared and reloaded. choice is read when the
-			// Runnable runs, not when the pull started.
-			refreshIndicator.get(choice).postDelayed(new Runnable() {
+			// After 1500 ms the pulled list is cleared and reloaded. The tab is taken when the
+			// pull started, not when the Runnable runs.
+			final int pulled = choice;
+			refreshIndicator.get(pulled).postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (dataListProfessor == null) {
+						return;
+					}
+					int current = choice;
+					choice = pulled;
 					clearData();
-					new MyAsyncTaskChangeRecommend(choice).execute();
+					choice = current;
+					new MyAsyncTaskChangeRecommend(pulled).execute();
 				    // The header closes as soon as the request starts; rows arrive later in
 				    // onPostExecute.
-				    refreshIndicator.get(choice).onHeaderRefreshComplete(DateUtil.formatDateYMDHMS(new Date()));
+				    refreshIndicator.get(pulled).onHeaderRefreshComplete(DateUtil.formatDateYMDHMS(new Date()));
 				}
 			}, 1500);
 		}
@@ -456,6 +467,7 @@ public class AddFriendActivity extends BaseActivity implements
 	protected class MyAsyncTaskChangeRecommend extends
 			AsyncTask<Void, Void, Boolean> {
 		int mRecommend = 0;
+		private JSONObject jsonObject = null;
 
 		public MyAsyncTaskChangeRecommend(int recommend) {
 			super();
