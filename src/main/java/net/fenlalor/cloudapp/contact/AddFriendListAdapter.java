@@ -127,7 +127,7 @@ public class AddFriendListAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Any network or parse error returns false, and onPostExecute then shows nothing.
+		 * Any network or parse error returns false, and onPostExecute then shows the failure toast.
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -166,6 +166,9 @@ public class AddFriendListAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 
+			} else {
+				Toast.makeText(mContext, "好友添加失败", Toast.LENGTH_SHORT)
+						.show();
 			}
 		}
 
