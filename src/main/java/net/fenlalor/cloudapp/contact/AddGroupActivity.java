@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class AddGroupActivity extends BaseActivity implements View.OnClickListener {
 	/**
-	 * Both tasks share this field. Each doInBackground stores its parsed reply here, and the
+	 * Not read by the tasks. Each task stores its parsed reply in its own field, and the
 	 * matching onPostExecute reads it back on the UI thread.
 	 */
 	private JSONObject jsonObject = null;
@@ -106,6 +106,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	protected class MyAsyncTaskAddGroup extends
 			AsyncTask<Void, Void, Boolean> {
 		String resultData;
+		JSONObject jsonObject = null;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -172,6 +173,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 	protected class MyAsyncTaskGetGroupList extends
 			AsyncTask<Void, Void, Boolean> {
 		String resultData;
+		JSONObject jsonObject = null;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
