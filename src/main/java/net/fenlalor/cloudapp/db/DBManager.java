@@ -281,6 +281,7 @@ public class DBManager {
 						int length = jArray.length();
 						if(length == 0){
 							replyTime = "NoReply";
+							cursor.close();
 							 return replyTime;
 						}
 						JSONObject j;
@@ -291,6 +292,7 @@ public class DBManager {
 							// text counts as online.
 							if(!Boolean.valueOf(j.getString("isOffline"))){
 								replyTime = j.getString("replyTime");
+								cursor.close();
 								 return replyTime;
 							}
 						}
