@@ -15,6 +15,9 @@ import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.apache.http.util.TextUtils;
 import org.json.JSONObject;
 
@@ -75,6 +78,13 @@ public class AddEquipActivity extends BaseActivity implements OnClickListener{
 		}
 		
 	}
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
 	/**
 	 * doInBackground returns true only when the response parses as a JSON object. On false nothing
 	 * is shown and the screen stays open.
@@ -84,7 +94,7 @@ public class AddEquipActivity extends BaseActivity implements OnClickListener{
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			String result = HttpUtils.executeHttpPost("http://www.devicehub.example/rest/device/band", 
-						"serial="+equipCodeView.getText().toString()+"&deviceName="+equipNameView.getText().toString()
+						"serial="+encodeParam(equipCodeView.getText().toString())+"&deviceName="+encodeParam(equipNameView.getText().toString())
 					);
 			try {
 				jsonObject = new JSONObject(result);
