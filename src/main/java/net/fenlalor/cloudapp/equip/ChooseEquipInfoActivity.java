@@ -17,6 +17,8 @@ import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +89,8 @@ public class ChooseEquipInfoActivity extends BaseActivity implements View.OnClic
 					provinceId = ChooseEquipInfoActivity.this.id[position];
 					provinceName = ChooseEquipInfoActivity.this.data[position];
 					data = new String[0];
-					adapter.notifyDataSetChanged();
+					adapter = new ArrayAdapter<String>(ChooseEquipInfoActivity.this, R.layout.listview_listchoice, data);
+					listView.setAdapter(adapter);
 					type = "hospital";
 					title.setText("选择医院");
 					searchView.setVisibility(View.VISIBLE);
@@ -197,7 +200,7 @@ public class ChooseEquipInfoActivity extends BaseActivity implements View.OnClic
 					result = HttpUtils.executeHttpGet("http://www.devicecloud.example/rest/area/"+provinceId+"/hospital", "");
 					jsonObject = new JSONObject(result);
 				}else{
-					result = HttpUtils.executeHttpGet("http://www.devicecloud.example/rest/area/"+provinceId+"/search", "key="+searchValue);
+					result = HttpUtils.executeHttpGet("http://www.devicecloud.example/rest/area/"+provinceId+"/search", "key="+URLEncoder.encode(searchValue, "UTF-8"));
 					jsonObject = new JSONObject(result);
 				}
 			} catch (Exception e) {
