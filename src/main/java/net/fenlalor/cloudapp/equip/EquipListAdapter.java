@@ -126,7 +126,12 @@ public class EquipListAdapter extends BaseAdapter {
 		protected void onPostExecute(final Boolean jsonBoolean) {
 			
 			if (jsonBoolean) {
-				detailList.remove(position);
+				for (int i = 0; i < detailList.size(); i++) {
+					if (equipCode.equals(String.valueOf(detailList.get(i).get("equipCode")))) {
+						detailList.remove(i);
+						break;
+					}
+				}
 				EquipListAdapter.this.notifyDataSetChanged();
 			}
 		}
