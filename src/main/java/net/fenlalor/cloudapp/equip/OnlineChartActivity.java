@@ -223,9 +223,13 @@ public class OnlineChartActivity extends BaseActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								continue;
 							}
-							// If recordList could not be read, the arrays stay null and these
-							// calls throw. The outer catch then stops the whole loop.
+							// A cell whose recordList could not be read, or that has no records,
+							// gets no page.
+							if (xLineValues.length == 0) {
+								continue;
+							}
 							setLineY(yLineValues, minLimitValue, maxLimitValue);
 							LinearLayout layout = (LinearLayout)getLayoutInflater().inflate(R.layout.chart_layout_view, null);
 							GraphicalView chartView = getGraphicalView(seriesName, xLineValues, yLineValues, minLimitValue, maxLimitValue);
