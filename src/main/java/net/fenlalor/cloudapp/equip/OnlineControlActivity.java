@@ -65,6 +65,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
     private String startTime;
     private String endTime;
     private int currentMode = MODE_LOW;
+    private MyAsyncTaskGetOnlineList loadTask;
     
 	protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
@@ -72,8 +73,15 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
     	equipCode = getIntent().getStringExtra("equipCode");
     	initView();
     	// startTime and endTime are only set inside initView, so initView must run before this.
-    	new MyAsyncTaskGetOnlineList(startTime, endTime).execute();
+    	startLoad();
     }
+	private void startLoad() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new MyAsyncTaskGetOnlineList(startTime, endTime);
+		loadTask.execute();
+	}
 	protected void onDestroy() {
 		super.onDestroy();
 		if (dataListLow != null) {
@@ -188,9 +196,14 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 		mRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (dataListLow == null || dataListHigh == null) {
+					return;
+				}
 				dataListLow.clear();
 				dataListHigh.clear();
-				new MyAsyncTaskGetOnlineList(startTime, endTime).execute();
+				onlineListLowAdapter.notifyDataSetChanged();
+				onlineListHighAdapter.notifyDataSetChanged();
+				startLoad();
 				mRefreshView.onHeaderRefreshComplete("更新于:" + DateUtil.formatDateYMDHMS(new Date()));
 			}
 		}, 1500);
@@ -234,7 +247,7 @@ public class OnlineControlActivity extends BaseActivity implements View.OnClickL
 			startTime = data.getStringExtra("startTime");
 			endTime = data.getStringExtra("endTime");
 			chooseDate.setText(startTime+" ~ "+endTime);
-			new MyAsyncTaskGetOnlineList(startTime, endTime).execute();
+			startLoad();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
