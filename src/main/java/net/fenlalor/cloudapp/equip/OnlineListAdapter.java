@@ -71,7 +71,7 @@ public class OnlineListAdapter extends BaseAdapter {
 		MyCommentListView statisticListView = (MyCommentListView) convertView.findViewById(R.id.statistics_listview);
 		List<Map<String,String>> statisticDataList = new ArrayList<Map<String,String>>();
 		// The statistics JSON is parsed again, and a new SimpleAdapter is built, on every bind. If
-		// parsing fails, a recycled view keeps the statistics of the row it last showed.
+		// parsing fails, the statistics list of the view is cleared.
 		try {
 			JSONArray statArray = new JSONArray(detailList.get(position).get("statistics").toString());
 			for(int i = 0; i < statArray.length(); i++) {
@@ -86,6 +86,7 @@ public class OnlineListAdapter extends BaseAdapter {
 			SimpleAdapter adapter = new SimpleAdapter(mContext, statisticDataList, R.layout.online_statistic_item, new String[]{"name", "avgValue", "sdValue", "cvValue"}, new int[]{R.id.tag_name,R.id.average,R.id.sd_value,R.id.cv_value});
 			statisticListView.setAdapter(adapter);
 		} catch (Exception e) {
+			statisticListView.setAdapter(null);
 			e.printStackTrace();
 		}
 		
