@@ -1,6 +1,7 @@
 package net.fenlalor.cloudapp.equip;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,7 @@ public class ParticleListAdapter extends BaseAdapter {
 		String result = detailList.get(position).get("result");
 		
 		ImageView resultColor = (ImageView) convertView.findViewById(R.id.result_color);
+		resultColor.setBackgroundColor(Color.TRANSPARENT);
 		if ("0".equals(type)) {
 			if ("-".equals(result)) {
 				resultColor.setBackgroundColor(mContext.getResources().getColor(R.color.sediment_result_minus));
