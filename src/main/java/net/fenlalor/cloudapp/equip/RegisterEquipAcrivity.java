@@ -14,6 +14,8 @@ import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 
+import java.net.URLEncoder;
+
 import org.apache.http.util.TextUtils;
 import org.json.JSONObject;
 
@@ -136,13 +138,13 @@ public class RegisterEquipAcrivity extends BaseActivity implements View.OnClickL
 				String deviceURL = "http://www.medcloud.example/rest/device/register"; 		
 				StringBuilder postRequest = new StringBuilder();		
 				postRequest.append("serial=");
-				postRequest.append(equipCode.getText().toString());
+				postRequest.append(URLEncoder.encode(equipCode.getText().toString(), "UTF-8"));
 				postRequest.append("&area=");
 				postRequest.append(hospitalId);
 				postRequest.append("&type=");
 				postRequest.append(equipeModelId);
 				postRequest.append("&description=");
-				postRequest.append(equipIntroduce.getText().toString());
+				postRequest.append(URLEncoder.encode(equipIntroduce.getText().toString(), "UTF-8"));
 				String json = HttpUtils.executeHttpPost(deviceURL, postRequest.toString());
 				jsonObject = new JSONObject(json);
 				return true;
@@ -175,6 +177,8 @@ public class RegisterEquipAcrivity extends BaseActivity implements View.OnClickL
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(RegisterEquipAcrivity.this, "注册失败,请检查网络后重试！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
