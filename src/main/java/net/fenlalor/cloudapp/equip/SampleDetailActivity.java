@@ -181,7 +181,7 @@ public class SampleDetailActivity extends BaseChatActivity
 						detail.put("type", cell.getType());
 						if ("0".equals(cell.getType())) {
 							isSedimentExist = true;
-							sedimentView.setVisibility(View.VISIBLE);
+							if (currentMode == MODE_PARTICLES) sedimentView.setVisibility(View.VISIBLE);
 							detail.put("value1", cell.getName());
 							detail.put("value2", cell.getPul());
 							detail.put("value3", cell.getPhpf());
@@ -189,7 +189,7 @@ public class SampleDetailActivity extends BaseChatActivity
 							sedimentDataList.add(detail);
 						} else if ("1".equals(cell.getType())) {
 							isChemicalExist = true;
-							particlesView.setVisibility(View.VISIBLE);
+							if (currentMode == MODE_PARTICLES) particlesView.setVisibility(View.VISIBLE);
 							detail.put("value1", cell.getName());
 							detail.put("value2", cell.getSi());
 							detail.put("value3", cell.getConv());
