@@ -342,6 +342,7 @@ public class SampleListActivity extends BaseChatActivity implements
 				jsonObject = new JSONObject(result);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -362,6 +363,8 @@ public class SampleListActivity extends BaseChatActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(SampleListActivity.this, "设备未登陆云端!", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
