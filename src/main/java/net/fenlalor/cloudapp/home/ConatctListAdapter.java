@@ -252,6 +252,7 @@ public class ConatctListAdapter extends BaseAdapter {
 		String userName = null;
 		String userFaceUrl = null;
 		View v;
+		JSONObject jsonObject = null;
 
 		public MyAsyncTaskFocus(String userId, View v, String name,
 				String userFaceUrl) {
@@ -270,8 +271,8 @@ public class ConatctListAdapter extends BaseAdapter {
 				result = HttpUtils.executeHttpPost(
 						"http://www.medcloud.example/rest/friend/add",
 						"friendsId=" + focus_userId);
-				// jsonObject is one adapter field that every task writes from its background
-				// thread, so it holds the latest response parsed.
+				// jsonObject is this task's own field, written from its background
+				// thread, so it holds this request's response.
 				jsonObject = new JSONObject(result);
 
 			} catch (Exception e) {
@@ -292,15 +293,18 @@ public class ConatctListAdapter extends BaseAdapter {
 				}
 				v.setTag(focusState);
 				((Map<String, Object>) v.getTag(R.id.addFriendBtn)).put("focusState", focusState);
-				// The static toasts are built once with the first Context they get and are reused
+				// The static toasts are built once with the application Context and are reused
 				// by every adapter instance afterwards.
 				if (mToast1 == null) {
-					mToast1 = Toast.makeText(mContext, "关注成功", Toast.LENGTH_SHORT);
+					mToast1 = Toast.makeText(mContext.getApplicationContext(), "关注成功", Toast.LENGTH_SHORT);
 				}
 				mToast1.show();
 
 				sendAddFriendMessage(mContext, focus_userId, userName,
 						userFaceUrl);
+			} else {
+				v.setBackgroundResource(R.drawable.icon_nofav);
+				Toast.makeText(mContext, "关注失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -310,6 +314,7 @@ public class ConatctListAdapter extends BaseAdapter {
 	private class MyAsyncTaskUnFocus extends AsyncTask<Void, Void, Boolean> {
 		String focus_userId = null;
 		View v;
+		JSONObject jsonObject = null;
 
 		public MyAsyncTaskUnFocus(String userId, View v) {
 			this.focus_userId = userId;
@@ -345,7 +350,7 @@ public class ConatctListAdapter extends BaseAdapter {
 				((Map<String, Object>) v.getTag(R.id.addFriendBtn)).put("focusState", focusState);
 				if (mToast2 == null) {
 					mToast2 = Toast
-							.makeText(mContext, "取消关注成功", Toast.LENGTH_SHORT);
+							.makeText(mContext.getApplicationContext(), "取消关注成功", Toast.LENGTH_SHORT);
 				}
 				mToast2.show();
 
