@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,17 +72,18 @@ public class ContactFragment extends Fragment implements View.OnClickListener, P
 	 * 搜索框
 	 */
 	private EditText searchText = null;
+	private MyAsyncTaskChangeRecommend searchTask = null;  // the latest search request
 	
 	/**
 	 *交互标志 
 	 */
 	private int choice = 3;  //当前列表的类型
 	/**
-	 * A single page counter shared by all four tabs. It is reset to 0 only by clearData and only
-	 * grows when a response holds at least one row. For example, after two full pages it is 2, so
-	 * the next footer refresh asks for page 2.
+	 * Page counters, one per type code in pageNos. Each is reset to 0 by clearData for the current
+	 * choice and only grows when a response of that type holds at least one row. For example,
+	 * after two full pages it is 2, so the next footer refresh of that tab asks for page 2.
 	 */
-	private int pageNo = 0;
+	private int[] pageNos = new int[4];
 	private int pageSize = 50;
     
 	/**
@@ -217,9 +219,12 @@ public class ContactFragment extends Fragment implements View.OnClickListener, P
 			public void afterTextChanged(Editable s) {
 				// Every edit drops the current tab's rows and restarts from page 0 with the new
 				// text as searchKey.
+				if (searchTask != null) {
+					searchTask.cancel(true);
+				}
 				clearData();
-				MyAsyncTaskChangeRecommend myAsyncTaskChangeRecommend = new MyAsyncTaskChangeRecommend(choice);
-				myAsyncTaskChangeRecommend.execute();
+				searchTask = new MyAsyncTaskChangeRecommend(choice);
+				searchTask.execute();
 			}
 		});
 		//菜单
@@ -512,8 +517,8 @@ public class ContactFragment extends Fragment implements View.OnClickListener, P
 			try {
 				resultData = HttpUtils.executeHttpGet(
 						"http://www.app-server.example/rest/friend/list/",
-						"type=" + mRecommend + "&pageNo=" + pageNo + "&pageSize="
-								+ pageSize + "&searchKey=" + searchText.getText().toString());
+						"type=" + mRecommend + "&pageNo=" + pageNos[mRecommend] + "&pageSize="
+								+ pageSize + "&searchKey=" + URLEncoder.encode(searchText.getText().toString(), "UTF-8"));
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
 				// Any network or parse failure returns false, and onPostExecute then leaves the
@@ -540,7 +545,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, P
 						// second time.
 						JSONArray jsonArray = new JSONArray(jsonObject.getJSONObject("data").getString("data"));
 						if(jsonArray.length() > 0){
-							pageNo++;
+							pageNos[mRecommend]++;
 						}
 						List<Map<String, Object>> dataList=new ArrayList<Map<String,Object>>();
 						// A missing key in any row throws JSONException, which is caught below, so
@@ -553,13 +558,16 @@ public class ContactFragment extends Fragment implements View.OnClickListener, P
 							dataMap.put("name",jb.getString("name"));
 							dataMap.put("hospitalName",jb.getString("areaName"));
 							dataMap.put("headImg", jb.getString("faceUrl"));
-							dataMap.put("type", choice);
+							dataMap.put("type", mRecommend);
 							dataList.add(dataMap);
 						}
 						// Rows are shown first and then written to the database, so the cache
 						// holds the full list so far for this type.
 						myNotifyDataChange(mRecommend, dataList); //每当推荐数据有所改变时，相应的内容也要改变
-						insertIntoDB(mRecommend);
+						// All lists are null after onDestroy.
+						if (dataListProfessor != null) {
+							insertIntoDB(mRecommend);
+						}
 						//已经见过了的设置成true
 						for (int i = 0; i < indicatorIdList.length; i++) {
 							if(mRecommend == indicatorIdList[i]){
@@ -675,10 +683,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener, P
 	}
 	
 	/**
-	 * Clears only the list of the current choice, but always resets the shared page counter.
+	 * Clears only the list and the page counter of the current choice.
 	 */
 	private void clearData(){
-		pageNo = 0;
+		pageNos[choice] = 0;
 		if (choice == 3) {
 			dataListProfessor.clear();
 		}else if (choice == 0) {
