@@ -316,6 +316,7 @@ public class EquipFragement extends BackHandledFragment implements View.OnClickL
 					e.printStackTrace();
 				}  
         	}
+        	onLoad(); //停止加载
         	super.onPostExecute(result);
         }
     }
@@ -351,6 +352,8 @@ public class EquipFragement extends BackHandledFragment implements View.OnClickL
 				} catch (Exception e) {
 					Toast.makeText(getActivity(), "设备登陆失败!", Toast.LENGTH_SHORT).show();
 				}
+        	}else{
+        		Toast.makeText(getActivity(), "设备登陆失败!", Toast.LENGTH_SHORT).show();
         	}
         }
 	}
