@@ -306,7 +306,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 				shortcutAdapter = new ShortcutAdapter(HomeActivity.this,
 						listDetail, shortcutView, false);
 				shortcutView.setAdapter(shortcutAdapter);
-				new SetMyShortcutTask(listDetail).execute();
+				new SetMyShortcutTask(new ArrayList<Map<String, Object>>(listDetail)).execute();
 				break;
 			default:
 				break;
@@ -547,6 +547,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(HomeActivity.this, "保存常用功能失败!",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
