@@ -278,6 +278,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		} catch (Exception e) {
 
 		}
+		BroadcastReceiverForUserInfo.getInstance().deleteObserver(this);
 		if (listDetail != null) {
 			listDetail.clear();
 			listDetail = null;

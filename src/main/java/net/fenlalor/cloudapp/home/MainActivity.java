@@ -160,6 +160,12 @@ public class MainActivity extends BaseActivity implements
         BroadcastReceiverForUserInfo.getInstance().refreshData();
     }
 
+    @Override
+    protected void onDestroy() {
+        BroadcastReceiverForUserInfo.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * 更新底部导航栏上的小红点
      */
@@ -201,9 +207,12 @@ public class MainActivity extends BaseActivity implements
         hideFragments(transaction);
         switch (checkedId) {
             case R.id.moment:
-                // When needRefreshMoment is set, a new MomentFragment is added even if one exists
-                // (it was hidden above), and the flag is cleared so later visits reuse it.
+                // When needRefreshMoment is set, an added MomentFragment is removed and a new
+                // one is added, and the flag is cleared so later visits reuse it.
                 if (mMomentFragment == null || needRefreshMoment) {
+                    if (mMomentFragment != null && mMomentFragment.isAdded()) {
+                        transaction.remove(mMomentFragment);
+                    }
                     mMomentFragment = new MomentFragment();
                     transaction.add(R.id.center_layout, mMomentFragment);
                     setNeedRefreshMoment(false);

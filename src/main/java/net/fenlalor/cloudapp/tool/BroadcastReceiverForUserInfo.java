@@ -48,6 +48,10 @@ public class BroadcastReceiverForUserInfo extends BroadcastReceiver {
 		userInfo.addObserver(observer);
 	}
 
+	public void deleteObserver(Observer observer) {
+		userInfo.deleteObserver(observer);
+	}
+
 	class UserInfo extends Observable {
 		private Map<String, Integer> infoMap = new HashMap<String, Integer>();
 
