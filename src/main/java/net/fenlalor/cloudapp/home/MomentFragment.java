@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -78,7 +79,8 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
     private View viewDoing;
     private View viewContact;
     private JSONObject jsonObject = null;
-    private int pageSize = 15, pageNo = 0, contactPageNo = 0; // the feed's page, the contact lists' page
+    private int pageSize = 15, pageNo = 0; // the feed's page
+    private int[] contactPageNos = new int[4]; // each contact list's page, by type
     private InputTextBox inputTextBox = null;
     private RelativeLayout layoutview = null;
 
@@ -88,6 +90,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
     private int currentMode = 0;
     private XListView xListView = null;
     private MomentListAdapter momentAdapter = null;
+    private List<Map<String, String>> momentAdapterList = null; // the list the feed adapter shows
     private List<Map<String, String>> momentList = new ArrayList<Map<String, String>>();
     private String circleIdAndCommentId[] = new String[2];
     private Handler mHandler;
@@ -124,6 +127,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
 
     private int choice = 3;
     private EditText searchText = null;
+    private MyAsyncTaskChangeRecommend searchTask = null;
     private String isFocus = null;
     private static int REQUEST_CONTACT = 3;
     private boolean focusState = false;
@@ -271,8 +275,12 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
             
             @Override
             public void afterTextChanged(Editable s) {
+                if (searchTask != null) {
+                    searchTask.cancel(true);
+                }
                 clearData();
-                new MyAsyncTaskChangeRecommend(choice).execute();
+                searchTask = new MyAsyncTaskChangeRecommend(choice);
+                searchTask.execute();
             }
         });
         typeList = new ArrayList<TextView>();
@@ -744,7 +752,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
     }
 
     private void clearData() {
-        contactPageNo = 0;
+        contactPageNos[choice] = 0;
         if (choice == 3) {
             if (dataListProfessor != null) {
                 dataListProfessor.clear();
@@ -777,8 +785,8 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
 			try {
 				String url = "http://www.medcircle.example/rest/friend/list/";
                 String resultData = HttpUtils.executeHttpGet(url, "type="
-                        + mRecommend + "&pageNo=" + contactPageNo + "&pageSize=" + pageSize
-                        + "&searchKey=" + searchText.getText().toString());
+                        + mRecommend + "&pageNo=" + contactPageNos[mRecommend] + "&pageSize=" + pageSize
+                        + "&searchKey=" + URLEncoder.encode(searchText.getText().toString(), "UTF-8"));
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
 				return false;
@@ -799,7 +807,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
                         JSONArray data = new JSONArray(jsonObject.getJSONObject("data").getString("data"));
                         // 如果有返回值，则当前的页码才会后移。
                         if (data.length() > 0) {
-                            contactPageNo ++;
+                            contactPageNos[mRecommend] ++;
                         }
                         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
                         for (int i = 0; i < data.length(); i++) {
@@ -944,15 +952,20 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
                             if (momentList != null)
                                 momentList.add(map);
                         }
-                        momentAdapter = new MomentListAdapter(getActivity(), momentList, inputTextBox, circleIdAndCommentId);
-                        xListView.setAdapter(momentAdapter);
+                        if (momentAdapterList != momentList) {
+                            momentAdapter = new MomentListAdapter(getActivity(), momentList, inputTextBox, circleIdAndCommentId);
+                            xListView.setAdapter(momentAdapter);
+                            momentAdapterList = momentList;
+                        } else {
+                            momentAdapter.notifyDataSetChanged();
+                        }
                         insertIntoDB();
-                        onLoad();
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            onLoad();
         }
 
         @Override
@@ -1024,6 +1037,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
     protected class MyAsyncTaskShareMoment extends AsyncTask<Void, Void, Boolean> {
         
         private String noteId;
+        private JSONObject jsonObject = null;
         
         public MyAsyncTaskShareMoment(String noteId) {
             this.noteId = noteId;
