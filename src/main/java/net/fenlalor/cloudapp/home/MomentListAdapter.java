@@ -539,6 +539,7 @@ public class MomentListAdapter extends BaseAdapter{
 		private String type = "";
 		private String state = "";//如果赞时为false则表执行了取消赞，如果为true则执行点赞
 		private String resultData = "";
+		private JSONObject jsonObject = null;
 		
 		
 		
@@ -649,6 +650,7 @@ public class MomentListAdapter extends BaseAdapter{
 		private int curCirclePosition;//当前评论所在的共享帖子的位置
 		private String type;
 		private String defaultUser = "";
+		private JSONObject jsonObject = null;
 		
 		private MyCommentListView commentListView;
 		
@@ -676,13 +678,15 @@ public class MomentListAdapter extends BaseAdapter{
 		protected Boolean doInBackground(Void... params) {
 			try {
 				String encodedComment = URLEncoder.encode(comment, "UTF-8");
-				HttpUtils.executeHttpPost("http://www.cloudservice.example/rest/message/sendcommentmessage", "comment="+encodedComment+"&toUser="+defaultUser+"&refId="+circleId+"&refType=5");
 				
 				String resultData = HttpUtils.executeHttpPost("http://www.cloudservice.example/rest/circle/"+circleId+"/reply", "content="+encodedComment+"&user="+toUser);
 				
 				System.out.println("comment result:"+resultData);
 				
 				jsonObject = new JSONObject(resultData);
+				if("200".equals(jsonObject.optString("result"))){
+					HttpUtils.executeHttpPost("http://www.cloudservice.example/rest/message/sendcommentmessage", "comment="+encodedComment+"&toUser="+defaultUser+"&refId="+circleId+"&refType=5");
+				}
 						
 				
 			} catch (Exception e) {
@@ -720,7 +724,7 @@ public class MomentListAdapter extends BaseAdapter{
 							map.put("commentId", jsonObject.getJSONObject("data").getString("commentId"));
 							myCommentId = jsonObject.getJSONObject("data").getString("commentId");
 							
-							map2.put("id", "");
+							map2.put("id", myCommentId);
 							map.put("commentName", userModel.getName());
 							map2.put("name", userModel.getName());
 							
@@ -766,6 +770,9 @@ public class MomentListAdapter extends BaseAdapter{
 						e.printStackTrace();
 				}			
 			}			
+			else{
+				Toast.makeText(mContext, "评论失败", Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	}
