@@ -196,6 +196,16 @@ public class NoticeFragment extends BackHandledFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (noticeServiceReceiver != null) {
+			getActivity().getApplicationContext().unregisterReceiver(
+					noticeServiceReceiver);
+			noticeServiceReceiver = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		if (list != null) {
@@ -915,8 +925,11 @@ public class NoticeFragment extends BackHandledFragment implements
 				if ("1".equals(deleted)) {
 					// 发送删除请求
 					new NoticeListAdapter.MyAsyncTaskRemoveMessage(hc).execute();
-					normalList.remove(currentPosition);
-					normalAdapter.notifyDataSetChanged();
+					if (currentPosition >= 0 && currentPosition < normalList.size() && hc != null
+							&& hc.equals("" + normalList.get(currentPosition).get("messageCode"))) {
+						normalList.remove(currentPosition);
+						normalAdapter.notifyDataSetChanged();
+					}
 				} else {
 					// 当前帮助未被删除，刷新主界面
 					String messageContent = data.getStringExtra("messageContent");
@@ -1197,6 +1210,7 @@ public class NoticeFragment extends BackHandledFragment implements
 	protected class MyAsyncTaskGetContent extends
 			AsyncTask<Void, Void, Boolean> {
 		private Boolean needClear = false;
+		private JSONObject json;
 
 		public MyAsyncTaskGetContent(Boolean needClear, int badType) {
 			this.needClear = needClear;
@@ -1208,7 +1222,7 @@ public class NoticeFragment extends BackHandledFragment implements
 			String resultData = HttpUtils.executeHttpGet(
 					"http://www.appserver.example/rest/message/list", "");
 			try {
-				jsonObject = new JSONObject(resultData);
+				json = new JSONObject(resultData);
 			} catch (Exception e) {
 				b = false;
 			}
@@ -1219,9 +1233,9 @@ public class NoticeFragment extends BackHandledFragment implements
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				try {
-					if (jsonObject.getString("result").equals("200")) {
+					if (json.getString("result").equals("200")) {
 						JSONArray jArray = new JSONArray(
-								jsonObject.getString("data"));
+								json.getString("data"));
 						synchronized (NoticeFragment.this) {
 							if (needClear && normalList != null) {
 								normalList.clear();
@@ -1347,12 +1361,17 @@ public class NoticeFragment extends BackHandledFragment implements
 						}
 
 						onLoad();
-						insertIntoDB();
+						// 先删除，再插入更新
+						Map<String, String> params = new HashMap<String, String>();
+						dbManager.delete("table_recent_message", params);
+						dbManager.insert("table_recent_message", normalList);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
+			listViewNormal.stopRefresh();
+			listViewNormal.stopLoadMore();
 		}
 
 		@Override
