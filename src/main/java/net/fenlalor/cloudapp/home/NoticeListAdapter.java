@@ -283,6 +283,8 @@ public class NoticeListAdapter extends BaseAdapter {
 			final Map<String, Object> detail = detailList.get(position);
 			int type = Integer.parseInt("" + detail.get("type"));
 			final String messageId = "" + detail.get("messageId");
+			itemLayout.setOnClickListener(null);
+			itemLayout.setClickable(false);
 
 			if (type == MessageCenterEnum.DIALOG.getValue()) {
 				ImageLoader imageLoader = new ImageLoader(mContext);
@@ -307,14 +309,15 @@ public class NoticeListAdapter extends BaseAdapter {
 				if (detail.get("lastReplyMessage") != null
 						&& !TextUtils.isEmpty(message2 + "")) {
 					if (detail.get("lastReplyUserName") != null
-							&& detail.get("lastReplyUserName") != "") {
+							&& !"".equals(detail.get("lastReplyUserName"))) {
 						String name2 = "" + detail.get("lastReplyUserName");
 						message.setText(name2 + " : " + message2);
 					} else {
 						message.setText(message2.toString());
 					}
 				} else {
-					String helptitle = "" + detail.get("helptitle");
+					String helptitle = detail.get("helptitle") == null ? ""
+							: "" + detail.get("helptitle");
 					if (!helptitle.equals("")) {
 						message.setText(helptitle);
 					} else {
@@ -618,6 +621,7 @@ public class NoticeListAdapter extends BaseAdapter {
 		String messageCode;
 		LinearLayout noticeLayout;
 		TextView resultTxt;
+		JSONObject response;
 
 		public MyAsyncTaskHandleMessage(String type, long groupId,
 				long joinUserId, String messageCode, int position,
@@ -644,7 +648,7 @@ public class NoticeListAdapter extends BaseAdapter {
 				
 				System.out.println("handleJoin++"+resultData);
 				
-				jsonObject = new JSONObject(resultData);
+				response = new JSONObject(resultData);
 
 			} catch (Exception e) {
 				return false;
@@ -657,7 +661,7 @@ public class NoticeListAdapter extends BaseAdapter {
 		protected void onPostExecute(Boolean result) {
 			try {
 				if (result) {
-					String resultStr = jsonObject.getString("result");
+					String resultStr = response.getString("result");
 
 					if (resultStr.equals("200")) {
 
