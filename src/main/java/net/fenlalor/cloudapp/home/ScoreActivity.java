@@ -59,7 +59,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 	private int pageSize = 15;// 每页获取的积分列表数目
 	/**
 	 * Both lists share this counter. Every tab switch runs clearData, which resets it to 0, and
-	 * each non-empty page from the server advances it by one.
+	 * each non-empty page from the server for the list on show advances it by one.
 	 */
 	private int pageNo = 0;// 从第0页开始获取
 	private int[] indicatorIdList = new int[] { 0, 1, 2 };// indicator的标识
@@ -200,9 +200,11 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 		if (choice == 0)// 获得积分
 		{
 			dataListObtain.clear();
+			obtainAdapter.notifyDataSetChanged();
 		} else if (choice == 1)// 消费积分
 		{
 			dataListExpense.clear();
+			expenseAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -358,7 +360,8 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 			// The 1500 ms delay runs on the view's handler. The footer is closed right after the
 			// task starts, before any rows arrive. Because pageNo only advances on a non-empty
 			// page, pulling past the last page repeats the same request.
-			refreshIndicator.get(choice).postDelayed(new Runnable() {
+			final PullToRefreshView target = refreshIndicator.get(choice);
+			target.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (choice == 0)// 获得积分
@@ -367,7 +370,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 					} else if (choice == 1) {
 						new MyAsyTaskGetScore("consume").execute();
 					}
-					refreshIndicator.get(choice).onFooterRefreshComplete();
+					target.onFooterRefreshComplete();
 				}
 			}, 1500);
 		}
@@ -382,11 +385,13 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 		if (!CheckUtils.checkNetwork(ScoreActivity.this)) {
 			refreshIndicator.get(choice).onHeaderRefreshComplete();
 		} else {
-			refreshIndicator.get(choice).postDelayed(new Runnable() {
+			final PullToRefreshView target = refreshIndicator.get(choice);
+			final int current = choice;
+			target.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// 判断网络是否连接，如果连接上，则刷新
-					if (CheckUtils.checkNetwork(ScoreActivity.this)) {
+					if (choice == current && CheckUtils.checkNetwork(ScoreActivity.this)) {
 						clearData();
 						if (choice == 0)// 获得积分
 						{
@@ -395,7 +400,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 							new MyAsyTaskGetScore("consume").execute();
 						}
 					}
-					refreshIndicator.get(choice)
+					target
 							.onHeaderRefreshComplete(
 									DateUtil.formatDateYMDHMS(new Date()));
 				}
@@ -531,6 +536,9 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(final Boolean result) {
 			super.onPostExecute(result);
+			if (dataListObtain == null || dataListExpense == null) {
+				return;
+			}
 
 			boolean bRes = result;
 
@@ -544,9 +552,9 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 					JSONArray jsonArray = new JSONArray(jsonObject.getJSONObject(
 							"data").getString("data"));
 					
-					// Advances one page per non-empty reply. For example, after pages 0 and 1
-					// return rows, the next request asks for pageNo 2.
-					if (jsonArray.length() > 0) {
+					// Advances one page per non-empty reply for the list on show. For example,
+					// after pages 0 and 1 return rows, the next request asks for pageNo 2.
+					if (jsonArray.length() > 0 && mCommand.equals(choice == 0 ? "obtain" : "consume")) {
 						pageNo++;
 					}
 					
@@ -584,6 +592,11 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener,
 
 			catch (JSONException e) {
 				e.printStackTrace();
+				if (mCommand.equals("obtain")) {
+					obtainAdapter.notifyDataSetChanged();
+				} else if (mCommand.equals("consume")) {
+					expenseAdapter.notifyDataSetChanged();
+				}
 			}
 		}
 	}
