@@ -282,6 +282,7 @@ public class StudyFragment extends BackHandledFragment implements View.OnClickLi
 	public void loadCycleViewPager() {
 		// Builds 12 pages: image 9, then images 0 to 9, then image 0. The extra copy at each end
 		// repeats the opposite end, the usual layout for an endlessly cycling pager.
+		views.clear();
 		views.add(ViewFactory.getImageView(getActivity(), glanceImageViews[9]));
 		for (int i = 0; i < 10; i++) {
 			views.add(ViewFactory.getImageView(getActivity(), glanceImageViews[i]));
@@ -486,6 +487,9 @@ public class StudyFragment extends BackHandledFragment implements View.OnClickLi
 						mLoadingAndRetryManager.showContent();
 						// add articleList
 						JSONArray articleList = new JSONArray(page.getString("articleList"));
+						if (dataListArticle != null) {
+							dataListArticle.clear();
+						}
 						for (int i = 0; i < articleList.length(); i++) {
 
 							JSONObject jsonObjectTemp = articleList.getJSONObject(i);
@@ -510,7 +514,9 @@ public class StudyFragment extends BackHandledFragment implements View.OnClickLi
 
 					} else {
 						mLoadingAndRetryManager.showRetry();
-						Toast.makeText(getActivity(), "获取内容失败", Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "获取内容失败", Toast.LENGTH_SHORT).show();
+						}
 					}
 				} catch (JSONException e) {
 					// A missing or mistyped field in any article ends parsing here and shows the
