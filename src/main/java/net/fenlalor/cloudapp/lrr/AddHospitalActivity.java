@@ -16,6 +16,8 @@ import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.models.UserModel;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 
+import java.net.URLEncoder;
+
 import org.apache.http.util.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,9 +148,9 @@ public class AddHospitalActivity extends Activity implements View.OnClickListene
 			try {
 				String httpUrl = "https://www.medarea.example/rest/area/create";
 				// Form body is type=10, then parent set to the province id, then the name as
-				// entered, e.g. "type=10&parent=P&name=N".
+				// entered, URL-encoded, e.g. "type=10&parent=P&name=N".
 				String httpArg = new StringBuilder().append("type=10").append("&parent=").append(chooseProvniceId)
-						.append("&name=").append(name).toString();
+						.append("&name=").append(URLEncoder.encode(name, "UTF-8")).toString();
 				String jsonResult = HttpUtils.executeHttpPost(httpUrl, httpArg);
 				jsonObject = new JSONObject(jsonResult);
 
@@ -162,6 +164,7 @@ public class AddHospitalActivity extends Activity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (!result) {
+				Toast.makeText(AddHospitalActivity.this, "网络状况不佳，请稍后再试.", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				try {

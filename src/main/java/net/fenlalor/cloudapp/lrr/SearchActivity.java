@@ -20,6 +20,8 @@ import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.models.UserModel;
 import net.fenlalor.cloudapp.tool.HttpUtils;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,7 +167,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			try {
 				if(searchValue != null && !"".equals(searchValue.trim())){
-					result = HttpUtils.executeHttpGet("http://www.app-server.example/rest/area/" +chooseProvniceId+"/search", "key=" + searchValue);
+					result = HttpUtils.executeHttpGet("http://www.app-server.example/rest/area/" +chooseProvniceId+"/search", "key=" + URLEncoder.encode(searchValue, "UTF-8"));
 				}else{
 					result = HttpUtils.executeHttpGet("http://www.app-server.example/rest/area/" +chooseProvniceId+"/hospital", "");
 				}
