@@ -44,7 +44,15 @@ public class DepartmentChoiceActivity extends BaseActivity{
 		
 		listChoiceTitle = (TextView) findViewById(R.id.ListChoiceTitle);
 		listChoiceTitle.setText(R.string.KeshiTitleValue);
-		// The back button is wired only after a 200 response, in onPostExecute.
+		// The back button is wired here so it works even when the request fails.
+		returnBack = (Button)findViewById(R.id.returnBack);
+		returnBack.setOnClickListener(new Button.OnClickListener() {
+			@Override
+			public void onClick(View v)
+			{   
+				DepartmentChoiceActivity.this.finish();
+			}
+		});
 		mTask = new MyAsyncTask();
 		mTask.execute();
 	}
@@ -120,14 +128,6 @@ public class DepartmentChoiceActivity extends BaseActivity{
 					    	    // "DepartmentName" extra; callers must match 20.
 					    	    setResult(20, intent);
 					    	    DepartmentChoiceActivity.this.finish();
-							}
-						});
-						returnBack = (Button)DepartmentChoiceActivity.this.findViewById(R.id.returnBack);
-						returnBack.setOnClickListener(new Button.OnClickListener() {
-							@Override
-							public void onClick(View v)
-							{   
-								DepartmentChoiceActivity.this.finish();
 							}
 						});
 			    	}
