@@ -1,6 +1,7 @@
 package net.fenlalor.cloudapp.lrr;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -105,7 +106,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String url = "http://api.medcloud.example/rest/user/checkPassword";
-			String queryString = "password=" + oriPasswordStr;
+			String queryString = "password=" + Uri.encode(oriPasswordStr);
 			String result = HttpUtils.executeHttpGet(url, queryString);
 			System.out.println(result + "______________________result");
 			try{
@@ -144,6 +145,8 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}else{
+				Toast.makeText(EditPasswordActivity.this, "网络状况不佳，请稍后再试.", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -166,7 +169,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String url = "http://api.medcloud.example/rest/user/changeuserpassword";
-			String entity = "password=" + newPassword;
+			String entity = "password=" + Uri.encode(newPassword);
 			String result = HttpUtils.executeHttpPost(url, entity);
 			
 			try{
@@ -201,6 +204,8 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}else{
+				Toast.makeText(EditPasswordActivity.this, "密码更新失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override
