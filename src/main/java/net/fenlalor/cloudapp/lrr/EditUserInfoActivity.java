@@ -19,6 +19,8 @@ import net.fenlalor.cloudapp.tool.HttpUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * 修改名称界面
  *
@@ -100,7 +102,12 @@ public class EditUserInfoActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			String url = "http://api.medcloud.example/rest/user/updateName";
-			String entity = "name="+value;
+			String entity;
+			try{
+				entity = "name="+URLEncoder.encode(value, "UTF-8");
+			}catch(Exception e){
+				return false;
+			}
 			String result = HttpUtils.executeHttpPost(url, entity);
 			
 			try{
