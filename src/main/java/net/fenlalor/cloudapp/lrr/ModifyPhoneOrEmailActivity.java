@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -295,7 +296,7 @@ public class ModifyPhoneOrEmailActivity extends BaseActivity implements
 			// Form body, e.g. "mobile=<number>&verificationCode=<code>".
 			String result = HttpUtils.executeHttpPost(
 					"https://www.medcloud.example/rest/user/"+method,
-					methodName + "=" + mUserName + "&verificationCode="
+					methodName + "=" + Uri.encode(mUserName) + "&verificationCode="
 							+ mVerificationCode);
 			try {
 				jsonObject = new JSONObject(result);
@@ -382,7 +383,7 @@ public class ModifyPhoneOrEmailActivity extends BaseActivity implements
 			}
 			String result = HttpUtils.executeHttpPost(
 					"https://www.medcloud.example/rest/user/verify/" + method,
-					methodName + "=" + mUserName + "&challenge="+myChallenge+"&validate="+myValidate+"&status="+myStatus+"&seccode="+mySeccode);
+					methodName + "=" + Uri.encode(mUserName) + "&challenge="+myChallenge+"&validate="+myValidate+"&status="+myStatus+"&seccode="+mySeccode);
 			try {
 				jsonObject = new JSONObject(result);
 				Log.i("cjl", "---" + jsonObject);

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.geetest.android.sdk.GtDialog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -153,8 +155,8 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 					registerBy = "mobile";
 				}
 				String result = HttpUtils.executeHttpPost("http://www.medapp.example/rest/user/registerwithverify",
-						"email=" + mUserName + "&verifyCode=" + mVerificationCode 
-						+ "&password=" + mPassword + "&name=" + this.mName+"&registerBy="+registerBy);
+						"email=" + enc(mUserName) + "&verifyCode=" + enc(mVerificationCode) 
+						+ "&password=" + enc(mPassword) + "&name=" + enc(this.mName)+"&registerBy="+registerBy);
 				try {
 					jsonObject = new JSONObject(result);
 				} catch (Exception e) {
@@ -217,6 +219,14 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 		}
 	}
 	
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
 	protected class GeeTapTask extends AsyncTask<Void, Void, Boolean>{
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
@@ -240,11 +250,18 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 									datas.getString("gt"),
 									datas.getString("challenge"),
 									true);
+					} else {
+						progressDialog.dismiss();
+						Toast.makeText(getBaseContext(),"网络状况不佳，请稍后再试.",
+								1).show();
 					}
 				} catch (JSONException e) {
-
+					progressDialog.dismiss();
+					Toast.makeText(getBaseContext(),"网络状况不佳，请稍后再试.",
+							1).show();
 				}
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(getBaseContext(),"网络状况不佳，请稍后再试.",
 						1).show();
 			}
@@ -314,7 +331,7 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 			i=0;
 			handler.postDelayed(runnable, TIME);
 			String result = HttpUtils.executeHttpPost("http://www.medapp.example/rest/user/verify/"+url,
-					userType+"=" + mUserName+"&challenge="+myChallenge+"&validate="+myValidate
+					userType+"=" + enc(mUserName)+"&challenge="+myChallenge+"&validate="+myValidate
 							+"&status="+myStatus+"&seccode="+mySeccode);
 			try {
 				jsonObject = new JSONObject(result);
