@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -153,7 +154,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 				return false;
 			}
 			//---账号、验证成功后返回的三项，值
-			body += "=" + mUserName+"&challenge="+myChallenge+"&validate="+myValidate+"&status="+myStatus+"&seccode="+mySeccode;
+			body += "=" + Uri.encode(mUserName)+"&challenge="+myChallenge+"&validate="+myValidate+"&status="+myStatus+"&seccode="+mySeccode;
 			String result = HttpUtils.executeHttpPost("http://www.app-server.example/rest/user/verify/" + url, body);
 			try {
 				jsonObject = new JSONObject(result);
@@ -212,7 +213,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 			if (!CheckUtils.isMobile(mUserName) && !CheckUtils.isEmail(mUserName)) {
 				return false;
 			}
-			String body = "email" + "=" + mUserName + "&verifyCode=" + mVerificationCode + "&newPassword=" + mPassword;
+			String body = "email" + "=" + Uri.encode(mUserName) + "&verifyCode=" + mVerificationCode + "&newPassword=" + Uri.encode(mPassword);
 			String result = HttpUtils.executeHttpPost("http://www.app-server.example/rest/user/changepaswordwithverify", body);
 			try {
 				jsonObject = new JSONObject(result);
@@ -350,11 +351,14 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 						myStatus = json2.getString("status");
 						openGtTest(ResetPasswordActivity.this, json2.getString("gt"), json2.getString("challenge"), true);
 
+					} else {
+						progressDialog.dismiss();
 					}
 				} catch (JSONException e) {
-
+					progressDialog.dismiss();
 				}
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(getBaseContext(), "网络状况不佳，请稍后再试.", Toast.LENGTH_LONG).show();
 			}
 		}
