@@ -58,6 +58,8 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	
 	private int pageNo=0;
 	
+	private MyAsyncTaskGetContent contentTask=null;
+	
 	private TextView userNameTxt=null;
 	private TextView hospitalNameTxt=null;
 	private TextView expTxt=null;
@@ -175,8 +177,10 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 // 加载数据
             	try {
+            		if(contentTask==null||contentTask.getStatus()==AsyncTask.Status.FINISHED){
             		MyAsyncTaskGetContent myAsyncTaskGetContent=new MyAsyncTaskGetContent();
             		myAsyncTaskGetContent.execute();
+            		}
 				} catch (Exception e) {
 				} 
                 mPullToRefreshView.onFooterRefreshComplete();
@@ -189,8 +193,12 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
         mPullToRefreshView.postDelayed(new Runnable() {
             @Override
             public void run() {
+            	if(list==null){
+            		return;
+            	}
             	pageNo=0;
             	list.clear();
+            	adapter.notifyDataSetChanged();
             	MyAsyncTaskGetContent myAsyncTaskGetContent=new MyAsyncTaskGetContent();
         		myAsyncTaskGetContent.execute();
                 mPullToRefreshView.onHeaderRefreshComplete("更新于:"
@@ -266,6 +274,11 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	protected class MyAsyncTaskGetContent extends AsyncTask<Void, Void, Boolean>{
+        JSONObject jsonObject=null;
+        @Override
+        protected void onPreExecute() {
+            contentTask=this;
+        }
 		
         String resultData=null;  
         @Override  
@@ -338,6 +351,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	
 	
 	protected class MyAsyncTaskGetPersonInfo extends AsyncTask<Void, Void, Boolean>{
+        JSONObject jsonObject=null;
 
         String resultData=null;  
         
@@ -418,6 +432,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	 *
 	 */
 	private class MyAsyncTaskFocus extends AsyncTask<Void, Void, Boolean>{
+        JSONObject jsonObject=null;
 
         String resultData=null;  
         
@@ -451,6 +466,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	 *
 	 */
 	private class MyAsyncTaskUnFocus extends AsyncTask<Void, Void, Boolean>{
+        JSONObject jsonObject=null;
 
         String resultData=null;  
         
