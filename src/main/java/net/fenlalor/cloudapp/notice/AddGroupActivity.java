@@ -20,6 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.ImageSelectSingleActivity;
@@ -227,6 +229,14 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+	
 	/**
 	 * 创建群
 	 */
@@ -236,10 +246,10 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		protected Boolean doInBackground(Void... params) {
 			String name = groupName.getText().toString();
 			String introduce = groupIntroduce.getText().toString();
-			// Parameters are joined as raw text. If no image was chosen, groupImageUrl is null and
-			// is sent as "null".
+			// Name and description are URL-encoded; the rest are joined as raw text. If no image
+			// was chosen, groupImageUrl is null and is sent as "null".
 			String resultData = HttpUtils.executeHttpPost("http://www.clinic-cloud.example/rest/group/new",
-					"groupName="+name+"&desc="+introduce+"&coverUrl="+groupImageUrl
+					"groupName="+encodeParam(name)+"&desc="+encodeParam(introduce)+"&coverUrl="+groupImageUrl
 					);
 			boolean result = false;
 			try {
@@ -292,7 +302,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			description = groupIntroduce.getText().toString();
 			try {
 				jsonObject = new JSONObject(HttpUtils.executeHttpPost("http://www.clinic-cloud.example/rest/group/update",
-						"groupId="+getIntent().getStringExtra("groupId")+"&groupName="+name+"&desc="+description+"&coverUrl="+groupImageUrl));
+						"groupId="+getIntent().getStringExtra("groupId")+"&groupName="+encodeParam(name)+"&desc="+encodeParam(description)+"&coverUrl="+groupImageUrl));
 				return "200".equals(jsonObject.getString("result"));
 			} catch (Exception e) {
 				return false;
@@ -315,6 +325,8 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 				}catch(Exception e){
 					e.printStackTrace();
 				} 
+			}else{
+				Toast.makeText(AddGroupActivity.this,"群资料更新失败", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
