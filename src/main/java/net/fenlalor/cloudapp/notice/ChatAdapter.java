@@ -298,7 +298,7 @@ public class ChatAdapter extends BaseAdapter {
 					});
 					
 					mBar.show(v);
-					return false;
+					return true;
 				}
 			});
 		} catch (Exception e) {
