@@ -132,8 +132,6 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 													.getValue());
 											chat.setContent(time + "秒录音");
 											chat.setVoiceLength(time);
-											messageList.add(chat);
-											adapter.notifyDataSetChanged();
 
 											StreamXMLBean xml = new StreamXMLBean();
 											xml.setChat(chat);
@@ -142,6 +140,8 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 												createGroupChat(groupId);
 												newchat.sendMessage(XStreamUtil
 														.convertBeanToXML(xml));
+												messageList.add(chat);
+												adapter.notifyDataSetChanged();
 												insertIntoDBSingle(chat);
 											} else {
 												Toast.makeText(
@@ -152,6 +152,9 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											Toast.makeText(GroupChatClient.this,
+													"发送失败", Toast.LENGTH_SHORT)
+													.show();
 										}
 									}
 								});
@@ -210,7 +213,7 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 		private Boolean needRefresh;
 
 		public MyAsyncTaskGetHistoryMessages(Boolean needRefresh) {
-			this.needRefresh = needRefresh;
+			this.needRefresh = needRefresh || pageNo == 0;
 		}
 
 		@Override
@@ -240,7 +243,7 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 			try {
 				if (success) {
 					if (jsonObject.getString("result").equals("200")) {
-						int lastPosition = adapter.getCount();
+						int lastPosition = needRefresh ? 0 : adapter.getCount();
 						List<ChatBean> tempList = new ArrayList<>();
 						JSONArray data = new JSONArray(jsonObject
 								.getString("data"));
@@ -291,6 +294,9 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 								- lastPosition - 1);
 						insertIntoDB();
 					}
+				} else {
+					Toast.makeText(GroupChatClient.this, "获取聊天记录失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -364,8 +370,6 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 			chat.setContent(msgtext);
 			chat.setContentType(GlobalConst.MessageContentType.TEXT.getValue());
 			chat.setDirection(GlobalConst.MessageDirection.OUT.getValue());
-			messageList.add(chat);
-			adapter.notifyDataSetChanged();
 
 			StreamXMLBean xml = new StreamXMLBean();
 			xml.setChat(chat);
@@ -374,6 +378,8 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 				if (XmppTool.isConnected()) {
 					createGroupChat(groupId);
 					newchat.sendMessage(msg);
+					messageList.add(chat);
+					adapter.notifyDataSetChanged();
 					insertIntoDBSingle(chat);
 					XStreamUtil.convertBeanToXML(xml);
 				} else {
@@ -428,18 +434,24 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 								chat.setContentType(GlobalConst.MessageContentType.PICTURE
 										.getValue());
 								chat.setContent("");
-								messageList.add(chat);
-								adapter.notifyDataSetChanged();
-
 								StreamXMLBean xml = new StreamXMLBean();
 								xml.setChat(chat);
 
-								createGroupChat(groupId);
-								newchat.sendMessage(XStreamUtil
-										.convertBeanToXML(xml));
-								insertIntoDBSingle(chat);
+								if (XmppTool.isConnected()) {
+									createGroupChat(groupId);
+									newchat.sendMessage(XStreamUtil
+											.convertBeanToXML(xml));
+									messageList.add(chat);
+									adapter.notifyDataSetChanged();
+									insertIntoDBSingle(chat);
+								} else {
+									Toast.makeText(GroupChatClient.this, "网络未连接",
+											Toast.LENGTH_SHORT).show();
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(GroupChatClient.this, "发送失败",
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
