@@ -294,6 +294,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 		Toast.makeText(GroupDetailActivity.this, "邀请成功", Toast.LENGTH_SHORT).show();
                 	}
                 }
+                else
+                {
+                	Toast.makeText(GroupDetailActivity.this, "邀请失败", Toast.LENGTH_SHORT).show();
+                }
             } catch (Exception ex) {
             	
             }
@@ -395,6 +399,10 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 		
                 	}
                 }
+                else
+                {
+                	Toast.makeText(GroupDetailActivity.this, "获取群详情失败", Toast.LENGTH_SHORT).show();
+                }
             } catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -441,6 +449,14 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 		setResult(Activity.RESULT_OK);  
                 		finish();
                 	}
+                	else
+                	{
+                		Toast.makeText(GroupDetailActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
+                	}
+                }
+                else
+                {
+                	Toast.makeText(GroupDetailActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
             	
@@ -473,6 +489,14 @@ public class GroupDetailActivity extends BaseActivity implements View.OnClickLis
                 		AuthorityBtn.setText("等待批准");
         				AuthorityBtn.setEnabled(false);
                 	}
+                	else
+                	{
+                		Toast.makeText(GroupDetailActivity.this, "申请失败", Toast.LENGTH_SHORT).show();
+                	}
+                }
+                else
+                {
+                	Toast.makeText(GroupDetailActivity.this, "申请失败", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
             	
