@@ -49,6 +49,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 	private String groupId;
 	private Boolean isCreateUser;
 	private  String currentMode;
+	private GroupMemberAdapter.OnItemClickListener onMemberClick;
 	@SuppressWarnings("deprecation")
 	private void initView(){
 		returnBack=(LinearLayout)findViewById(R.id.returnBack);
@@ -73,9 +74,8 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 		groupMemberList=(ListView)findViewById(R.id.groupMemberList);		
 		this.adapter=new GroupMemberAdapter(this, this.listGetMember,false);
 		groupMemberList.setAdapter(adapter);          		    
-		// The adapter keeps this listener in a static field. Adapters created later in showMenu
-		// and setNormalMode use it without registering it again.
-		adapter.setOnItemClickListener(new GroupMemberAdapter.OnItemClickListener() {
+		// Handed to the edit-mode adapter that showMenu makes.
+		onMemberClick = new GroupMemberAdapter.OnItemClickListener() {
 			
 			@Override
 			public void onItemClick(CheckBox checkBox,int position,boolean isChecked) {
@@ -99,7 +99,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 					((Button) returnBack.getChildAt(0)).setTextColor(getResources().getColor(R.color.gray));	
 				}
 			}
-		});
+		};
 		groupMemberList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
@@ -223,6 +223,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -253,7 +254,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				resultData = HttpUtils.executeHttpPost("http://api.example/rest/group/removemember/" + groupId,
+				resultData = HttpUtils.executeHttpPost("https://api.example/rest/group/removemember/" + groupId,
 						"members=" + android.text.TextUtils.join(",", selectedUserId));
 				return "200".equals(new JSONObject(resultData).getString("result"));
 			} catch (Exception e) {
@@ -263,7 +264,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
+			if (result && selectedUserId != null && listGetMember != null) {
 				// Shows the selected ids. setNormalMode then clears them, so the toast must come
 				// first.
 				Toast.makeText(GroupMemberActivity.this, selectedUserId.toString(), Toast.LENGTH_SHORT).show();
@@ -327,6 +328,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 				// ticked.
 				if("1".equals(type)){
 					adapter=new GroupMemberAdapter(GroupMemberActivity.this, listGetMember,true);
+					adapter.setOnItemClickListener(onMemberClick);
 					groupMemberList.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					currentMode="editMode";
