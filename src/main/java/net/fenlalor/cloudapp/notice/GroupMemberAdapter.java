@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,10 +27,11 @@ public class GroupMemberAdapter extends BaseAdapter {
 	private Context mContext;
 	private Boolean isCheckboxNeeded;
 	/**
-	 * Static, so all instances share one listener. The most recent setOnItemClickListener call
+	 * Each instance keeps its own listener. The most recent setOnItemClickListener call
 	 * wins.
 	 */
-	private static OnItemClickListener mOnItemClickListener;
+	private OnItemClickListener mOnItemClickListener;
+	private Map<Map<String, Object>, Boolean> checkedMembers = new IdentityHashMap<Map<String, Object>, Boolean>();
 	private List<Map<String, Object>> detailList;
 	private ImageView addFriendHeadimg=null;
 	private TextView addFriendName=null;
@@ -82,8 +84,10 @@ public class GroupMemberAdapter extends BaseAdapter {
 		// against a list that has shrunk since.
 		final int positionTemp=position;
 		final CheckBox checkBox=(CheckBox)convertView.findViewById(R.id.selected);		
+		final Map<String, Object> member=detailList.get(position);
 		if(isCheckboxNeeded){
 			checkBox.setVisibility(CheckBox.VISIBLE);
+			checkBox.setChecked(Boolean.TRUE.equals(checkedMembers.get(member)));
 			convertView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -92,6 +96,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 						// Passes the box's state before the tap. The listener decides the new
 						// state and sets it.
 						mOnItemClickListener.onItemClick(checkBox,positionTemp,checkBox.isChecked());
+						checkedMembers.put(member, checkBox.isChecked());
 					}					
 				}
 			});
