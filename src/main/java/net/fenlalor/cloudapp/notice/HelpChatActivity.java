@@ -235,6 +235,8 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 
 												} catch (Exception e) {
 													e.printStackTrace();
+													Toast.makeText(HelpChatActivity.this, "发送失败",
+															Toast.LENGTH_SHORT).show();
 												}
 											}
 										});
@@ -323,7 +325,9 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 				messageList.add(myHelpBean);
 				//入库
 				insertOfflineIntoDB(help, true,false,-1);
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 	}
@@ -934,6 +938,8 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(HelpChatActivity.this, "发送失败",
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -1313,7 +1319,6 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 
 				Log.i("HelpChatActivity","content----"+resultData);
 				jsonObject = new JSONObject(resultData);
-				insertIntoDB(resultData);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -1329,6 +1334,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				insertIntoDB(jsonObject.toString());
 				showData(jsonObject);
 			} else {
 				Toast.makeText(HelpChatActivity.this, "请求数据出错,请重试.",
