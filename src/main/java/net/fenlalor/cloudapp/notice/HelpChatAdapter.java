@@ -424,9 +424,7 @@ public class HelpChatAdapter extends BaseAdapter {
 								}
 							});
 							mBar.show(v);
-							// Returning false leaves the long press unconsumed, so a click
-							// listener on non-text rows can still fire on release.
-							return false;
+							return true;
 						}
 					});
 
@@ -621,10 +619,12 @@ public class HelpChatAdapter extends BaseAdapter {
 		private int position;
 		private JSONObject jsonObject;
 		private String replyCode;
+		private MyHelpBean target;
 
 		public MyAsyncDeleteMessage(String replyCode, int position) {
 			this.position = position;
 			this.replyCode = replyCode;
+			this.target = messageList.get(position);
 		}
 
 		@Override
@@ -652,9 +652,9 @@ public class HelpChatAdapter extends BaseAdapter {
 						String resultCode = (String) jsonObject
 								.getString("result");
 						if (resultCode.equals("200")) {
-							// position is the index captured at long-press time and is used as is,
-							// even if the list has changed since.
-							messageList.remove(position);
+							// The row captured at long-press time is removed by identity, so later
+							// list changes do not shift it.
+							messageList.remove(target);
 							notifyDataSetChanged();
 						}
 					}
