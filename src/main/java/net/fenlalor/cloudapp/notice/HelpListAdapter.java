@@ -137,7 +137,12 @@ public class HelpListAdapter extends BaseAdapter{
 	    protected  void onPostExecute(final Boolean result) {
 			if(result == true){
 				//删除该条数据
-				detailList.remove(position);
+				for (int i = 0; i < detailList.size(); i++) {
+					if (helpCode.equals(String.valueOf(detailList.get(i).get("helpCode")))) {
+						detailList.remove(i);
+						break;
+					}
+				}
 				notifyDataSetChanged();
 			}
 		}
