@@ -1,6 +1,7 @@
 package net.fenlalor.cloudapp.notice;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -199,6 +200,7 @@ public class NoticeSearchActivity extends BaseActivity implements
 	 * Fetches help requests that match one search string and appends them to the help list.
 	 */
 	protected class MyAsyncTaskGetHelpList extends AsyncTask<Void, Void, Boolean> {
+		private JSONObject jsonObject;
 		private String searchValue;
 
 		public MyAsyncTaskGetHelpList(String searchValue) {
@@ -214,7 +216,7 @@ public class NoticeSearchActivity extends BaseActivity implements
 							+ "&searchKey=" + searchValue + "&pageNo=" + "0"
 							+ "&pageSize=" + "500");
 			try {
-				// The parsed response goes into the shared activity field; unparsable text returns
+				// The parsed response goes into this task's own field; unparsable text returns
 				// false, and no rows are added.
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
@@ -286,7 +288,7 @@ public class NoticeSearchActivity extends BaseActivity implements
 			String resultData = HttpUtils.executeHttpGet(
 					"http://www.sample-host.example/rest/group/"
 							+ ("searchNewGroup".equals(groupMode) ? "recommend" : "list"),
-					"key=" + searchValue);
+					"key=" + Uri.encode(searchValue));
 			try {
 				System.out.println(resultData);
 				json = new JSONObject(resultData);
@@ -299,7 +301,7 @@ public class NoticeSearchActivity extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
+			if (result && searchValue.equals(NoticeSearchActivity.this.searchValue.getText().toString())) {
 
 				try {
 					if (json.getString("result").equals("200")) {
