@@ -60,9 +60,9 @@ import org.json.JSONObject;
  */
 public class NoticeService extends Service implements MessageListener, ChatManagerListener, PacketListener {
 
-	private static Thread monitorThread = null;
+	private static volatile Thread monitorThread = null;
 
-	private static boolean isThreadStopping = false;
+	private static volatile boolean isThreadStopping = false;
 
 	private ChatManager cm = null;
 
@@ -191,8 +191,16 @@ public class NoticeService extends Service implements MessageListener, ChatManag
         if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {  
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);  
             mMediaPlayer.setLooping(false);  
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mMediaPlayer.prepare();  
             mMediaPlayer.start();  
+        } else {
+            mMediaPlayer.release();
         }  
         return mMediaPlayer;  
     }  
@@ -310,7 +318,7 @@ public class NoticeService extends Service implements MessageListener, ChatManag
 			// 1、检查连接可用性
 			// 2、检查登陆状态
 			// 3、监听活动连接活动
-			while (!isThreadStopping) {
+			while (!isThreadStopping && monitorThread == Thread.currentThread()) {
 				
 				//检查服务器连通性
 				try {
