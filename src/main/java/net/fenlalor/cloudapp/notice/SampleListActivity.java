@@ -92,10 +92,12 @@ public class SampleListActivity extends BaseActivity implements View.OnClickList
 	protected class MyAsyncTaskGetSelectGroup extends AsyncTask<Void, Void, Boolean> {
 		private String resultData;
 		private JSONObject jsonObject;
+		private List<Map<String, Object>> loadedList = new ArrayList<Map<String, Object>>();
 		public MyAsyncTaskGetSelectGroup() {
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			List<Map<String, Object>> dataList = loadedList;
 			try {
 				Map<String, Object> detail1 = new HashMap<String, Object>();
 				detail1.put("id", "1");
@@ -156,6 +158,7 @@ public class SampleListActivity extends BaseActivity implements View.OnClickList
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				try {
+					dataList.addAll(loadedList);
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
