@@ -175,6 +175,7 @@ public class SelectGroupActivity extends BaseActivity implements
 
 						JSONArray dataList = new JSONArray(jsonObject
 								.getString("data"));
+						List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 						for (int i = 0; i < dataList.length(); i++) {
 							Map<String, Object> map = new HashMap<String, Object>();
 							JSONObject jsonObjectTemp = dataList.getJSONObject(i);
@@ -183,10 +184,11 @@ public class SelectGroupActivity extends BaseActivity implements
 							map.put("id", jsonObjectTemp.getString("id"));
 							// Every group gets the same fixed head image path.
 							map.put("headImg", "/UserFace/default/pic16.gif");
-							if (listGetMember != null) {
-								listGetMember.add(map);
-							}
+							rows.add(map);
 
+						}
+						if (listGetMember != null) {
+							listGetMember.addAll(rows);
 						}
 						adapter.notifyDataSetChanged();
 					}
