@@ -589,7 +589,7 @@ public class SendHelpActivity extends BaseActivity implements OnClickListener,
 		private String resultData = null;
 		private JSONObject jsonObject;
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected void onPreExecute() {
 			if (urlList != null) {
 				for (String url : urlList) {
 					urls += url + "@@@@";
@@ -674,6 +674,10 @@ public class SendHelpActivity extends BaseActivity implements OnClickListener,
 				content += "其他诊断结果:" + temp + "。";
 			}
 			content = preContent + nonautomaticContent + content;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
 			try {
 				String param = "groupId=" + URLEncoder.encode(String.valueOf(groupId), "UTF-8")
 						+ "&title=" + URLEncoder.encode(title, "UTF-8")
