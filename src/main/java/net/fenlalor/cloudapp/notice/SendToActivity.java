@@ -50,6 +50,9 @@ public class SendToActivity extends BaseActivity implements View.OnClickListener
 	private ConatctListAdapter friendListAdapter;
 	private GroupListAdapter groupListAdapter;
 
+	private MyAsyncTaskGetFriendList friendTask;
+	private MyAsyncTaskGetGroupList groupTask;
+
 	private static final int MODE_FRIEND = 0;
 	private static final int MODE_GROUP = 1;
 	/**
@@ -160,8 +163,10 @@ public class SendToActivity extends BaseActivity implements View.OnClickListener
 			// Loads only while the list is empty, so switching tabs reuses fetched data. A reply
 			// with no friends leaves it empty, though, and every return to this tab requests
 			// again.
-			if (friendDataList == null || friendDataList.size() == 0) {
-				new MyAsyncTaskGetFriendList().execute();
+			if ((friendDataList == null || friendDataList.size() == 0)
+					&& (friendTask == null || friendTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				friendTask = new MyAsyncTaskGetFriendList();
+				friendTask.execute();
 			}
 
 			friendList.setVisibility(View.VISIBLE);
@@ -176,8 +181,10 @@ public class SendToActivity extends BaseActivity implements View.OnClickListener
 
 			// Same lazy rule as the friends tab: an empty group reply triggers a new request on
 			// each switch.
-			if (groupDataList == null || groupDataList.size() == 0) {
-				new MyAsyncTaskGetGroupList().execute();
+			if ((groupDataList == null || groupDataList.size() == 0)
+					&& (groupTask == null || groupTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				groupTask = new MyAsyncTaskGetGroupList();
+				groupTask.execute();
 			}
 
 			friendList.setVisibility(View.GONE);
@@ -285,12 +292,12 @@ public class SendToActivity extends BaseActivity implements View.OnClickListener
 							}
 						}
 
-						friendListAdapter.notifyDataSetChanged();
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			friendListAdapter.notifyDataSetChanged();
 		}
 	}
 
