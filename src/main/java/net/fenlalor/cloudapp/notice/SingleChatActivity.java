@@ -115,22 +115,21 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 									chat.setVoiceLength(time);
 									chat.setDialogid(dialogId);
 									
-									messageList.add(chat);
-									
-									adapter.notifyDataSetChanged();
-									
 									StreamXMLBean xml = new StreamXMLBean();
 									xml.setChat(chat);
 									
 									if (null != createNewChat())
 									{
 										newchat.sendMessage(XStreamUtil.convertBeanToXML(xml));
+										messageList.add(chat);
+										adapter.notifyDataSetChanged();
 										insertIntoDBSingle(chat);
 									}
 								}
 						         catch(Exception e)
 						         {
 						        	 e.printStackTrace();
+						        	 Toast.makeText(SingleChatActivity.this, "发送失败", 0).show();
 						         }
 							}
 						});
@@ -263,9 +262,6 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 					chat.setDirection(GlobalConst.MessageDirection.OUT.getValue());
 					chat.setDialogid(dialogId);
 					
-					messageList.add(chat);
-					adapter.notifyDataSetChanged();
-					
 					StreamXMLBean xml = new StreamXMLBean();
 					xml.setChat(chat);
 	
@@ -276,6 +272,8 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 						if (null != createNewChat())
 						{
 							newchat.sendMessage(msg);
+							messageList.add(chat);
+							adapter.notifyDataSetChanged();
 							insertIntoDBSingle(chat);
 						}
 					}
@@ -327,8 +325,6 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 								chat.setContentType(GlobalConst.MessageContentType.PICTURE.getValue());
 								chat.setContent("");
 								chat.setDialogid(dialogId);
-								messageList.add(chat);
-								adapter.notifyDataSetChanged();
 								
 								StreamXMLBean xml = new StreamXMLBean();
 								xml.setChat(chat);
@@ -336,12 +332,15 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 								if (null != createNewChat())
 								{
 									newchat.sendMessage(XStreamUtil.convertBeanToXML(xml));
+									messageList.add(chat);
+									adapter.notifyDataSetChanged();
 									insertIntoDBSingle(chat);
 								}
 							
 							}catch(Exception e)
 							{
 								e.printStackTrace();
+								Toast.makeText(SingleChatActivity.this, "发送失败", 0).show();
 							}
 						}
 						
@@ -380,7 +379,7 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 		
 		public MyAsyncTaskGetHistoryMessages(Boolean needRefresh)
 		{
-			this.needRefresh = needRefresh;
+			this.needRefresh = needRefresh || pageNo == 0;
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -407,7 +406,7 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 				try {
 					if (jsonObject.getString("result").equals("200")) {
 						
-						final int lastPosition = adapter.getCount();
+						final int lastPosition = needRefresh ? 0 : adapter.getCount();
 						
 						List<ChatBean> tempList = new ArrayList<ChatBean>();
 						
@@ -447,6 +446,9 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 							if(jsonObjectTemp.getString("sender").equals(pUSERID))
 							{
 								chat.setDirection(GlobalConst.MessageDirection.OUT.getValue());
+								chat.setTo(toUser);
+								chat.setToName(toUserName);
+								chat.setToFaceUrl(toUserFaceUrl);
 							}
 							else
 							{
