@@ -96,6 +96,8 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 
     public HttpUtils httpUtils = new HttpUtils();
 
+    private MyAsyncTaskGetContent loadTask = null;
+
 
     public static SquareFragment newInstance() {
         SquareFragment fragment = new SquareFragment();
@@ -112,7 +114,7 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 		initView();
 
         if(CheckUtils.checkNetwork(getActivity())){
-            new MyAsyncTaskGetContent(true).execute();
+            startLoad(true);
         }
 
         return rootView;
@@ -130,7 +132,7 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
                 @Override
                 public void run() {
                     pageNo = 0;
-                    new MyAsyncTaskGetContent(true).execute();
+                    startLoad(true);
                     mPullToRefreshView.onHeaderRefreshComplete("\u66f4\u65b0\u4e8e:" + new Date().toLocaleString());
                 }
             }, 1500);
@@ -199,6 +201,7 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 	protected class MyAsyncTaskGetContent extends AsyncTask<Void, Void, Boolean>{
 		
 		private Boolean needClear = false;
+		private JSONObject jsonObject = null;
 		public MyAsyncTaskGetContent(Boolean needClear){
 			this.needClear = needClear;
 		}
@@ -244,10 +247,6 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 					// keeps the old items on screen.
 					if(!resultData.equals("200")){
 						return;
-					}else{
-						if(needClear && list!=null){
-				        	list.clear();
-				        }
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
@@ -258,11 +257,7 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 					subOjb = jsonObject.getJSONObject("data");
 					// the page's "data" field holds the list as a JSON string
 					JSONArray jsonsArray = new JSONArray(subOjb.getString("data"));
-					// An empty page leaves pageNo unchanged, so the next footer pull asks for the
-					// same page again.
-					if(jsonsArray.length()>0){
-						pageNo++;
-					}
+					List<Map<String, String>> pageItems = new ArrayList<Map<String, String>>();
 					for(int i = 0; i < jsonsArray.length(); i++){
 						
 						final Map<String, String> map = new HashMap<String, String>();
@@ -296,8 +291,18 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 						map.put("commentUserId", jsonObjectTemp.getString("sendUser"));
 						map.put("anonymous", jsonObjectTemp.getString("anonymous"));
 						
-						if(list!=null)
-							list.add(map);
+						pageItems.add(map);
+					}
+					if(list!=null){
+						if(needClear){
+							list.clear();
+						}
+						list.addAll(pageItems);
+					}
+					// An empty page leaves pageNo unchanged, so the next footer pull asks for the
+					// same page again.
+					if(jsonsArray.length()>0){
+						pageNo++;
 					}
 					
 					// a mode change needs a new adapter
@@ -328,12 +333,21 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 		}
 	}
 	
+	private void startLoad(boolean needClear){
+		if(loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED){
+			needClear = needClear || loadTask.needClear;
+			loadTask.cancel(true);
+		}
+		loadTask = new MyAsyncTaskGetContent(needClear);
+		loadTask.execute();
+	}
+
 	// pulling up loads the next page from the network
 	public void onFooterRefresh(PullToRefreshView view) {
 		mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-            	new MyAsyncTaskGetContent(false).execute();
+            	startLoad(false);
 
 
                 // Runs right after the task starts, so the footer closes before the page has
@@ -350,7 +364,7 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
             public void run() {
             	pageNo = 0;
             	// reload the first page
-            	new MyAsyncTaskGetContent(true).execute();
+            	startLoad(true);
 
                 mPullToRefreshView.onHeaderRefreshComplete(
                 		"\u66f4\u65b0\u4e8e:" + new Date().toLocaleString());
@@ -469,7 +483,9 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 			currentMode = mode;
 			// show the cached data first, then reload from the server
 			initDataFromDB();
-			new MyAsyncTaskGetContent(true).execute();
+			momentadapter = new MomentListAdapter(getActivity(), list, inputTextBox, circleIdAndCommentId);
+			listView.setAdapter(momentadapter);
+			startLoad(true);
 		}
 	}
 
