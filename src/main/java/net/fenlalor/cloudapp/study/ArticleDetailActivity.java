@@ -40,7 +40,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 	 * Each flag holds the action the next click sends. True sends add (like or favorite) and false
 	 * sends cancel. A flag changes only after a "200" response.
 	 */
-	private Boolean stateZan = false;
+	private Boolean stateZan = true;
 	private Boolean stateFavorite = false;
 
 	private String articleId;
@@ -189,6 +189,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 		private Button curView = null;
 		private String type = "";
 		private Boolean state = false;
+		private JSONObject resultJson = null;
 		
 		public MyAsyncTaskSendZanOrFavorite(Button curView, String type, Boolean state){
 			this.curView = curView;
@@ -213,9 +214,9 @@ public class ArticleDetailActivity extends BaseActivity implements
 			
 			try {
 
-				// This writes the activity-wide jsonObject, the same field the article fetch
-				// writes.
-				jsonObject = new JSONObject(resultData);
+				// This writes the task's own resultJson, kept apart from the field the article
+				// fetch writes.
+				resultJson = new JSONObject(resultData);
 			} catch (Exception e) {
 
 				return false;
@@ -233,7 +234,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				try {
-					if(jsonObject.getString("result").equals("200")){	
+					if(resultJson.getString("result").equals("200")){	
 						//成功，改变Button文本状态
 						if(type.equals("favorite")){
 							// True means this request added the favorite, so the button now offers
@@ -260,6 +261,8 @@ public class ArticleDetailActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(ArticleDetailActivity.this, "发送请求失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
