@@ -260,6 +260,7 @@ public class ArticleListActivity extends BaseActivity implements
 
 	protected class MyAsyncTaskGetList extends AsyncTask<Void, Void, Boolean> {
 		private String resultData;
+		private JSONObject jsonObject = null;
 		private boolean needClear = false;
 
 		public MyAsyncTaskGetList(boolean needClear) {
@@ -321,15 +322,14 @@ public class ArticleListActivity extends BaseActivity implements
 							}
 
 							adapter.notifyDataSetChanged();
-							// Stops both refresh and load-more indicators; it runs only after a
-							// "200" reply.
-							onLoad();
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
+			// Stops both refresh and load-more indicators, whatever the reply.
+			onLoad();
 		}
 
 		@Override
