@@ -62,13 +62,16 @@ public class CycleViewPager extends Fragment {
 			}
 		});
 		handler = new CycleViewPagerHandler(getActivity());
+		if (isWheel) {
+			handler.postDelayed(runnable, time);
+		}
 		return view;
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		handler.removeCallbacks(runnable);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	/**
