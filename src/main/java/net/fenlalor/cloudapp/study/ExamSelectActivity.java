@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -230,9 +229,7 @@ public class ExamSelectActivity extends BaseActivity implements View.OnClickList
 					this.jsonObject = new JSONObject(resultData);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Looper.prepare();
-					Toast.makeText(ExamSelectActivity.this, "认证失败~",
-							Toast.LENGTH_SHORT).show();
+					// 失败提示由 onPostExecute 在主线程显示
 					return false;
 				}
 				return true;
@@ -321,6 +318,9 @@ public class ExamSelectActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (examList == null) {
+				return;
+			}
 
 			if (result) {
 				try {
@@ -329,6 +329,7 @@ public class ExamSelectActivity extends BaseActivity implements View.OnClickList
 						mLoadingAndRetryManager.showContent();
 						JSONArray data = new JSONArray(
 								jsonObject.getString("data"));
+						examList.clear();
 						for (int i = 0; i < data.length(); i++) {
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("examId", data.getJSONObject(i)
