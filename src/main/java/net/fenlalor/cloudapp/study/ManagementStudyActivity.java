@@ -194,6 +194,9 @@ public class ManagementStudyActivity extends BaseActivity  implements View.OnCli
 		
 		@Override
 		protected void onPostExecute(Boolean result) {	
+			if(listGetManagementStudyQuestion == null){
+				return;
+			}
 			if(result){
 				try {
 					if(jsonObject.getString("result").equals("200")){
@@ -227,6 +230,7 @@ public class ManagementStudyActivity extends BaseActivity  implements View.OnCli
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ManagementStudyActivity.this, "获取题库失败", Toast.LENGTH_SHORT).show();
 				}
 			}else{
 				Toast.makeText(ManagementStudyActivity.this, "获取题库失败", Toast.LENGTH_SHORT).show();
