@@ -66,6 +66,7 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private int pageNo = 0;
 	private int pageSize = 15;
+	private int gridGeneration = 0;
 	private String type = "1";
 	
 	@Override
@@ -179,6 +180,8 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 	 */
 	protected class MyAsyncTaskGetGrid extends AsyncTask<Void, Void, Boolean> {
 		private String resultData;
+		private JSONObject jsonObject = null;
+		private final int generation = gridGeneration;
 		public MyAsyncTaskGetGrid() {
 		}
 
@@ -186,7 +189,7 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// Any exception, including a body that is not JSON, becomes false and leads to the
-			// retry view. jsonObject is the activity field that MyAsyncTaskGetTag also writes.
+			// retry view. jsonObject is this task's own field.
 			try {
 				//获取服务器数据
 				resultData = HttpUtils.executeHttpGet("http://www.studyhub.example/rest/study/image/list",
@@ -206,6 +209,9 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 		// 将结果回显到程序中
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (generation != gridGeneration) {
+				return;
+			}
 			if ( result == false)
 			{
 				mLoadingAndRetryManager.showRetry();
@@ -288,8 +294,12 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (listGetContent == null) {
+					return;
+				}
 				// Page 0 and a cleared grid must be set before the task starts, or the first page
 				// would be appended to old rows.
+				gridGeneration++;
 				pageNo = 0;
 				listGetContent.clear();
 				new MyAsyncTaskGetGrid().execute();
@@ -371,6 +381,7 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 				// A chosen tag's id becomes the type sent to the server. Paging restarts at 0 and
 				// the grid is cleared before loading.
 				type = listGetTag.get(position).get("id");
+				gridGeneration++;
 				pageNo = 0;
 				listGetContent.clear();
 				new MyAsyncTaskGetGrid().execute();
@@ -388,6 +399,7 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 	 *
 	 */
 	protected class MyAsyncTaskGetTag extends AsyncTask<Void, Void, Boolean> {
+		private JSONObject jsonObject = null;
 		String resultData;
 		
 		/**
