@@ -11,6 +11,9 @@ import net.fenlalor.cloudapp.models.UserModel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class AutoLoginTask extends AsyncTask<Void,Void,Boolean> {
 	public static final String LOGIN_SUCESS = "success";// 登陆成功
 	public static final String LOGIN_FAILURE = "failure";// 登陆失败
@@ -44,7 +47,13 @@ public class AutoLoginTask extends AsyncTask<Void,Void,Boolean> {
 			return false;
 		}
 		String path = "http://www.medlearn.example/rest/user/login";
-		String content = "password="+mPassword+"&email="+mUserName;
+		String content;
+		try {
+			content = "password="+URLEncoder.encode(mPassword, "UTF-8")+"&email="+URLEncoder.encode(mUserName, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return false;
+		}
 		String result = HttpUtils.executeHttpPost(path, content);
 		try {
 			jsonObject = new JSONObject(result);
