@@ -109,12 +109,14 @@ public class CommonUtils {
 				cursor.close();
 			}
 		}
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			String name = uri.getLastPathSegment();
 			File file = new File(context.getCacheDir(), getRandomFileName("") + "_"
 					+ (name == null ? "file" : new File(name).getName()));
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
+			in = context.getContentResolver().openInputStream(uri);
+			out = new FileOutputStream(file);
 			byte[] b = new byte[8192];
 			for (int n; (n = in.read(b)) > 0;) {
 				out.write(b, 0, n);
@@ -124,6 +126,21 @@ public class CommonUtils {
 			return file.getPath();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+				// 忽略
+			}
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e) {
+				// 忽略
+			}
 		}
 	}
 
