@@ -49,21 +49,27 @@ public class DownloadService extends IntentService {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				long total = conn.getContentLength();
 				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(file);
-				byte[] b = new byte[8192];
-				long done = 0;
-				int last = -1;
-				for (int n; (n = in.read(b)) > 0;) {
-					out.write(b, 0, n);
-					done += n;
-					int progress = total > 0 ? (int) Math.min(99, done * 100 / total) : 0;
-					if (progress != last) {
-						last = progress;
-						send(receiver, progress, fileName, type);
+				try {
+					OutputStream out = new FileOutputStream(file);
+					try {
+						byte[] b = new byte[8192];
+						long done = 0;
+						int last = -1;
+						for (int n; (n = in.read(b)) > 0;) {
+							out.write(b, 0, n);
+							done += n;
+							int progress = total > 0 ? (int) Math.min(99, done * 100 / total) : 0;
+							if (progress != last) {
+								last = progress;
+								send(receiver, progress, fileName, type);
+							}
+						}
+					} finally {
+						out.close();
 					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				out.close();
 				status = "1";
 			}
 		} catch (Exception e) {
