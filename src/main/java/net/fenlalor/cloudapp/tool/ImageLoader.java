@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -81,16 +82,18 @@ public class ImageLoader {
 		}
 		File file = new File(cacheDir, MD5Util.string2MD5(url));
 		if (!file.isFile()) {
-			File tmp = new File(cacheDir, file.getName() + ".tmp");
+			File tmp = new File(cacheDir, file.getName() + "." + Thread.currentThread().getId() + ".tmp");
 			HttpURLConnection conn = null;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				cacheDir.mkdirs();
 				conn = CloudHttpClient.open(CommonUtils.getImageUrl(url));
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return null;
 				}
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(tmp);
+				in = conn.getInputStream();
+				out = new FileOutputStream(tmp);
 				byte[] b = new byte[8192];
 				for (int n; (n = in.read(b)) > 0;) {
 					out.write(b, 0, n);
@@ -99,6 +102,8 @@ public class ImageLoader {
 				out.close();
 				tmp.renameTo(file);
 			} catch (Exception e) {
+				closeQuietly(in);
+				closeQuietly(out);
 				tmp.delete();
 				return null;
 			} finally {
@@ -108,6 +113,15 @@ public class ImageLoader {
 			}
 		}
 		return CommonUtils.getScaleBitmap(file.getPath(), MAX_SIZE, MAX_SIZE);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ignored) {
+			}
+		}
 	}
 
 	/** 清空内存和文件缓存 */
