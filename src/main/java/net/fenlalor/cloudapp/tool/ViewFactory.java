@@ -43,6 +43,7 @@ public class ViewFactory {
                 //获取资源图片
                 options.inSampleSize = 2;   //宽高设为原来的二分之一
                 Bitmap btp =BitmapFactory.decodeStream(is,null,options);
+                is.close();
                 imageView.setImageBitmap(btp);
             }
         }catch (Exception e){
