@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 public class ViewUtils {
 
-	/** 限定输入的数值在[min, max]内：超过max改为max，小于min清空，并提示 */
+	/** 限定输入的数值在[min, max]内：超过max改为max，位数达到min的位数仍小于min时清空，并提示 */
 	public static void setRegion(final EditText edit, final Activity activity, final String tooLowMsg,
 			final String tooHighMsg, final int max, final int min) {
 		edit.addTextChangedListener(new TextWatcher() {
@@ -33,7 +33,7 @@ public class ViewUtils {
 					Toast.makeText(activity, tooHighMsg, Toast.LENGTH_SHORT).show();
 					edit.setText(String.valueOf(max));
 					edit.setSelection(edit.length());
-				} else if (value < min) {
+				} else if (value < min && s.length() >= String.valueOf(min).length()) {
 					Toast.makeText(activity, tooLowMsg, Toast.LENGTH_SHORT).show();
 					edit.setText("");
 				}
