@@ -170,7 +170,7 @@ public class PullToRefreshView extends LinearLayout {
 			return mMode != REFRESHING;
 		case MotionEvent.ACTION_MOVE:
 			if (startPull(y)) {
-				int pulled = (int) Math.abs(y - mStartY) / 2;
+				int pulled = (int) ((mMode == PULL_DOWN ? y - mStartY : mStartY - y) / 2);
 				if (mMode == PULL_DOWN) {
 					show(mHeader, pulled, pulled >= mThreshold ? "释放刷新" : "下拉刷新");
 				} else {
