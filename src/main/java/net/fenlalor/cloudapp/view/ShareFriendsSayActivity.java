@@ -122,8 +122,8 @@ public class ShareFriendsSayActivity extends BaseActivity implements OnClickList
 				// runs on the UI thread after this method returns.
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
-				// A network or parse failure returns false, and onPostExecute then shows no
-				// message.
+				// A network or parse failure returns false, and onPostExecute then shows a
+				// failure message.
 				return false;
 			}
 			return true;
@@ -154,6 +154,8 @@ public class ShareFriendsSayActivity extends BaseActivity implements OnClickList
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(ShareFriendsSayActivity.this, "分享失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 
