@@ -322,6 +322,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	protected class MyAsyncTaskGetArticle extends AsyncTask<Void, Void, Boolean> {
 		String resultData;
+		JSONObject jsonObject = null;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -375,6 +376,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		private Button curView = null;
 		private String type = "";
 		private Boolean state = false;
+		private JSONObject jsonObject = null;
 
 		public MyAsyncTaskSendZanOrFavorite(Button curView, String type, Boolean state) {
 			this.curView = curView;
@@ -451,13 +453,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 							if (state) {
 								curView.setText(R.string.cancel_favorite_btn);
 								if (mToast_collect_ok == null) {
-									mToast_collect_ok = Toast.makeText(WebViewActivity.this, "收藏成功", Toast.LENGTH_SHORT);
+									mToast_collect_ok = Toast.makeText(getApplicationContext(), "收藏成功", Toast.LENGTH_SHORT);
 								}
 								mToast_collect_ok.show();
 							} else {
 								curView.setText(R.string.favorite_btn);
 								if (mToast_cancel_collect_ok == null) {
-									mToast_cancel_collect_ok = Toast.makeText(WebViewActivity.this, "取消收藏成功",
+									mToast_cancel_collect_ok = Toast.makeText(getApplicationContext(), "取消收藏成功",
 											Toast.LENGTH_SHORT);
 								}
 								mToast_cancel_collect_ok.show();
@@ -467,13 +469,13 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 							if (state) {
 								curView.setText(R.string.cancel_zan_btn);
 								if (mToast_zan_ok == null) {
-									mToast_zan_ok = Toast.makeText(WebViewActivity.this, "赞成功", Toast.LENGTH_SHORT);
+									mToast_zan_ok = Toast.makeText(getApplicationContext(), "赞成功", Toast.LENGTH_SHORT);
 								}
 								mToast_zan_ok.show();
 							} else {
 								curView.setText(R.string.zan_btn);
 								if (mToast_cancel_zan_ok == null) {
-									mToast_cancel_zan_ok = Toast.makeText(WebViewActivity.this, "取消赞成功", Toast.LENGTH_SHORT);
+									mToast_cancel_zan_ok = Toast.makeText(getApplicationContext(), "取消赞成功", Toast.LENGTH_SHORT);
 								}
 								mToast_cancel_zan_ok.show();
 							}
@@ -483,12 +485,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						if (type.equals("favorite")) {
 							if (state) {
 								if (mToast_collect_unok == null) {
-									mToast_collect_unok = Toast.makeText(WebViewActivity.this, "收藏失败", Toast.LENGTH_SHORT);
+									mToast_collect_unok = Toast.makeText(getApplicationContext(), "收藏失败", Toast.LENGTH_SHORT);
 								}
 								mToast_collect_unok.show();
 							} else {
 								if (mToast_cancel_collect_unok == null) {
-									mToast_cancel_collect_unok = Toast.makeText(WebViewActivity.this, "取消收藏失败",
+									mToast_cancel_collect_unok = Toast.makeText(getApplicationContext(), "取消收藏失败",
 											Toast.LENGTH_SHORT);
 								}
 								mToast_cancel_collect_unok.show();
@@ -496,12 +498,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						} else if (type.equals("zan")) {
 							if (state) {
 								if (mToast_zan_unok == null) {
-									mToast_zan_unok = Toast.makeText(WebViewActivity.this, "赞失败", Toast.LENGTH_SHORT);
+									mToast_zan_unok = Toast.makeText(getApplicationContext(), "赞失败", Toast.LENGTH_SHORT);
 								}
 								mToast_zan_unok.show();
 							} else {
 								if (mToast_cancel_zan_unok == null) {
-									mToast_cancel_zan_unok = Toast.makeText(WebViewActivity.this, "取消赞失败",
+									mToast_cancel_zan_unok = Toast.makeText(getApplicationContext(), "取消赞失败",
 											Toast.LENGTH_SHORT);
 								}
 								mToast_cancel_zan_unok.show();
@@ -525,6 +527,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	protected void onPause() {
 		super.onPause();
 		webView.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		webView.onResume();
 	}
 
 	@Override
