@@ -18,6 +18,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.PlatformListFakeActivity;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import net.fenlalor.cloudapp.R;
@@ -122,6 +123,9 @@ public class SharePopwindow extends PopupWindow implements View.OnClickListener,
 
 	@SuppressWarnings("deprecation")
 	public PopupWindow createPopWindow() {
+		if (popupWindow != null && popupWindow.isShowing()) {
+			popupWindow.dismiss();
+		}
 		popupWindow = new PopupWindow(popupWindow_view,
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		if (popupWindow.isShowing() && popupWindow != null) {
@@ -283,7 +287,7 @@ public class SharePopwindow extends PopupWindow implements View.OnClickListener,
 						.executeHttpPost(
 								"http://www.medshare.example/rest/circle/shareCircle",
 								"shareType=" + shareType + "&shareId=" + shareId
-										+ "&shareContent=" + shareContent);
+										+ "&shareContent=" + URLEncoder.encode(shareContent, "UTF-8"));
 				// The reply is stored in the outer jsonObject field for onPostExecute. Any
 				// exception, including a reply that is not JSON, returns false.
 				jsonObject = new JSONObject(resultData);
