@@ -224,6 +224,9 @@ public class TagSelectorSystemActivity extends ExpandableListActivity implements
 							}
 						}
 
+						if (groups == null || childs == null) {
+							return;
+						}
 						SimpleExpandableListAdapter sela = new SimpleExpandableListAdapter(
 								TagSelectorSystemActivity.this, groups,
 								R.layout.tagselector_system_groups,
