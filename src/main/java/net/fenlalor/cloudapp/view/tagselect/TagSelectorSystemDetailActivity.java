@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,8 +64,8 @@ public class TagSelectorSystemDetailActivity extends BaseActivity implements
 		refId = intent.getExtras().getString("refId");
 		refType = intent.getExtras().getString("refType");
 		tagData = intent.getExtras().getStringArray("tagNames");
-		Log.i("tagData", String.valueOf(tagData.length));
 		if (tagData != null) {
+			Log.i("tagData", String.valueOf(tagData.length));
 			for (int i = 0; i < tagData.length; i++) {
 				array.add(tagData[i]);
 			}
@@ -202,9 +203,9 @@ public class TagSelectorSystemDetailActivity extends BaseActivity implements
 		protected Boolean doInBackground(Void... params) {
 			try {
 				String urlString = "http://www.tagserver.example/rest/tags/addtags/";
-				// Form-style body built by plain concatenation of the values.
+				// Form-style body; the tag name value is URL-encoded.
 				String body = "refId=" + refId + "&refType=" + refType
-						+ "&tagName=" + tagName;
+						+ "&tagName=" + URLEncoder.encode(tagName, "UTF-8");
 				resultData = HttpUtils.executeHttpPost(urlString, body);
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
