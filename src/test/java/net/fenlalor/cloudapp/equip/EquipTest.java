@@ -50,8 +50,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -370,6 +372,16 @@ public class EquipTest {
 		assertEquals(220.0, data.getSeriesAt(2).getY(7), 0);
 		// the run that failed (236, above the highest limit 220 + 10) stays on the chart
 		assertEquals(Arrays.toString(new double[] { 170, 236 }), Arrays.toString(Arrays.copyOfRange(renderer.getRange(), 2, 4)));
+	}
+
+	@Test
+	public void qualityControlLeftWhileRefreshing() throws Exception {
+		ActivityController<OnlineControlActivity> o = Robolectric.buildActivity(OnlineControlActivity.class, equip(DEVICE)).setup();
+		ListView low = (ListView) o.get().findViewById(R.id.online_control_list_low);
+		untilTicking(() -> rows(low).size() == 1);
+		drag(o.get().findViewById(R.id.online_pull_refresh_view), 10, 10, 0, 300); // pull down, then leave at once
+		o.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 	}
 
 	@Test
