@@ -59,8 +59,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -575,6 +577,20 @@ public class MomentsTest {
 		AddFriendSearchActivity search = open(AddFriendSearchActivity.class, null);
 		type(search.findViewById(android.R.id.content), R.id.search_value, d[3]);
 		untilTicking(() -> names((ListView) search.findViewById(R.id.search_result_list)).equals(d[3] + ","));
+	}
+
+	/** Leaving discovery while a tab's list loads does not crash. */
+	@Test
+	public void discoverLeftWhileLoading() throws Exception {
+		login(user("甲医生"));
+		ActivityController<AddFriendActivity> add = Robolectric.buildActivity(AddFriendActivity.class).setup();
+		untilTicking(() -> names(page(add.get().findViewById(android.R.id.content), 0)).equals("李主任,陈教授,"));
+		int calls = Backend.log().split("friend/recommend").length;
+		add.get().findViewById(R.id.friends_page).performClick();
+		add.destroy(); // left before that list comes
+		untilTicking(() -> Backend.log().split("friend/recommend").length > calls);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Detail pages: an article, a help request (its link opens the discussion), a note only with its owner's session, a moment without one. */
