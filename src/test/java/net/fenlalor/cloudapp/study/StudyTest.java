@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -230,6 +232,22 @@ public class StudyTest {
 		assertEquals(View.VISIBLE, chart.getVisibility());
 		Entry point = ((LineData) ReflectionHelpers.getField(chart, "mData")).getDataSets().get(0).getYVals().get(0);
 		assertEquals(33f, point.getVal(), 0);
+	}
+
+	@Test
+	public void leaveRecordsBeforeTheyCome() throws Exception {
+		Robolectric.buildActivity(ManagementStudyActivity.class, new Intent().putExtra("mode", "1")).create().destroy();
+		final boolean[] after = { false };
+		new AsyncTask<Void, Void, Void>() { // queued behind the screen's own task
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				after[0] = true;
+			}
+		}.execute();
+		until(() -> after[0]);
 	}
 
 	@Test
