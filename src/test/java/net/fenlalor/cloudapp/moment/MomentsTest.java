@@ -517,6 +517,19 @@ public class MomentsTest {
 		toastTicking("获取信息失败");
 	}
 
+	/** Leaving a profile within the second after pulling it to refresh. */
+	@Test
+	public void leaveProfileRightAfterPullingIt() throws Exception {
+		String[] a = user("甲医生");
+		login(a);
+		ActivityController<DynamicActivity> page = Robolectric.buildActivity(DynamicActivity.class,
+				new Intent().putExtra("userId", a[1])).setup();
+		untilTicking(() -> text(page.get().findViewById(android.R.id.content), R.id.userName).equals("姓名：甲医生"));
+		page.get().onHeaderRefresh(null);
+		page.pause().stop().destroy();
+		settle();
+	}
+
 	/** A reply to someone's comment names both, the replied-to name opens his profile; an empty comment fails; others' moments and comments are not theirs to delete. */
 	@Test
 	public void comments() throws Exception {
