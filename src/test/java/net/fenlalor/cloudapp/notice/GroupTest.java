@@ -137,6 +137,20 @@ public class GroupTest {
 		assertEquals("502", detail(group).getString("result"));
 	}
 
+	/** A name and introduction with & and + are stored as typed. */
+	@Test
+	public void groupNameAsTyped() throws Exception {
+		Backend.login(Msg.user()[0], Backend.PASS);
+		AddGroupActivity add = open(AddGroupActivity.class, new Intent());
+		((EditText) add.findViewById(R.id.groupName)).setText("内科&外科");
+		((EditText) add.findViewById(R.id.groupIntroduce)).setText("1+1会诊");
+		add.findViewById(R.id.submitBtn).performClick();
+		until(() -> shadowOf(add).peekNextStartedActivity() != null);
+		JSONObject data = detail(shadowOf(add).getNextStartedActivity().getStringExtra("groupId")).getJSONObject("data");
+		assertEquals("内科&外科", data.getString("groupName"));
+		assertEquals("1+1会诊", data.getString("groupdesc"));
+	}
+
 	/** The 群 tab's search lists the user's own groups whose name holds the text; a row opens the group's chat. */
 	@Test
 	public void searchOwnGroups() throws Exception {
