@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Groups through their screens: create, detail, edit, invite, find and ask to join, approve, remove a member, dismiss. */
@@ -149,6 +152,38 @@ public class GroupTest {
 		JSONObject data = detail(shadowOf(add).getNextStartedActivity().getStringExtra("groupId")).getJSONObject("data");
 		assertEquals("内科&外科", data.getString("groupName"));
 		assertEquals("1+1会诊", data.getString("groupdesc"));
+	}
+
+	/** The creator removes a member and leaves the member list before the backend answers. */
+	@Test
+	public void leaveWhileRemoving() throws Exception {
+		String[] a = Msg.user(), b = Msg.user();
+		Backend.login(a[0], Backend.PASS);
+		String group = Msg.group("g", b[1]);
+		ActivityController<GroupMemberActivity> screen = Robolectric.buildActivity(GroupMemberActivity.class,
+				new Intent().putExtra("groupId", group).putExtra("isCreateUser", true)).setup();
+		GroupMemberActivity members = screen.get();
+		ListView list = (ListView) members.findViewById(R.id.groupMemberList);
+		until(() -> list.getCount() == 2);
+		members.findViewById(R.id.right_button).performClick(); // 更多 -> 删除成员
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.studyPictureTagListView)).performItemClick(null, 0, 0);
+		list.measure(1000, 3000);
+		list.layout(0, 0, 1000, 3000);
+		for (int i = 0; i < list.getCount(); i++)
+			if (b[1].equals(((java.util.Map<?, ?>) list.getItemAtPosition(i)).get("userId"))) list.getChildAt(i).performClick();
+		members.findViewById(R.id.returnBack).performClick(); // 完成
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (confirm.isShowing()) shadowOf(Looper.getMainLooper()).runOneTask(); // the click starts the removal
+		for (int i = 0; !Backend.log().contains("removemember/" + group); i++) {
+			assertTrue(i < 200);
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
+		screen.pause().stop().destroy(); // left before the answer is handled
+		until(() -> true);
+		assertEquals(1, Msg.get("group/memberlist/" + group, "").getJSONArray("data").length());
 	}
 
 	/** The 群 tab's search lists the user's own groups whose name holds the text; a row opens the group's chat. */
