@@ -417,6 +417,15 @@ public class MomentsTest {
 				.getJSONObject(0).getString("refId"));
 	}
 
+	/** Leaving the system tags before they arrive: the late answer is dropped, nothing crashes. */
+	@Test
+	public void tagsLeftBeforeLoaded() throws Exception {
+		login(user("甲医生"));
+		Robolectric.buildActivity(TagSelectorSystemActivity.class, new Intent().putExtra("refId", "205").putExtra("refType", "11"))
+				.create().destroy();
+		settle();
+	}
+
 	static void settle() throws Exception {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
