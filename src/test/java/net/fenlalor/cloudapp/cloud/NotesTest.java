@@ -404,6 +404,18 @@ public class NotesTest {
 	}
 
 	@Test
+	public void leavingFavouritesWhileARemovalRuns() throws Exception {
+		call(true, "collection/add", "refId=" + note("甲", "<p>一</p>") + "&refType=0");
+		ActivityController<CollectionActivity> ctl = Robolectric.buildActivity(CollectionActivity.class, new Intent()).setup();
+		final ListView list = (ListView) ctl.get().findViewById(R.id.collection_listview);
+		until(() -> rows(list) == 1);
+		row(list, 0).findViewById(R.id.cancel_btn).performClick();
+		ctl.pause().stop().destroy();
+		toast("取消收藏成功");
+		assertEquals(0, rows("collection/listall", "pageNo=0&pageSize=15").length());
+	}
+
+	@Test
 	public void newItemHubOffersEachKindAndNeedsNetwork() throws Exception {
 		MainActivity main = cloud();
 		main.findViewById(R.id.right_button).performClick();
