@@ -482,6 +482,21 @@ public class NotesTest {
 	}
 
 	@Test
+	public void leavingTheNoteListWhileItLoadsKeepsTheCache() throws Exception {
+		note("一", "<p>1</p>");
+		ActivityController<NoteListActivity> ctl = Robolectric.buildActivity(NoteListActivity.class, new Intent()).setup();
+		final XListView view = (XListView) ctl.get().findViewById(R.id.refreshable_notelist_view);
+		until(() -> rows(view) == 1);
+		pull(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		ctl.pause().stop().destroy();
+		TextView hint = (TextView) ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		until(() -> hint.getText().toString().equals("下拉刷新"));
+		network(null);
+		assertEquals(1, rows((XListView) open(NoteListActivity.class, new Intent()).findViewById(R.id.refreshable_notelist_view)));
+	}
+
+	@Test
 	public void notesAndFavouritesBelongToTheirOwner() throws Exception {
 		String id = note("私人笔记", "<p>只给自己</p>");
 		assertEquals(1, rows("note", "pageNo=0&pageSize=15&key=" + URLEncoder.encode("自己", "UTF-8")).length());
