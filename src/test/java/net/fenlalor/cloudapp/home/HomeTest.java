@@ -61,6 +61,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -381,6 +382,21 @@ public class HomeTest {
 		assertEquals(0, ((BaseAdapter) field(sc, "expenseAdapter")).getCount()); // nothing spent
 		sc.findViewById(R.id.rule).performClick();
 		assertEquals(2, ((android.support.v4.view.ViewPager) sc.findViewById(R.id.score_viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void creditsLeftWhileTheFirstPageLoads() throws Exception {
+		record(me[1], "", "<help helpCode='h1' title='发热待查' text='请会诊'/>");
+		final int asked = calls("/rest/credit/obtain");
+		Robolectric.buildActivity(ScoreActivity.class, new Intent().putExtra("userId", me[1]).putExtra("totalCredit", "5"))
+				.create().start().resume().pause().stop().destroy(); // back at once, the first page still on its way
+		untilTicking(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return calls("/rest/credit/obtain") > asked;
+			}
+		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle(); // its reply comes to a closed screen
 	}
 
 	@Test
