@@ -574,6 +574,30 @@ public class MomentsTest {
 		assertEquals("200", call(a, "circle/deleteComment", "id=" + cid + "&circleId=" + id).getString("result")); // the owner may
 	}
 
+	/** Of two comments just written, deleting the first deletes that one and leaves the other. */
+	@Test
+	public void deleteFirstOfTwoNewComments() throws Exception {
+		String[] a = user("甲医生");
+		call(a, "circle/shareCircle", "shareType=11&shareId=201&shareContent=讨论");
+		String id = feed(a).getJSONObject(0).getString("id");
+		login(a);
+		Fragment f = moments();
+		ListView list = (ListView) f.getView().findViewById(R.id.refreshable_momentlist_view);
+		for (String c : new String[] { "第一条", "第二条" }) {
+			row(list, "讨论").findViewById(R.id.more_action).performClick();
+			popup(1);
+			type(f.getView(), R.id.newCommentText, c);
+			f.getView().findViewById(R.id.newCommentBtn).performClick();
+			toastTicking("评论成功");
+		}
+		((ListView) row(list, "甲医生 : 第一条").findViewById(R.id.comment_list)).performItemClick(null, 0, 0);
+		confirm();
+		toastTicking("删除成功");
+		JSONArray left = data(a, "circle/" + id + "/detail").getJSONArray("comments");
+		assertEquals(1, left.length());
+		assertEquals("第二条", left.getJSONObject(0).getString("content"));
+	}
+
 	/** Discovery: each tab shows its own kind even when switched during a load; search by name. */
 	@Test
 	public void discover() throws Exception {
