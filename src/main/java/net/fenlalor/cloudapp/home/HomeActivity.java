@@ -278,6 +278,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		} catch (Exception e) {
 
 		}
+		BroadcastReceiverForUserInfo.getInstance().deleteObserver(this);
 		if (listDetail != null) {
 			listDetail.clear();
 			listDetail = null;
@@ -306,7 +307,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 				shortcutAdapter = new ShortcutAdapter(HomeActivity.this,
 						listDetail, shortcutView, false);
 				shortcutView.setAdapter(shortcutAdapter);
-				new SetMyShortcutTask(listDetail).execute();
+				new SetMyShortcutTask(new ArrayList<Map<String, Object>>(listDetail)).execute();
 				break;
 			default:
 				break;
@@ -547,6 +548,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				Toast.makeText(HomeActivity.this, "保存常用功能失败!",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

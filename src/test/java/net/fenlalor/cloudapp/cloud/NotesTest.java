@@ -404,6 +404,18 @@ public class NotesTest {
 	}
 
 	@Test
+	public void leavingFavouritesWhileARemovalRuns() throws Exception {
+		call(true, "collection/add", "refId=" + note("甲", "<p>一</p>") + "&refType=0");
+		ActivityController<CollectionActivity> ctl = Robolectric.buildActivity(CollectionActivity.class, new Intent()).setup();
+		final ListView list = (ListView) ctl.get().findViewById(R.id.collection_listview);
+		until(() -> rows(list) == 1);
+		row(list, 0).findViewById(R.id.cancel_btn).performClick();
+		ctl.pause().stop().destroy();
+		toast("取消收藏成功");
+		assertEquals(0, rows("collection/listall", "pageNo=0&pageSize=15").length());
+	}
+
+	@Test
 	public void newItemHubOffersEachKindAndNeedsNetwork() throws Exception {
 		MainActivity main = cloud();
 		main.findViewById(R.id.right_button).performClick();
@@ -467,6 +479,21 @@ public class NotesTest {
 		note("二", "<p>2</p>");
 		pull(view);
 		until(() -> rows(view) == 2);
+	}
+
+	@Test
+	public void leavingTheNoteListWhileItLoadsKeepsTheCache() throws Exception {
+		note("一", "<p>1</p>");
+		ActivityController<NoteListActivity> ctl = Robolectric.buildActivity(NoteListActivity.class, new Intent()).setup();
+		final XListView view = (XListView) ctl.get().findViewById(R.id.refreshable_notelist_view);
+		until(() -> rows(view) == 1);
+		pull(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		ctl.pause().stop().destroy();
+		TextView hint = (TextView) ((ViewGroup) ((ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		until(() -> hint.getText().toString().equals("下拉刷新"));
+		network(null);
+		assertEquals(1, rows((XListView) open(NoteListActivity.class, new Intent()).findViewById(R.id.refreshable_notelist_view)));
 	}
 
 	@Test

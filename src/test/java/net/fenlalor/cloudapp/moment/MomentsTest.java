@@ -59,8 +59,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -415,6 +417,15 @@ public class MomentsTest {
 				.getJSONObject(0).getString("refId"));
 	}
 
+	/** Leaving the system tags before they arrive: the late answer is dropped, nothing crashes. */
+	@Test
+	public void tagsLeftBeforeLoaded() throws Exception {
+		login(user("甲医生"));
+		Robolectric.buildActivity(TagSelectorSystemActivity.class, new Intent().putExtra("refId", "205").putExtra("refType", "11"))
+				.create().destroy();
+		settle();
+	}
+
 	static void settle() throws Exception {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -515,6 +526,19 @@ public class MomentsTest {
 		toastTicking("获取信息失败");
 	}
 
+	/** Leaving a profile within the second after pulling it to refresh. */
+	@Test
+	public void leaveProfileRightAfterPullingIt() throws Exception {
+		String[] a = user("甲医生");
+		login(a);
+		ActivityController<DynamicActivity> page = Robolectric.buildActivity(DynamicActivity.class,
+				new Intent().putExtra("userId", a[1])).setup();
+		untilTicking(() -> text(page.get().findViewById(android.R.id.content), R.id.userName).equals("姓名：甲医生"));
+		page.get().onHeaderRefresh(null);
+		page.pause().stop().destroy();
+		settle();
+	}
+
 	/** A reply to someone's comment names both, the replied-to name opens his profile; an empty comment fails; others' moments and comments are not theirs to delete. */
 	@Test
 	public void comments() throws Exception {
@@ -550,6 +574,30 @@ public class MomentsTest {
 		assertEquals("200", call(a, "circle/deleteComment", "id=" + cid + "&circleId=" + id).getString("result")); // the owner may
 	}
 
+	/** Of two comments just written, deleting the first deletes that one and leaves the other. */
+	@Test
+	public void deleteFirstOfTwoNewComments() throws Exception {
+		String[] a = user("甲医生");
+		call(a, "circle/shareCircle", "shareType=11&shareId=201&shareContent=讨论");
+		String id = feed(a).getJSONObject(0).getString("id");
+		login(a);
+		Fragment f = moments();
+		ListView list = (ListView) f.getView().findViewById(R.id.refreshable_momentlist_view);
+		for (String c : new String[] { "第一条", "第二条" }) {
+			row(list, "讨论").findViewById(R.id.more_action).performClick();
+			popup(1);
+			type(f.getView(), R.id.newCommentText, c);
+			f.getView().findViewById(R.id.newCommentBtn).performClick();
+			toastTicking("评论成功");
+		}
+		((ListView) row(list, "甲医生 : 第一条").findViewById(R.id.comment_list)).performItemClick(null, 0, 0);
+		confirm();
+		toastTicking("删除成功");
+		JSONArray left = data(a, "circle/" + id + "/detail").getJSONArray("comments");
+		assertEquals(1, left.length());
+		assertEquals("第二条", left.getJSONObject(0).getString("content"));
+	}
+
 	/** Discovery: each tab shows its own kind even when switched during a load; search by name. */
 	@Test
 	public void discover() throws Exception {
@@ -575,6 +623,20 @@ public class MomentsTest {
 		AddFriendSearchActivity search = open(AddFriendSearchActivity.class, null);
 		type(search.findViewById(android.R.id.content), R.id.search_value, d[3]);
 		untilTicking(() -> names((ListView) search.findViewById(R.id.search_result_list)).equals(d[3] + ","));
+	}
+
+	/** Leaving discovery while a tab's list loads does not crash. */
+	@Test
+	public void discoverLeftWhileLoading() throws Exception {
+		login(user("甲医生"));
+		ActivityController<AddFriendActivity> add = Robolectric.buildActivity(AddFriendActivity.class).setup();
+		untilTicking(() -> names(page(add.get().findViewById(android.R.id.content), 0)).equals("李主任,陈教授,"));
+		int calls = Backend.log().split("friend/recommend").length;
+		add.get().findViewById(R.id.friends_page).performClick();
+		add.destroy(); // left before that list comes
+		untilTicking(() -> Backend.log().split("friend/recommend").length > calls);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Detail pages: an article, a help request (its link opens the discussion), a note only with its owner's session, a moment without one. */
