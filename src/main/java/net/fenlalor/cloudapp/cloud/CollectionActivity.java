@@ -220,7 +220,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					mAsyncTaskGetCollection.execute();
 				}else{
 					initDataFromDB();
-					mCollectionAdapter = new CollectionAdapter(this,collectionListData, (SwipeListView) mSwipeList);
+					mCollectionAdapter = new CollectionAdapter(this,collectionListData, mSwipeList);
 					mSwipeList.setAdapter(mCollectionAdapter);
 				}
 			}
@@ -377,7 +377,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 							}
 						}
 						// A new adapter is built over the whole accumulated list after every page.
-						mCollectionAdapter = new CollectionAdapter(CollectionActivity.this,collectionListData, (SwipeListView) mSwipeList);
+						mCollectionAdapter = new CollectionAdapter(CollectionActivity.this,collectionListData, mSwipeList);
 						mSwipeList.setAdapter(mCollectionAdapter);
 						// The cache is rewritten after every successful page, so it holds
 						// everything loaded so far.

@@ -72,7 +72,7 @@ public class CollectionByTagActivity extends BaseActivity implements View.OnClic
 		titleName = (TextView)findViewById(R.id.title_value);
 		titleName.setText(R.string.favorite);
 		
-		groupAndView = (View)findViewById(R.id.view_groupandtag);
+		groupAndView = findViewById(R.id.view_groupandtag);
 		groupAndView.setVisibility(View.GONE);
 		
 		

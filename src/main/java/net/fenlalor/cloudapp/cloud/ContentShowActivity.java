@@ -119,7 +119,7 @@ public class ContentShowActivity extends BaseActivity implements View.OnClickLis
 		moveBtn.setOnClickListener(this);
 		confirmLayout = (LinearLayout) findViewById(R.id.confirmLayout);
 
-		cloudBottomTool = (View) findViewById(R.id.cloudBottomTool);// 底部操作栏
+		cloudBottomTool = findViewById(R.id.cloudBottomTool);// 底部操作栏
 
 		title = (TextView) findViewById(R.id.title_value);
 		title.setText(titleName);

@@ -105,12 +105,12 @@ public class ContentShowAdapter extends BaseAdapter {
 							int curPosition = Integer
 									.parseInt(buttonView.getTag().toString());
 							if (isChecked) {
-								((Map<String, Object>) detailList
-										.get(curPosition)).put("stateChoice",
+								detailList
+										.get(curPosition).put("stateChoice",
 										true);
 							} else {
-								((Map<String, Object>) detailList
-										.get(curPosition)).put("stateChoice",
+								detailList
+										.get(curPosition).put("stateChoice",
 										false);
 							}
 						}

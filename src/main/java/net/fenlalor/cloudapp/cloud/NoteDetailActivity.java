@@ -154,7 +154,7 @@ public class NoteDetailActivity extends BaseActivity implements OnClickListener,
 		returnBack.setOnClickListener(this);
 		returnBack.setVisibility(View.VISIBLE);
 		
-		layoutview = (View)findViewById(R.id.layoutview);
+		layoutview = findViewById(R.id.layoutview);
 	
 		title = (TextView)findViewById(R.id.title_value);
 		more = (LinearLayout)findViewById(R.id.right_button);

@@ -110,7 +110,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 		returnBack.setVisibility(View.VISIBLE);
 		
 		confirmLayout = (LinearLayout) findViewById(R.id.confirmLayout);
-		cloudBottomTool = (View) findViewById(R.id.cloudBottomTool);
+		cloudBottomTool = findViewById(R.id.cloudBottomTool);
 		searchView = findViewById(R.id.search_bar);
 		groupTagView = findViewById(R.id.group_tag_view);
 		

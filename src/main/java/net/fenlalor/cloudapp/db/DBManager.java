@@ -155,7 +155,7 @@ public class DBManager {
 				whereList.add(entry.getValue());
 			}
 		}
-		db.delete(tableName, whereString, (String[]) whereList.toArray(new String[whereList.size()]));
+		db.delete(tableName, whereString, whereList.toArray(new String[whereList.size()]));
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class DBManager {
 			}
 		}
 		sql += whereString;
-		Cursor cursor = db.rawQuery(sql, (String[]) whereList.toArray(new String[whereList.size()]));
+		Cursor cursor = db.rawQuery(sql, whereList.toArray(new String[whereList.size()]));
 		return cursor;
 	}
 	

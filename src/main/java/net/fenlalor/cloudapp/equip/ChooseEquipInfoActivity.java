@@ -60,7 +60,7 @@ public class ChooseEquipInfoActivity extends BaseActivity implements View.OnClic
 		returnBack.setOnClickListener(this);
 		returnBack.setVisibility(View.VISIBLE);
 		title  = (TextView) findViewById(R.id.title_value);
-		searchView = (View)findViewById(R.id.search_view);
+		searchView = findViewById(R.id.search_view);
 		search = (EditText) findViewById(R.id.search_value);
 		search.addTextChangedListener(new TextWatcher() {
 			

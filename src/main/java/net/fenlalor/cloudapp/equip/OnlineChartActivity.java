@@ -264,7 +264,7 @@ public class OnlineChartActivity extends BaseActivity {
 		 * returned by instantiateItem(View, int).
 		 */
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) mListViews.get(position));
+			container.removeView(mListViews.get(position));
 		}
 
 		/**

@@ -171,7 +171,7 @@ public class SampleDetailActivity extends BaseChatActivity
 	
 	private void proceedItems(ItemsBean items) {
 		if (items.getItemList() != null && items.getItemList().size() > 0) {
-			ItemBean item = (ItemBean) items.getItemList().get(0);
+			ItemBean item = items.getItemList().get(0);
 			System.out.println(item.getTime()+"----"+sampleCode);
 			if (item != null && item.getCells() != null) {
 				if (item.getTime().equals(sampleCode)) {

@@ -470,7 +470,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 							jsonObject.getString("data"));
 					listDetail.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+						jsonObject = jsonArray.getJSONObject(i);
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("type",
 								jsonObject.getString("id"));

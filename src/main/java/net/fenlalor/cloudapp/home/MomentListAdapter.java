@@ -237,7 +237,7 @@ public class MomentListAdapter extends BaseAdapter{
 				switch (position) {
 				case 0:
 					inputTextBox.hideInputTextBox();
-					String temp =(String) detailList.get(curPosition).get("isZan");
+					String temp =detailList.get(curPosition).get("isZan");
 					if(temp.equals("1")){
 						titlePopup.getAction(0).setItemTv("取消");
 						detailList.get(curPosition).put("isZan", "0");
@@ -553,7 +553,7 @@ public class MomentListAdapter extends BaseAdapter{
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			circleId = (String) detailList.get(tempPosition).get("circleId");
+			circleId = detailList.get(tempPosition).get("circleId");
 			if(type.equals("zan")){
 				if(state.equals("true")){
 					resultData = HttpUtils.executeHttpPost("http://www.cloudservice.example/rest/circle/"+circleId+"/praise", "");
@@ -757,7 +757,7 @@ public class MomentListAdapter extends BaseAdapter{
 							
 							//把新加的这条评论存入当前帖子的评论数据
 							//只是在响应层进行改变，并没有真实改变后台数据
-							String oldComments = (String) detailList.get(curCirclePosition).get("comments");
+							String oldComments = detailList.get(curCirclePosition).get("comments");
 							JSONArray commentsArray = new JSONArray(oldComments);
 							commentsArray.put(CommonUtils.toJson(map2));
 							detailList.get(curCirclePosition).put("comments", commentsArray.toString());
@@ -888,7 +888,7 @@ public class MomentListAdapter extends BaseAdapter{
 						commentDataList.remove(commentPosition);
 						commentListAdapter.notifyDataSetChanged();
 						
-						String oldComments = (String) detailList.get(curCirclePosition).get("comments");
+						String oldComments = detailList.get(curCirclePosition).get("comments");
 						JSONArray commentsArray = new JSONArray(oldComments);
 						JSONArray newCommentsArray = new JSONArray();
 						for(int i=0;i<commentsArray.length();i++){

@@ -68,7 +68,7 @@ public class RegisterDetailActivity extends BaseActivity implements View.OnClick
 		}
 		//赋值选中城市ID，便于跳转搜索界面携带传值
 		chooseProvniceId = mUserModel.getProvinceId()+"";
-		hospital = (View) findViewById(R.id.hospital);
+		hospital = findViewById(R.id.hospital);
 		hospital.setOnClickListener(this);
 		
 		showtime = (EditText) findViewById(R.id.showTime);
@@ -76,10 +76,10 @@ public class RegisterDetailActivity extends BaseActivity implements View.OnClick
 		datatime = findViewById(R.id.dataTime);// 设置时间按钮
 		datatime.setOnClickListener(this);
 
-		address = (View) findViewById(R.id.address);
+		address = findViewById(R.id.address);
 		address.setOnClickListener(this);
 		
-		dapartment =(View) findViewById(R.id.department);
+		dapartment =findViewById(R.id.department);
 		dapartment.setOnClickListener(this);
 
 		saveInforBtn = (Button) findViewById(R.id.saveInfor);

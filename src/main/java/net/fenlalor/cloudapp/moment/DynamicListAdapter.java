@@ -75,13 +75,13 @@ public class DynamicListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.listview_activity_dynamic,null);
 		}
 
-		String imgSrc = (String) detailList.get(position).get("imgSrc");
-		String delHtmlTagContent = (String) detailList.get(position).get("delHtmlTagContent");
-		String convertTime = (String) detailList.get(position).get("convertTime");
-		String convertContent = (String) detailList.get(position).get("convertContent");
-		String typeName = (String) detailList.get(position).get("typeName");
+		String imgSrc = detailList.get(position).get("imgSrc");
+		String delHtmlTagContent = detailList.get(position).get("delHtmlTagContent");
+		String convertTime = detailList.get(position).get("convertTime");
+		String convertContent = detailList.get(position).get("convertContent");
+		String typeName = detailList.get(position).get("typeName");
 
-		circleContent = (View)convertView.findViewById(R.id.circleContent);
+		circleContent = convertView.findViewById(R.id.circleContent);
 		// Set again on every bind so the listener carries this row's position; "circleId" is read
 		// from the list only when clicked.
 		circleContent.setOnClickListener(new View.OnClickListener() {

@@ -254,8 +254,8 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 		
 
 		// 求助详情
-		helpUserFaceView = (View) findViewById(R.id.userface_view);
-		helpView = (View) findViewById(R.id.help_detail);
+		helpUserFaceView = findViewById(R.id.userface_view);
+		helpView = findViewById(R.id.help_detail);
 		mHelpDetailHeight = helpView.getHeight();	//初始高度
 		sendUserface = (RoundImageView) findViewById(R.id.send_help_userface);
 		sendUsername = (TextView) findViewById(R.id.send_help_username);

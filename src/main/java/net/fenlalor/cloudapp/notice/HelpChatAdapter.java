@@ -225,7 +225,7 @@ public class HelpChatAdapter extends BaseAdapter {
 								mContext, chat.getText(), false));
 
 				if (isOffline || needResend) {
-					holder.content.setMaxWidth((int) yy);
+					holder.content.setMaxWidth(yy);
 				}
 
 			} else if (chat.getContentType() == GlobalConst.MessageContentType.PICTURE
@@ -249,7 +249,7 @@ public class HelpChatAdapter extends BaseAdapter {
 				holder.content.setText(msgViewLength);
 
 				if (isOffline || needResend) {
-					holder.content.setMaxWidth((int) yy);
+					holder.content.setMaxWidth(yy);
 				}
 				holder.content.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 						R.drawable.chatto_voice_playing, 0);
@@ -257,7 +257,7 @@ public class HelpChatAdapter extends BaseAdapter {
 				holder.content.setText(chat.getText());
 
 				if (isOffline || needResend) {
-					holder.content.setMaxWidth((int) yy);
+					holder.content.setMaxWidth(yy);
 				}
 			}
 
@@ -649,7 +649,7 @@ public class HelpChatAdapter extends BaseAdapter {
 			if (result) {
 				try {
 					if (jsonObject != null) {
-						String resultCode = (String) jsonObject
+						String resultCode = jsonObject
 								.getString("result");
 						if (resultCode.equals("200")) {
 							// The row captured at long-press time is removed by identity, so later

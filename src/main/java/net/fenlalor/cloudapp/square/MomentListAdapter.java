@@ -299,7 +299,7 @@ public class MomentListAdapter extends BaseAdapter {
 		choiceGoodName = (TextView) convertView
 				.findViewById(R.id.choiceGoodName);
 		choiceGoodNum = (TextView) convertView.findViewById(R.id.choiceGoodNum);
-		final View viewZanLayout = (View) convertView
+		final View viewZanLayout = convertView
 				.findViewById(R.id.view_zan);
 
 		// 显示服务器返回的点赞状态
@@ -325,8 +325,8 @@ public class MomentListAdapter extends BaseAdapter {
 				switch (position) {
 				case 0: {
 					inputTextBox.hideInputTextBox();
-					String isZan = ((String) detailList.get(tempPosition).get(
-							"isZan")).toString();
+					String isZan = detailList.get(tempPosition).get(
+							"isZan").toString();
 					if (isZan.equals("1")) {
 						detailList.get(tempPosition).put("isZan", "0");
 						new MyAsyncTaskSendZanOrFavorite(viewZanLayout,
@@ -348,8 +348,8 @@ public class MomentListAdapter extends BaseAdapter {
 								@Override
 								public void onClick(View v) {
 									inputTextBox.hideInputTextBox();
-									String circleId = ((String) detailList.get(
-											tempPosition).get("circleId"))
+									String circleId = detailList.get(
+											tempPosition).get("circleId")
 											.toString();
 									new MyAsyncTaskComment(newCommentText
 											.getText().toString(),
@@ -462,8 +462,8 @@ public class MomentListAdapter extends BaseAdapter {
 
 				Boolean isMe = false;
 				if (mUserModel.getUserId()
-						.equals(((String) commentDataList.get(position).get(
-								"commentUserId")).toString())) {
+						.equals(commentDataList.get(position).get(
+								"commentUserId").toString())) {
 					isMe = true;
 				}
 
@@ -480,8 +480,8 @@ public class MomentListAdapter extends BaseAdapter {
 						public void onClick(View v) {
 
 							inputTextBox.hideInputTextBox();
-							String circleId = ((String) commentDataList.get(
-									curCommentPosition).get("circleId"))
+							String circleId = commentDataList.get(
+									curCommentPosition).get("circleId")
 									.toString();
 							new MyAsyncTaskComment(newCommentText.getText()
 									.toString(), commentListView,
@@ -493,8 +493,8 @@ public class MomentListAdapter extends BaseAdapter {
 					});
 
 					newCommentText.setHint("回复"
-							+ ((String) commentDataList.get(position).get(
-									"commentName")).toString());
+							+ commentDataList.get(position).get(
+									"commentName").toString());
 					newCommentText.setFocusable(true);
 					newCommentText.setFocusableInTouchMode(true);
 					newCommentText.requestFocus();
@@ -701,7 +701,7 @@ public class MomentListAdapter extends BaseAdapter {
 								.setListViewHeightBasedOnChildren(commentListView);
 						newCommentText.setText("");
 
-						String oldComments = (String) detailList.get(
+						String oldComments = detailList.get(
 								curCirclePosition).get("comments");
 						JSONArray commentsArray = new JSONArray(oldComments);
 						commentsArray.put(CommonUtils.toJson(circleDetail));
@@ -774,7 +774,7 @@ public class MomentListAdapter extends BaseAdapter {
 					commentDataList.remove(commentPosition);
 					commentListAdapter.notifyDataSetChanged();
 
-					String oldComments = (String) detailList.get(
+					String oldComments = detailList.get(
 							curCirclePosition).get("comments");
 					JSONArray commentsArray = new JSONArray(oldComments);
 					JSONArray newCommentsArray = new JSONArray();
@@ -818,7 +818,7 @@ public class MomentListAdapter extends BaseAdapter {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean flag = true;
-			circleId = (String) detailList.get(tempPosition).get("circleId");
+			circleId = detailList.get(tempPosition).get("circleId");
 			if (type.equals("zan")) {
 
 				if (state.equals("true")) {

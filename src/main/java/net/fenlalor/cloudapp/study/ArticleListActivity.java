@@ -122,7 +122,7 @@ public class ArticleListActivity extends BaseActivity implements
 		// shown.
 		studyArticleTagMore.setVisibility(View.GONE);
 		// 搜索栏
-		searchView = (View) this.findViewById(R.id.searchBarLayout);
+		searchView = this.findViewById(R.id.searchBarLayout);
 		searchView.setVisibility(View.GONE);
 		clickOnPopView = studyArticleTagMore;
 		searchText = (EditText) this.findViewById(R.id.search_value);

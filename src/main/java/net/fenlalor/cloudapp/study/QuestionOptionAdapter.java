@@ -102,7 +102,7 @@ public class QuestionOptionAdapter extends BaseAdapter {
 			questionOptionContent.setVisibility(View.GONE);
 			questionOptionImage.setVisibility(View.VISIBLE);
 			// 显示图片
-			String url = (String) detailList.get(position).get("optionContent");
+			String url = detailList.get(position).get("optionContent");
 			ImageLoader imageLoader = new ImageLoader(mContext);
 			imageLoader.DisplayImage(url, questionOptionImage);
 			System.out.println(url);

@@ -136,7 +136,7 @@ public class TagSelectorSystemActivity extends ExpandableListActivity implements
 		Log.i("tagList",
 				String.valueOf(tagList.toArray(new String[tagList.size()]).length));
 		i.putExtra("tagNames",
-				(String[]) tagList.toArray(new String[tagList.size()]));
+				tagList.toArray(new String[tagList.size()]));
 		i.putExtra("refId", refId);
 		i.putExtra("refType", refType);
 		i.setClass(TagSelectorSystemActivity.this,
