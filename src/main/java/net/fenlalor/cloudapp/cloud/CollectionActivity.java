@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.swipelistview.BaseSwipeListViewListener;
@@ -70,7 +71,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_collection);
 		mHandler = new Handler();
-		dbManager = new DBManager(this,8);
+		dbManager = new DBManager(this,config.DATABASE_VERSION);
 		initView();
 	}
 	
@@ -160,7 +161,7 @@ public class CollectionActivity extends BaseActivity implements View.OnClickList
 					intent.putExtra("refId", collectionListData.get(i).get("refId"));// ID
 					intent.putExtra("refType", collectionListData.get(i).get("refType"));
 					intent.putExtra("isCollected", "1");
-					intent.putExtra("fromPage", 6);
+					intent.putExtra("fromPage", config.COLLECTION_PAGE);
 					intent.putExtra("thumbnail", collectionListData.get(i).get("image"));// 缩略图
 					intent.putExtra("title", CommonUtils.trunkContent(collectionListData.get(i).get("content")));
 					intent.setClass(CollectionActivity.this, WebViewActivity.class);

@@ -47,6 +47,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.CommonUtils;
@@ -108,7 +109,7 @@ public class NoteDetailActivity extends BaseActivity implements OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notedetail);
-		dbManager = new DBManager(this, 8);
+		dbManager = new DBManager(this, config.DATABASE_VERSION);
 		Intent intent = getIntent();
 		fromPage = intent.getExtras().getString("fromPage");
 		initView();
@@ -666,7 +667,7 @@ public class NoteDetailActivity extends BaseActivity implements OnClickListener,
         builder.setTitle("是否要替换之前保存版本？");
         builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				dbManager = new DBManager(NoteDetailActivity.this, 8);
+				dbManager = new DBManager(NoteDetailActivity.this, config.DATABASE_VERSION);
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("type", String.valueOf(1));
 				params.put("id", noteId);
@@ -704,7 +705,7 @@ public class NoteDetailActivity extends BaseActivity implements OnClickListener,
     	data.put("contentValue", conent);
     	
     	dataList.add(data);
-    	new DBManager(this, 8).insert2("table_download", dataList);
+    	new DBManager(this, config.DATABASE_VERSION).insert2("table_download", dataList);
 	}
 	
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.CheckUtils;
@@ -57,7 +58,7 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.activity_notelist);
 		mHandler = new Handler();
 		list = new ArrayList<Map<String, String>>();
-		dbManager = new DBManager(this, 8);
+		dbManager = new DBManager(this, config.DATABASE_VERSION);
 		initView();
 		
 		if (CheckUtils.checkNetwork(this)) {

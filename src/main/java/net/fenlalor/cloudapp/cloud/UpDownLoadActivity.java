@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.BaseActivity;
 
@@ -44,7 +45,7 @@ public class UpDownLoadActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_up_down_load);
 		
-		dbManager = new DBManager(this, 8);
+		dbManager = new DBManager(this, config.DATABASE_VERSION);
 		
 		initView();
 	}

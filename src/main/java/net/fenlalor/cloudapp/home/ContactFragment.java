@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.contact.AddFriendActivity;
 import net.fenlalor.cloudapp.contact.AddGroupActivity;
 import net.fenlalor.cloudapp.db.DBManager;
@@ -143,7 +144,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener, P
 		rootView = inflater.inflate(R.layout.fragement_contact, container,false);
 		// dbManager must exist before initView, because setIndicator(0) reads the database when
 		// there is no network.
-		dbManager = new DBManager(getActivity(),8);
+		dbManager = new DBManager(getActivity(),config.DATABASE_VERSION);
 		
 		initView(); //初始化所要显示的空间
 		return rootView;

@@ -34,6 +34,7 @@ import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.AddNewActivity;
 import net.fenlalor.cloudapp.cloud.CollectionActivity;
 import net.fenlalor.cloudapp.cloud.NoteListActivity;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.lrr.SettingActivity;
 import net.fenlalor.cloudapp.models.UserModel;
@@ -86,7 +87,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_home);
-		dbManager = new DBManager(this, 8);
+		dbManager = new DBManager(this, config.DATABASE_VERSION);
 		currentMode = "normal";
 		// 获取存在sharedpreference中用户相关信息
 		SharedPreferences settings = getSharedPreferences("userInfo",

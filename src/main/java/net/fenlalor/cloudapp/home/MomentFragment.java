@@ -41,6 +41,7 @@ import java.util.Map;
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.NoteDetailActivity;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.contact.AddFriendActivity;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.moment.DynamicActivity;
@@ -141,7 +142,7 @@ public class MomentFragment extends BackHandledFragment implements OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragement_moment, container, false);
         mHandler = new Handler();
-        dbManager = new DBManager(getActivity(), 8);
+        dbManager = new DBManager(getActivity(), config.DATABASE_VERSION);
         initView();
         if (CheckUtils.checkNetwork(getActivity())) {
             new MyAsyncTaskUpdateVisitTime().execute();

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.models.UserModel;
 import net.fenlalor.cloudapp.moment.DynamicActivity;
 import net.fenlalor.cloudapp.tool.CommonUtils;
@@ -489,7 +490,7 @@ public class MomentListAdapter extends BaseAdapter{
 			intent.putExtra("refId",detailList.get(curPosition).get("circleId"));
 		}				
 		intent.putExtra("isCollected", detailList.get(curPosition).get("isFavorite"));
-		intent.putExtra("fromPage", 8);
+		intent.putExtra("fromPage", config.CIRCLE_PAGE);
 		intent.putExtra("thumbnail", detailList.get(curPosition).get("imgSrc"));
 		intent.putExtra("title", CommonUtils.trunkContent(detailList.get(curPosition).get("delHtmlTagContent")));
 		intent.putExtra("centerTitle", detailList.get(curPosition).get("typeName"));

@@ -46,6 +46,7 @@ import net.fenlalor.cloudapp.config.GlobalConst;
 import net.fenlalor.cloudapp.config.GlobalConst.MessageCenterEnum;
 import net.fenlalor.cloudapp.config.GlobalConst.TagRefTypeEnum;
 import net.fenlalor.cloudapp.config.GlobalConst.UserRole;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.models.UserModel;
 import net.fenlalor.cloudapp.moment.DynamicActivity;
@@ -164,7 +165,7 @@ public class NoticeFragment extends BackHandledFragment implements
 		mContext = getActivity();
 		rootView = inflater.inflate(R.layout.fragement_notice, container, false);
 		mHandler = new Handler();
-		dbManager = new DBManager(getActivity(), 8);
+		dbManager = new DBManager(getActivity(), config.DATABASE_VERSION);
 		initView();
 		beepManager = new BeepManager(getActivity());
 		beepManager.setVibrate(true);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.BaseHideInputActivity;
 import net.fenlalor.cloudapp.home.HomeActivity;
@@ -53,7 +54,7 @@ public class LoginActivity extends BaseHideInputActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        dbManager = new DBManager(this, 8);
+        dbManager = new DBManager(this, config.DATABASE_VERSION);
 
         sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 

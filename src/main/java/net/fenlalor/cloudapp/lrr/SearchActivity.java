@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.models.UserModel;
 import net.fenlalor.cloudapp.tool.HttpUtils;
@@ -190,7 +191,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					if(jsonObject.getString("result").equals("200")){
 						JSONArray data = jsonObject.getJSONArray("data");
 						//最多取20条结果
-						int dataLen = data.length() < 20 ? data.length(): 20;
+						int dataLen = data.length() < config.MAX_HOSPITAL ? data.length(): config.MAX_HOSPITAL;
 						name = new String[dataLen];
 						id = new String[dataLen];
 						for(int i = 0; i < dataLen; i++){

@@ -37,6 +37,7 @@ import java.util.Map;
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.ImageSelectSingleActivity;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.headimage.HeadImageActivity;
 import net.fenlalor.cloudapp.home.BaseActivity;
@@ -117,7 +118,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		selectedList = (ArrayList<Map<String, Object>>)getIntent().getSerializableExtra("existedShortcut") ;		
 		sp = getSharedPreferences("userInfo", MODE_PRIVATE); 
 		editor = sp.edit(); 
-		dbManager = new DBManager(this,8);
+		dbManager = new DBManager(this,config.DATABASE_VERSION);
 		if(CheckUtils.checkNetwork(this)){
 			new MyAsyTaskGetTotal().execute();
 		}			
@@ -415,7 +416,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			hospitalName.setText(chooseHospitalName);
 		}
 		
-		 if( 28 == resultCode)   //学生
+		 if( config.RESULT_CODE_STU_VERIFY == resultCode)   //学生
 		{
 			LG.w(SettingActivity.class, "resultCode------stu");
 			identityType = 1;//标示是学生
@@ -425,7 +426,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			new MyAsyTaskAuth(hospitalName.getText().toString(), intent.getExtras().getString("userName"), intent.getExtras().getString("studentNo"), identityType).execute();
 			LG.w(SettingActivity.class, "resultCode------end");
 		}
-		if( 29 == resultCode)   //医生
+		if( config.RESULT_CODE_DOT_VERIFY == resultCode)   //医生
 		{
 			LG.w(SettingActivity.class, "resultCode------stu");
 			hospitalName.setText(intent.getExtras().getString("tvHospital"));

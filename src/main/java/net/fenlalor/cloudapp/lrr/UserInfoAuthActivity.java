@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.LG;
 
@@ -119,7 +120,7 @@ public class UserInfoAuthActivity extends BaseActivity implements View.OnClickLi
 					LG.w(UserInfoAuthActivity.class, "申请认证------2");
 					intent.putExtra("tvDepartment",tvDepartment.getText().toString());
 					LG.w(UserInfoAuthActivity.class, "申请认证------3");
-					this.setResult(28,intent);
+					this.setResult(config.RESULT_CODE_STU_VERIFY,intent);
 					this.finish();
 					break;
 				} else {
@@ -130,7 +131,7 @@ public class UserInfoAuthActivity extends BaseActivity implements View.OnClickLi
 				Intent intent=new Intent();
 				intent.putExtra("tvHospital",tvHospital.getText().toString());
 				intent.putExtra("tvDepartment",tvDepartment.getText().toString());
-				this.setResult(29, intent);
+				this.setResult(config.RESULT_CODE_DOT_VERIFY, intent);
 				this.finish();
 				break;
 			}
@@ -145,7 +146,7 @@ public class UserInfoAuthActivity extends BaseActivity implements View.OnClickLi
 			if(resultCode==21){
 				tvHospital.setText(data.getExtras().getString("Name"));
 			}
-			else if(resultCode==27){
+			else if(resultCode==config.RESULT_CODE_JOB){
 				jobName= data.getExtras().getString("jobName");
 				if (jobName.equals("学生")) {
 					num.setVisibility(View.VISIBLE);

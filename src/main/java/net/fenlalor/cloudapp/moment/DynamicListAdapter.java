@@ -16,6 +16,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.tool.CommonUtils;
 import net.fenlalor.cloudapp.tool.ImageLoader;
 import net.fenlalor.cloudapp.view.WebViewActivity;
@@ -93,7 +94,7 @@ public class DynamicListAdapter extends BaseAdapter {
 				intent.putExtra("refId", detailList.get(curPosition).get("circleId"));
 				intent.putExtra("refType", GlobalConst.TagRefTypeEnum.CIRCLE.getValue()+"");
 
-				intent.putExtra("fromPage", 8);
+				intent.putExtra("fromPage", config.CIRCLE_PAGE);
 				intent.setClass(mContext, WebViewActivity.class);
 				mContext.startActivity(intent);
 			}

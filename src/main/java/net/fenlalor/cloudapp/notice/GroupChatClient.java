@@ -18,6 +18,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.tool.CheckUtils;
 import net.fenlalor.cloudapp.tool.DateUtil;
@@ -56,7 +57,7 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dbManager = new DBManager(this, 8);
+		dbManager = new DBManager(this, config.DATABASE_VERSION);
 		initDataFromDB();
 		if (CheckUtils.checkNetwork(this))
 			new MyAsyncTaskGetHistoryMessages(true).execute();
@@ -401,7 +402,7 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("requestCode:" + requestCode);
 
-		if ((resultCode == RESULT_OK) && (requestCode == 19)) {
+		if ((resultCode == RESULT_OK) && (requestCode == REQUEST_PICTURE)) {
 			if (data != null) {
 				final String filePath = data.getStringExtra("filePath");
 				if (filePath != null) {

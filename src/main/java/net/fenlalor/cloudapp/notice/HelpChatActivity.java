@@ -31,6 +31,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.models.MyHelpBean;
@@ -128,7 +129,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		dbManager = new DBManager(this, 8);
+		dbManager = new DBManager(this, config.DATABASE_VERSION);
 		my_title_bar = (RelativeLayout) findViewById(R.id.my_title_bar);
 		initDataFromDB();
 		if (CheckUtils.checkNetwork(HelpChatActivity.this)) {
@@ -907,7 +908,7 @@ public class HelpChatActivity extends NoticeBaseChatActivity implements
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("requestCode:" + requestCode);
-		if (resultCode == RESULT_OK && requestCode == 19) {// 拍照
+		if (resultCode == RESULT_OK && requestCode == REQUEST_PICTURE) {// 拍照
 			if (data != null) {
 				String filePath = data.getStringExtra("filePath");
 				if (filePath != null) {

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.tool.CheckUtils;
 import net.fenlalor.cloudapp.tool.DateUtil;
@@ -46,7 +47,7 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		dbManager = new DBManager(this,8);
+		dbManager = new DBManager(this,config.DATABASE_VERSION);
 		
 		initDataFromDB();
 		if(CheckUtils.checkNetwork(this))
@@ -295,7 +296,7 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("requestCode:"+requestCode);
 		// 规定 requestCode=19 为选择照片
-		if (resultCode == RESULT_OK && requestCode == 19) {
+		if (resultCode == RESULT_OK && requestCode == REQUEST_PICTURE) {
 			if (data != null) {
 				String filePath = data.getStringExtra("filePath");
 				if (filePath != null) {

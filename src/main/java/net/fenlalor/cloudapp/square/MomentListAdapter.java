@@ -32,6 +32,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.CommentListAdapter;
 import net.fenlalor.cloudapp.models.UserModel;
 import net.fenlalor.cloudapp.moment.DynamicActivity;
@@ -536,7 +537,7 @@ public class MomentListAdapter extends BaseAdapter {
 		intent.putExtra("isCollected",
 				detailList.get(curPosition).get("isFavorite"));
 		intent.putExtra("isPraised", detailList.get(curPosition).get("isZan"));
-		intent.putExtra("fromPage", 9);
+		intent.putExtra("fromPage", config.HELP_PAGE);
 		String thumbnails = detailList.get(curPosition).get("imgSrc");
 		if (!TextUtils.isEmpty(thumbnails)) {
 			thumbnails = thumbnails.split("@@@@")[0];

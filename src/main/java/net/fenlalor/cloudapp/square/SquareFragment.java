@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.BackHandledFragment;
 import net.fenlalor.cloudapp.home.HorizontalListViewAdapter;
@@ -110,7 +111,7 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 
         mHandler = new Handler();
 		// open the local database
-        dbManager = new DBManager(getActivity(), 8);
+        dbManager = new DBManager(getActivity(), config.DATABASE_VERSION);
 		initView();
 
         if(CheckUtils.checkNetwork(getActivity())){

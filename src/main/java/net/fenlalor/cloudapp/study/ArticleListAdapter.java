@@ -16,6 +16,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.tool.ImageLoader;
 import net.fenlalor.cloudapp.view.WebViewActivity;
 
@@ -101,7 +102,7 @@ public class ArticleListAdapter extends BaseAdapter {
 			it.putExtra("refId", detailList.get(position).get("articleId"));
 			it.putExtra("refType",GlobalConst.TagRefTypeEnum.ARTICLE.getValue()+"" );
 			it.putExtra("readCount", detailList.get(position).get("readCount"));
-			it.putExtra("fromPage", 7);
+			it.putExtra("fromPage", config.STUDYARTICLE_PAGE);
 			it.putExtra("thumbnail", detailList.get(position).get("headImg"));
 			it.putExtra("title", detailList.get(position).get("noteTitle"));
 			it.setClass(mContext, WebViewActivity.class);

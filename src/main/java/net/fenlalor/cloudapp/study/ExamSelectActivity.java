@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.lrr.UserInfoAuthActivity;
 import net.fenlalor.cloudapp.models.UserModel;
@@ -179,14 +180,14 @@ public class ExamSelectActivity extends BaseActivity implements View.OnClickList
 	 
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		 if (28 == resultCode) {
+		 if (config.RESULT_CODE_STU_VERIFY == resultCode) {
 			 identityType = 1;
 			 new MyAsyTaskAuth(data.getExtras().getString("tvHospital"), 
 					 data.getExtras().getString("userName"), 
 					 data.getExtras().getString("studentNo"),
 					 identityType).execute();
 		 }
-		 if (29 == resultCode) {
+		 if (config.RESULT_CODE_DOT_VERIFY == resultCode) {
 			 identityType = 3;
 			 // 非学生认证只向服务器提交 identityType=3
 			 new MyAsyTaskAuth(null, null, null, identityType).execute();

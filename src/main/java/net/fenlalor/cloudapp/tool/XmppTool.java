@@ -2,6 +2,8 @@ package net.fenlalor.cloudapp.tool;
 
 import java.util.List;
 
+import net.fenlalor.cloudapp.config.config;
+
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackException;
@@ -22,7 +24,7 @@ public class XmppTool {
     private static synchronized void openConnection(){
         try {
             // 创建连接
-            ConnectionConfiguration configuration = new ConnectionConfiguration("openfire.medcloud.example", 5222);
+            ConnectionConfiguration configuration = new ConnectionConfiguration(config.MESSAGE_CENTER_IP, config.MESSAGE_CENTER_PORT);
             configuration.setReconnectionAllowed(false);
             // 使用TLS加密
             configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);

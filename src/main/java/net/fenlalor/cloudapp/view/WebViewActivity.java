@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.config.GlobalConst;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.notice.HelpChatActivity;
@@ -103,7 +104,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		centerTitle = intent.getExtras().getString("centerTitle", "");
 		initView();
 		// 去后台获取此文章的收藏状态
-		if (fromPage != 6) {
+		if (fromPage != config.COLLECTION_PAGE) {
 			new MyAsyncTaskGetArticle().execute();
 		}
 	}
@@ -115,7 +116,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 		title = (TextView) findViewById(R.id.title_value);
 
-		if (fromPage == 9) {
+		if (fromPage == config.HELP_PAGE) {
 			title.setText("求助详情");
 		} else {
 			if (centerTitle != null && !centerTitle.isEmpty()) {
@@ -173,7 +174,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		}
 		Log.i("fromPage", fromPage + "");
 		switch (fromPage) {
-		case 6: // 不请求后台收藏状态，赞和阅读数不显示
+		case config.COLLECTION_PAGE: // 不请求后台收藏状态，赞和阅读数不显示
 			articleReadLayout.setVisibility(View.GONE);
 
 			hasPraiseCount.setVisibility(View.GONE);
@@ -182,7 +183,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			articleFavoriteView.setVisibility(View.VISIBLE);
 			articleTagBtn.setVisibility(View.VISIBLE);
 			break;
-		case 7: // 不显示赞，显示标签入口
+		case config.STUDYARTICLE_PAGE: // 不显示赞，显示标签入口
 		{
 			hasPraiseCount.setVisibility(View.GONE);
 			articleZanView.setVisibility(View.GONE);
@@ -191,8 +192,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			articleTagBtn.setVisibility(View.VISIBLE);
 			break;
 		}
-		case 8:
-		case 9: // 有赞，不显示阅读数和标签
+		case config.CIRCLE_PAGE:
+		case config.HELP_PAGE: // 有赞，不显示阅读数和标签
 		{
 			articleReadLayout.setVisibility(View.GONE);
 
@@ -299,7 +300,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 			break;
 		}
 		case R.id.returnBack:
-			if (fromPage == 6) {
+			if (fromPage == config.COLLECTION_PAGE) {
 				intent.putExtra("stateFavorite", stateFavorite);
 				setResult(RESULT_OK, intent);
 			}
@@ -387,18 +388,18 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String resultData = "{\"result\":\"200\",\"data\":{\"zanCount\":200}}";
-			if (fromPage == 9) {
+			if (fromPage == config.HELP_PAGE) {
 				MainActivity.needRefreshSquare = true;
-			} else if (fromPage == 8) {
+			} else if (fromPage == config.CIRCLE_PAGE) {
 				MainActivity.setNeedRefreshMoment(true);
 			}
 
 			if (type.equals("zan")) {
 				if (state) {// 赞
-					if (fromPage == 9) {
+					if (fromPage == config.HELP_PAGE) {
 						resultData = HttpUtils.executeHttpPost("http://www.medcloud.example/rest/help/plaza/praise/", "id="
 								+ refId);
-					} else if (fromPage == 8) {
+					} else if (fromPage == config.CIRCLE_PAGE) {
 						if (refId_ != null) {
 							resultData = HttpUtils.executeHttpPost("http://www.medcloud.example/rest/circle/" + refId_
 									+ "/praise", "");
@@ -408,10 +409,10 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						}
 					}
 				} else {// 取消赞
-					if (fromPage == 9) {
+					if (fromPage == config.HELP_PAGE) {
 						resultData = HttpUtils.executeHttpPost("http://www.medcloud.example/rest/help/plaza/cancelPraise",
 								"id=" + refId);
-					} else if (fromPage == 8) {
+					} else if (fromPage == config.CIRCLE_PAGE) {
 						if (refId_ != null) {
 							resultData = HttpUtils.executeHttpPost("http://www.medcloud.example/rest/circle/" + refId_
 									+ "/cancelPraise", "");
@@ -537,7 +538,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		if (fromPage == 6) {
+		if (fromPage == config.COLLECTION_PAGE) {
 			Intent intent = new Intent();
 			intent.putExtra("stateFavorite", stateFavorite);
 			setResult(RESULT_OK, intent);

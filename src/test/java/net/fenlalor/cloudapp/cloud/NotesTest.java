@@ -36,6 +36,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.notice.SendToActivity;
@@ -267,7 +268,7 @@ public class NotesTest {
 		assertEquals("笔记保存成功", ShadowToast.getTextOfLatestToast());
 		detail.findViewById(R.id.detailSavelocal).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(1, new DBManager(detail, 8).query("table_download", null).size());
+		assertEquals(1, new DBManager(detail, config.DATABASE_VERSION).query("table_download", null).size());
 		MainActivity main = cloud();
 		main.findViewById(R.id.right_button).performClick();
 		AddNewActivity hub = open(AddNewActivity.class, next(main, AddNewActivity.class));
@@ -395,7 +396,7 @@ public class NotesTest {
 		Intent page = next(fav, WebViewActivity.class);
 		assertEquals("201", page.getStringExtra("refId"));
 		assertEquals("11", page.getStringExtra("refType"));
-		assertEquals(6, page.getIntExtra("fromPage", 0));
+		assertEquals(config.COLLECTION_PAGE, page.getIntExtra("fromPage", 0));
 		row(list, 0).findViewById(R.id.cancel_btn).performClick();
 		until(() -> rows(list) == 16);
 		assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());

@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.NoteListActivity;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.db.DBManager;
 import net.fenlalor.cloudapp.lrr.LoginActivity;
 import net.fenlalor.cloudapp.lrr.SettingActivity;
@@ -127,7 +128,7 @@ public class HomeTest {
 	}
 
 	private static int cached(Context c) {
-		DBManager db = new DBManager(c, 8);
+		DBManager db = new DBManager(c, config.DATABASE_VERSION);
 		int n = db.query("table_shortcut_list", new HashMap<String, String>()).size();
 		db.closeDB();
 		return n;

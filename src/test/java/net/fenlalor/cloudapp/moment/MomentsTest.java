@@ -37,6 +37,7 @@ import java.util.Map;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.NoteDetailActivity;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.notice.GroupChatClient;
 import net.fenlalor.cloudapp.notice.MomentSingleActivity;
@@ -179,7 +180,7 @@ public class MomentsTest {
 	/** An article's detail page as the article list opens it. */
 	static Intent article(String id, String title) {
 		return new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("refId", id).putExtra("refType", "11")
-				.putExtra("readCount", "0").putExtra("fromPage", 7).putExtra("thumbnail", "").putExtra("title", title);
+				.putExtra("readCount", "0").putExtra("fromPage", config.STUDYARTICLE_PAGE).putExtra("thumbnail", "").putExtra("title", title);
 	}
 
 	/** Feed: a followed user's share, like, comment (its owner is told), delete the comment; share a new note; open it from the message center; delete it. */
@@ -653,7 +654,7 @@ public class MomentsTest {
 		String link = html.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
 
 		login(a);
-		WebViewActivity w = open(WebViewActivity.class, new Intent().putExtra("refId", help).putExtra("refType", "12").putExtra("fromPage", 9));
+		WebViewActivity w = open(WebViewActivity.class, new Intent().putExtra("refId", help).putExtra("refType", "12").putExtra("fromPage", config.HELP_PAGE));
 		WebView web = (WebView) w.findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
 		assertEquals(code, nextTicking(w).getStringExtra("helpCode"));

@@ -36,7 +36,7 @@ class Msg {
 	}
 
 	static Object[] peer(String userId, String pass) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration(config.MESSAGE_CENTER_IP, 5222);
+		ConnectionConfiguration cc = new ConnectionConfiguration(config.MESSAGE_CENTER_IP, config.MESSAGE_CENTER_PORT);
 		cc.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		XMPPTCPConnection c = new XMPPTCPConnection(cc);
 		c.connect();

@@ -29,6 +29,7 @@ import com.github.mikephil.charting.data.LineData;
 import java.time.Duration;
 
 import net.fenlalor.cloudapp.R;
+import net.fenlalor.cloudapp.config.config;
 import net.fenlalor.cloudapp.home.MainActivity;
 import net.fenlalor.cloudapp.lrr.UserInfoAuthActivity;
 import net.fenlalor.cloudapp.notice.SendToActivity;
@@ -139,7 +140,7 @@ public class StudyTest {
 		adapter.getWrappedAdapter().getView(1, null, rowsView).performClick();
 		Intent page = started(list, WebViewActivity.class);
 		assertEquals("216", page.getStringExtra("refId"));
-		assertEquals(7, page.getIntExtra("fromPage", 0));
+		assertEquals(config.STUDYARTICLE_PAGE, page.getIntExtra("fromPage", 0));
 		WebViewActivity web = Backend.open(WebViewActivity.class, page);
 		assertEquals("0", text(web, R.id.articleHasReadCount));
 		assertEquals("文章详情", text(web, R.id.title_value));

@@ -59,7 +59,7 @@ public class CommonUtilsTest {
 		CommonUtils.insertUploadInfo(ctx, "/sd/a.jpg", "2", "g1", "{\"result\":\"200\"}");
 		CommonUtils.insertUploadInfo(ctx, "/sd/b.mp4", "4", null, "{\"result\":\"500\"}");
 		CommonUtils.insertUploadInfo(ctx, "/sd/c.mp3", "5", "", null);
-		List<Map<String, Object>> rows = new DBManager(ctx, 8).query(config.TABLE_UPLOAD, null);
+		List<Map<String, Object>> rows = new DBManager(ctx, config.DATABASE_VERSION).query(config.TABLE_UPLOAD, null);
 		assertEquals(3, rows.size());
 		assertEquals("a.jpg|/sd/a.jpg|1|2|g1", row(rows.get(0)));
 		assertEquals("b.mp4|/sd/b.mp4|2|4|", row(rows.get(1)));
