@@ -155,7 +155,7 @@ public class HelpTest {
 		return Msg.get("help/helpcode/", "helpCode=" + code).getJSONObject("data");
 	}
 
-	/** Job 1: from the plaza's button, a profile without a hospital is asked for one; then the request goes out, pictures uploaded, to the chosen call center. */
+	/** From the plaza's button, a profile without a hospital is asked for one; then the request goes out, pictures uploaded, to the chosen call center. */
 	@Test
 	public void postHelp() throws Exception {
 		String[] me = Msg.user();
@@ -214,7 +214,7 @@ public class HelpTest {
 		return (BaseAdapter) ((HeaderViewListAdapter) ((ListView) list).getAdapter()).getWrappedAdapter();
 	}
 
-	/** Job 2: the notice tab's help list pages in from the backend and is cached; search; delete an own request. */
+	/** The notice tab's help list pages in from the backend and is cached; search; delete an own request. */
 	@Test
 	public void helpList() throws Exception {
 		String[] me = Msg.user();
@@ -251,7 +251,7 @@ public class HelpTest {
 		assertEquals("求助15", left.getJSONObject(0).getString("title"));
 	}
 
-	/** Job 3: the requester reads his request, replies with text, a picture and a voice (the call center gets them), deletes an own reply, shares the request. */
+	/** The requester reads his request, replies with text, a picture and a voice (the call center gets them), deletes an own reply, shares the request. */
 	@Test
 	public void discussion() throws Exception {
 		String[] me = Msg.user();
@@ -381,7 +381,7 @@ public class HelpTest {
 		Msg.close(user);
 	}
 
-	/** Job 3's alarm: a message to the experts rings and vibrates on an expert's phone while the app is behind another, not while it is in front. */
+	/** A message to the experts rings and vibrates on an expert's phone while the app is behind another, not while it is in front. */
 	@Test
 	public void expertAlarmOnlyInBackground() throws Exception {
 		login(EXPERT);

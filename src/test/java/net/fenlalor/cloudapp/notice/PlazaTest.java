@@ -72,7 +72,7 @@ public class PlazaTest {
 		return Msg.get("help/plaza/list", "pageSize=500&pageNo=0&type=" + type).getJSONObject("data").getJSONArray("data");
 	}
 
-	/** Job 4: pages and tabs of the plaza, its cache, praise and unpraise, a comment and a reply to one, expert replies shown all or two, pictures and detail. */
+	/** Pages and tabs of the plaza, its cache, praise and unpraise, a comment and a reply to one, expert replies shown all or two, pictures and detail. */
 	@Test
 	public void plaza() throws Exception {
 		String[] asker = Msg.user(), me = Msg.user();
