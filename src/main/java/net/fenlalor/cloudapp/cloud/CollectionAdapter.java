@@ -102,14 +102,12 @@ public class CollectionAdapter extends BaseAdapter {
 	protected class MyAsyncTaskComment extends AsyncTask<Void, Void, Boolean> {
 		private long refId;
 		private int refType;
-		private int position;
 		private Map<String, String> item;
 		public MyAsyncTaskComment(int position) {
 			// refId and refType are read on the UI thread when the tap happens. Both must be
 			// numeric strings, or parsing throws NumberFormatException at the tap.
 			refId = Long.parseLong(detailList.get(position).get("refId"));
 			refType =Integer.parseInt((detailList.get(position).get("refType")));
-			this.position=position;
 			item = detailList.get(position);
 		}
 

@@ -58,7 +58,6 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 	private int choicePosition;
 	
 	private Intent intent = null;
-	private JSONObject jsonObject = null;
 	private boolean groupLoading = false; // 分组列表是否正在加载
 	
 	private EditText search = null;     //搜索框

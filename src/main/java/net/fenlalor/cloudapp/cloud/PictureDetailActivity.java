@@ -56,7 +56,6 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
     private View clickOnPopView=null;
     private SharePopwindow sharePopupWindow = null;
     private ImageView imageDetailImg = null;
-    private JSONObject jsonObject = null;
     private Button deleteBtn = null;
     private int pageNo = 0;
     private int pageSize = 15;

@@ -53,7 +53,6 @@ public class AddFriendActivity extends BaseActivity implements
 	private LinearLayout returnBack = null;
 	private LinearLayout rightButton = null;
 	private TextView title = null;
-	private JSONObject jsonObject = null;
 	private EditText searchText;
 	private ViewPager viewPager;  
 	private List<TextView>typeList;

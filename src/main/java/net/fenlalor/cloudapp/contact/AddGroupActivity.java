@@ -24,11 +24,6 @@ import org.json.JSONObject;
  * title bar's right button.
  */
 public class AddGroupActivity extends BaseActivity implements View.OnClickListener {
-	/**
-	 * Not read by the tasks. Each task stores its parsed reply in its own field, and the
-	 * matching onPostExecute reads it back on the UI thread.
-	 */
-	private JSONObject jsonObject = null;
 	private ListView listView = null;
 	private LinearLayout returnBack = null; // 返回按钮
 	private TextView title = null; // 标题

@@ -91,7 +91,7 @@ public class EquipListAdapter extends BaseAdapter {
 				if(mListView != null)
 					mListView.closeOpenedItems();
 				String equipCode = detailList.get(curPosition).get("equipCode").toString();
-				new MyAsyncTaskRemoveEquip(equipCode, curPosition).execute();
+				new MyAsyncTaskRemoveEquip(equipCode).execute();
 			}
 		});
 
@@ -101,11 +101,9 @@ public class EquipListAdapter extends BaseAdapter {
 	protected class MyAsyncTaskRemoveEquip extends AsyncTask<Void, Void, Boolean> {
 		
 		private String equipCode = null;
-		private int position = -1;
 		
-		public MyAsyncTaskRemoveEquip(String equipCode, int position){
+		public MyAsyncTaskRemoveEquip(String equipCode){
 			this.equipCode = equipCode;
-			this.position = position;
 		}
 		
 		@Override

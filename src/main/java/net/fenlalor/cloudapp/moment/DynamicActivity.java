@@ -52,8 +52,6 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
 	
 	private PullToRefreshView mPullToRefreshView;
 	
-	private JSONObject jsonObject=null;
-	
 	private int pageSize=15;
 	
 	private int pageNo=0;

@@ -67,7 +67,6 @@ public class SquareFragment extends BackHandledFragment implements View.OnClickL
 	private int currentMode = -1;
 	private boolean flagChangeMode = false; // whether the display mode changed and the adapter must be rebuilt
 	private View rootView = null;
-	private JSONObject jsonObject = null;
 	private int pageSize = 15;
 	/**
 	 * Next page to request. It starts at 0 and advances by one only after a non-empty page. With

@@ -51,7 +51,6 @@ public class StudyPictureActivity extends BaseActivity implements View.OnClickLi
 	 */
 	List<Map<String, Object>> listGetContent = new ArrayList<Map<String, Object>>();
 	List<Map<String, String>> listGetTag = null;
-	private JSONObject jsonObject = null;
 	private GridView studyPictureGridView = null;
 	private StudyPictureAdapter adapter = null;
 	private ListView studyTagView = null;

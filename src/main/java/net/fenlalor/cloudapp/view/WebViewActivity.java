@@ -53,7 +53,6 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	private String praiseCount;
 	private String thumbUrl;// 用于分享图片的地址
 	private String shareTitle;
-	private JSONObject jsonObject = null;
 	private LinearLayout returnBack = null;
 	private LinearLayout more = null;
 	private TextView title = null;
