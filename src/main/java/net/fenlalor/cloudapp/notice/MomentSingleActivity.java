@@ -99,8 +99,7 @@ public class MomentSingleActivity extends BaseActivity implements View.OnClickLi
 			try {
 	            Log.i(MomentSingleActivity.this.getClass().getName(), "http://www.medcloud.example/rest/circle/list");
 	            String struturl = "http://www.medcloud.example/rest/circle/" + circleId +"/detail";
-	            String ulr_ = "";
-	            String resultData = HttpUtils.executeHttpGet(struturl, ulr_);
+	            String resultData = HttpUtils.executeHttpGet(struturl, "");
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {
 				return false;
