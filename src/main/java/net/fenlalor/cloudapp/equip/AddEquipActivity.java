@@ -1,6 +1,7 @@
 package net.fenlalor.cloudapp.equip;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -14,9 +15,6 @@ import android.widget.Toast;
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.home.BaseActivity;
 import net.fenlalor.cloudapp.tool.HttpUtils;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.apache.http.util.TextUtils;
 import org.json.JSONObject;
@@ -78,13 +76,6 @@ public class AddEquipActivity extends BaseActivity implements OnClickListener{
 		}
 		
 	}
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
-	}
 	/**
 	 * doInBackground returns true only when the response parses as a JSON object. On false nothing
 	 * is shown and the screen stays open.
@@ -94,7 +85,7 @@ public class AddEquipActivity extends BaseActivity implements OnClickListener{
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			String result = HttpUtils.executeHttpPost("http://www.devicehub.example/rest/device/band", 
-						"serial="+encodeParam(equipCodeView.getText().toString())+"&deviceName="+encodeParam(equipNameView.getText().toString())
+						"serial="+Uri.encode(equipCodeView.getText().toString())+"&deviceName="+Uri.encode(equipNameView.getText().toString())
 					);
 			try {
 				jsonObject = new JSONObject(result);

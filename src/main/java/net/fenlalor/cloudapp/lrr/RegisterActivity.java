@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,8 +16,6 @@ import android.widget.Toast;
 
 import com.geetest.android.sdk.GtDialog;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -155,8 +154,8 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 					registerBy = "mobile";
 				}
 				String result = HttpUtils.executeHttpPost("http://www.medapp.example/rest/user/registerwithverify",
-						"email=" + enc(mUserName) + "&verifyCode=" + enc(mVerificationCode) 
-						+ "&password=" + enc(mPassword) + "&name=" + enc(this.mName)+"&registerBy="+registerBy);
+						"email=" + Uri.encode(mUserName) + "&verifyCode=" + Uri.encode(mVerificationCode) 
+						+ "&password=" + Uri.encode(mPassword) + "&name=" + Uri.encode(this.mName)+"&registerBy="+registerBy);
 				try {
 					jsonObject = new JSONObject(result);
 				} catch (Exception e) {
@@ -219,14 +218,6 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 		}
 	}
 	
-	private static String enc(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
-
 	protected class GeeTapTask extends AsyncTask<Void, Void, Boolean>{
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
@@ -331,7 +322,7 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 			i=0;
 			handler.postDelayed(runnable, TIME);
 			String result = HttpUtils.executeHttpPost("http://www.medapp.example/rest/user/verify/"+url,
-					userType+"=" + enc(mUserName)+"&challenge="+myChallenge+"&validate="+myValidate
+					userType+"=" + Uri.encode(mUserName)+"&challenge="+myChallenge+"&validate="+myValidate
 							+"&status="+myStatus+"&seccode="+mySeccode);
 			try {
 				jsonObject = new JSONObject(result);

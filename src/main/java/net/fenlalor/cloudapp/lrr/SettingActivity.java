@@ -28,8 +28,6 @@ import com.umeng.fb.FeedbackAgent;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -597,8 +595,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					resultData = HttpUtils
 							.executeHttpPost(
 									"http://www.medcloud.example/rest/user/validate",
-									new StringBuilder().append("areaName=").append(encodeParam(areaName)).append("&userName=")
-									.append(encodeParam(userName)).append("&studentNo=").append(encodeParam(studentNo))
+									new StringBuilder().append("areaName=").append(Uri.encode(areaName)).append("&userName=")
+									.append(Uri.encode(userName)).append("&studentNo=").append(Uri.encode(studentNo))
 									.append("&identityType=").append(identityType).toString());
 										
 				}else if(identityType ==3){
@@ -657,14 +655,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				}		
 			}
 		
-			private String encodeParam(String value){
-				try {
-					return URLEncoder.encode(String.valueOf(value), "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					return String.valueOf(value);
-				}
-			}
-
 			private void updateUserModel(SharedPreferences settings, UserModel userModel){
 				LG.d(SettingActivity.class, "updateUserModel");
 				SharedPreferences.Editor editor = settings.edit(); 

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import net.fenlalor.cloudapp.R;
 import net.fenlalor.cloudapp.cloud.ImageSelectSingleActivity;
@@ -229,14 +227,6 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-	
 	/**
 	 * 创建群
 	 */
@@ -249,7 +239,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			// Name and description are URL-encoded; the rest are joined as raw text. If no image
 			// was chosen, groupImageUrl is null and is sent as "null".
 			String resultData = HttpUtils.executeHttpPost("http://www.clinic-cloud.example/rest/group/new",
-					"groupName="+encodeParam(name)+"&desc="+encodeParam(introduce)+"&coverUrl="+groupImageUrl
+					"groupName="+Uri.encode(name)+"&desc="+Uri.encode(introduce)+"&coverUrl="+groupImageUrl
 					);
 			boolean result = false;
 			try {
@@ -302,7 +292,7 @@ public class AddGroupActivity extends BaseActivity implements View.OnClickListen
 			description = groupIntroduce.getText().toString();
 			try {
 				jsonObject = new JSONObject(HttpUtils.executeHttpPost("http://www.clinic-cloud.example/rest/group/update",
-						"groupId="+getIntent().getStringExtra("groupId")+"&groupName="+encodeParam(name)+"&desc="+encodeParam(description)+"&coverUrl="+groupImageUrl));
+						"groupId="+getIntent().getStringExtra("groupId")+"&groupName="+Uri.encode(name)+"&desc="+Uri.encode(description)+"&coverUrl="+groupImageUrl));
 				return "200".equals(jsonObject.getString("result"));
 			} catch (Exception e) {
 				return false;
