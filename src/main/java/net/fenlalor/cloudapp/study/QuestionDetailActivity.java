@@ -265,7 +265,7 @@ public class QuestionDetailActivity extends BaseActivity implements
     }
     
     private void showQuestion(int index) {
-        if (questionList.size() > 0) {
+        if (questionList != null && questionList.size() > 0) {
             // The indicator shows the 1-based position over the total. For example, index 2 of 5
             // questions reads "3/5".
             String tip = new StringBuilder(String.valueOf(index + 1))
@@ -525,7 +525,6 @@ public class QuestionDetailActivity extends BaseActivity implements
                 }
 
             } catch (JSONException e) {
-                mLoadingAndRetryManager.showRetry();
                 b = false;
             }
             return b;
@@ -656,6 +655,7 @@ public class QuestionDetailActivity extends BaseActivity implements
                 } catch (Exception e) {
                     mLoadingAndRetryManager.showRetry();
                     e.printStackTrace();
+                    return;
                 }
                 System.out.println(new StringBuilder("startIndex:").append(
                         startIndex).toString());

@@ -26,6 +26,8 @@ import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import net.fenlalor.cloudapp.R;
@@ -236,8 +238,9 @@ public class StudyTest {
 	}
 
 	@Test
-	public void leaveRecordsBeforeTheyCome() throws Exception {
+	public void leaveRecordsOrQuestionsBeforeTheyCome() throws Exception {
 		Robolectric.buildActivity(ManagementStudyActivity.class, new Intent().putExtra("mode", "1")).create().destroy();
+		Robolectric.buildActivity(QuestionDetailActivity.class, new Intent().putExtra("typeId", "1").putExtra("mode", "0").putExtra("examId", "101")).create().destroy();
 		final boolean[] after = { false };
 		new AsyncTask<Void, Void, Void>() { // queued behind the screen's own task
 			protected Void doInBackground(Void... none) {
@@ -324,6 +327,26 @@ public class StudyTest {
 		confirm("还有题目未完成，确定要提交吗？");
 		final TestResultActivity result = Backend.open(TestResultActivity.class, started(again, TestResultActivity.class));
 		until(() -> "33".equals(text(result, R.id.test_score)));
+	}
+
+	@Test
+	public void questionsFailToLoad() throws Exception {
+		ServerSocket proxy = new ServerSocket(0); // the network: it drops the request once the screen is drawn
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+		try {
+			final QuestionDetailActivity q = open(QuestionDetailActivity.class, "typeId", "1", "mode", "0", "examId", "101");
+			Socket request = proxy.accept();
+			shadowOf(Looper.getMainLooper()).idle();
+			proxy.close(); // a retry is refused
+			request.close();
+			until(() -> "题库获取失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(View.INVISIBLE, q.findViewById(R.id.scrollView_question).getVisibility());
+		} finally {
+			proxy.close();
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
