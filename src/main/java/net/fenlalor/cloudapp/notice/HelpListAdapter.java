@@ -22,6 +22,9 @@ import net.fenlalor.cloudapp.tool.HttpUtils;
 import net.fenlalor.cloudapp.tool.ImageLoader;
 import net.fenlalor.cloudapp.view.RoundImageView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class HelpListAdapter extends BaseAdapter{
 	private Context mContext;
 	private List<Map<String, Object>> detailList;
@@ -128,8 +131,11 @@ public class HelpListAdapter extends BaseAdapter{
 				return false;
 			}else{
 				String helpUrl = "http://www.medcloud.example/rest/help/deletebycode";
-				HttpUtils.executeHttpPost(helpUrl, "helpCode=" + helpCode);
-				return true;
+				try {
+					return "200".equals(new JSONObject(HttpUtils.executeHttpPost(helpUrl, "helpCode=" + helpCode)).getString("result"));
+				} catch (JSONException e) {
+					return false;
+				}
 			}
 		}
 
