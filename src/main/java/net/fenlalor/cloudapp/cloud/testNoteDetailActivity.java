@@ -56,6 +56,7 @@ public class testNoteDetailActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.activity_articledetail);
 		
 		initView();
+		articleId = getIntent().getStringExtra("articleId");
 
 	}
 	

@@ -99,7 +99,7 @@ public class ArticleDetailActivity extends BaseActivity implements
 		articleFavorite.setOnClickListener(this);
 		
 		webView = (WebView) this.findViewById(R.id.webview);
-		webView.loadUrl("http://www.learnhub.example/clinic/PageView.action?refId=22&refType=11");
+		webView.loadUrl("http://www.learnhub.example/clinic/PageView.action?refId=" + getIntent().getExtras().getString("articleId") + "&refType=11");
 	}
 
 	@Override

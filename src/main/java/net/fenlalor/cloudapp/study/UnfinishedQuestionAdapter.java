@@ -57,7 +57,7 @@ public class UnfinishedQuestionAdapter extends BaseAdapter {
 		questionScore.setText((String) detailList.get(position).get("questionScore"));
 		questionImage = (ImageView) v.findViewById(R.id.question_image);
 		
-		String questionImg=(String) detailList.get(position).get("headImg");
+		String questionImg=(String) detailList.get(position).get("questionImage");
 		ImageLoader imageLoader=new ImageLoader(mContext);
 		imageLoader.DisplayImage(questionImg, questionImage);
 		
