@@ -273,7 +273,7 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				String Url = "http://www.medcloud.example/rest/cloud/note/";
+				String Url = "https://www.medcloud.example/rest/cloud/note/";
 				String queryPara = "pageNo=" + pageNo + "&pageSize=" + pageSize+"&key="+URLEncoder.encode(searchValue, "UTF-8");
 				String resultData = HttpUtils.executeHttpGet(Url, queryPara);
 				jsonObject = new JSONObject(resultData);
@@ -334,7 +334,7 @@ public class CommonSearchActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try {
-				String Url = "http://www.medcloud.example/rest/cloud/files/search";
+				String Url = "https://www.medcloud.example/rest/cloud/files/search";
 				String queryPara = "pageNo=" + pageNo + "&pageSize=" + pageSize+"&refType="+searchType+"&key="+URLEncoder.encode(searchValue, "UTF-8");
 				String resultData = HttpUtils.executeHttpGet(Url, queryPara);
 				jsonObject = new JSONObject(resultData);

@@ -331,7 +331,7 @@ public class EquipFragement extends BackHandledFragment implements View.OnClickL
 		}
 		@Override
         protected Boolean doInBackground(Void... params) {
-			String url = "http://www.medcloud.example/rest/device/putDeviceLoginCode";
+			String url = "https://www.medcloud.example/rest/device/putDeviceLoginCode";
 			String body = "randomCode="+randomCode+"&deviceSerial="+deviceSerial;
             String result = HttpUtils.executeHttpPost(url, body);
             try {

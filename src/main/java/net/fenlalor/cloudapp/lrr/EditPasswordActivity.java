@@ -105,7 +105,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String url = "http://api.medcloud.example/rest/user/checkPassword";
+			String url = "https://api.medcloud.example/rest/user/checkPassword";
 			String queryString = "password=" + Uri.encode(oriPasswordStr);
 			String result = HttpUtils.executeHttpGet(url, queryString);
 			System.out.println(result + "______________________result");
@@ -168,7 +168,7 @@ public class EditPasswordActivity extends BaseActivity implements View.OnClickLi
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String url = "http://api.medcloud.example/rest/user/changeuserpassword";
+			String url = "https://api.medcloud.example/rest/user/changeuserpassword";
 			String entity = "password=" + Uri.encode(newPassword);
 			String result = HttpUtils.executeHttpPost(url, entity);
 			

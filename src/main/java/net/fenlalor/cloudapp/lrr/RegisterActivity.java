@@ -153,7 +153,7 @@ public class RegisterActivity extends BaseHideInputActivity implements View.OnCl
 				}else if (CheckUtils.isMobile(mUserName)) {
 					registerBy = "mobile";
 				}
-				String result = HttpUtils.executeHttpPost("http://www.medapp.example/rest/user/registerwithverify",
+				String result = HttpUtils.executeHttpPost("https://www.medapp.example/rest/user/registerwithverify",
 						"email=" + Uri.encode(mUserName) + "&verifyCode=" + Uri.encode(mVerificationCode) 
 						+ "&password=" + Uri.encode(mPassword) + "&name=" + Uri.encode(this.mName)+"&registerBy="+registerBy);
 				try {

@@ -214,7 +214,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 				return false;
 			}
 			String body = "email" + "=" + Uri.encode(mUserName) + "&verifyCode=" + mVerificationCode + "&newPassword=" + Uri.encode(mPassword);
-			String result = HttpUtils.executeHttpPost("http://www.app-server.example/rest/user/changepaswordwithverify", body);
+			String result = HttpUtils.executeHttpPost("https://www.app-server.example/rest/user/changepaswordwithverify", body);
 			try {
 				jsonObject = new JSONObject(result);
 			} catch (Exception e) {

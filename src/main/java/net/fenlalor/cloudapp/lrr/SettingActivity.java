@@ -594,7 +594,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				if(identityType == 1){
 					resultData = HttpUtils
 							.executeHttpPost(
-									"http://www.medcloud.example/rest/user/validate",
+									"https://www.medcloud.example/rest/user/validate",
 									new StringBuilder().append("areaName=").append(Uri.encode(areaName)).append("&userName=")
 									.append(Uri.encode(userName)).append("&studentNo=").append(Uri.encode(studentNo))
 									.append("&identityType=").append(identityType).toString());

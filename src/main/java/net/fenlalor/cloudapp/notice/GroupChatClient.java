@@ -222,7 +222,7 @@ public class GroupChatClient extends NoticeBaseChatActivity implements
 			try {
 				String resultData = HttpUtils
 						.executeHttpGet(
-								"http://api.medchat.example/rest/group/listmessages/",
+								"https://api.medchat.example/rest/group/listmessages/",
 								"pageSize=" + pageSize + "&pageNo=" + pageNo
 										+ "&groupId=" + groupId);
 				System.out.println(resultData);

@@ -348,7 +348,7 @@ public class NoticeService extends Service implements MessageListener, ChatManag
 					//检查当前Session有效性
 					CloudLog.e("XmppConnectionMonitorThread","检查session是否有效");
 					
-					String resultData = HttpUtils.executeHttpGet("http://www.app-server.example/rest/user/query", "");
+					String resultData = HttpUtils.executeHttpGet("https://www.app-server.example/rest/user/query", "");
 					boolean sessionInvalid = false;
 					try {
 						if("504".equals(new JSONObject(resultData).getString("result"))){

@@ -387,7 +387,7 @@ public class SingleChatActivity extends NoticeBaseChatActivity implements View.O
 			try {
 				String resultData = HttpUtils
 						.executeHttpGet(
-								"http://api.example/rest/message/showToUserDialog/",	
+								"https://api.example/rest/message/showToUserDialog/",	
 								"pageSize="+pageSize+"&pageNo="+pageNo+"&toUser="+toUser);
 				jsonObject = new JSONObject(resultData);
 			} catch (Exception e) {

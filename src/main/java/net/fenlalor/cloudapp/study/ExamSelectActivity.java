@@ -216,7 +216,7 @@ public class ExamSelectActivity extends BaseActivity implements View.OnClickList
 				String resultData = "";
 				if (identityType == 1) {
 					resultData = HttpUtils.executeHttpPost(
-							"http://www.studyserver.example/rest/user/validate", "areaName="
+							"https://www.studyserver.example/rest/user/validate", "areaName="
 									+ encodeParam(this.areaName) + "&userName="
 									+ encodeParam(this.userName) + "&studentNo="
 									+ encodeParam(this.studentNo) + "&identityType=" + this.identityType);

@@ -46,7 +46,7 @@ public class AutoLoginTask extends AsyncTask<Void,Void,Boolean> {
 		if(mUserName.equals("") || mPassword.equals("")){
 			return false;
 		}
-		String path = "http://www.medlearn.example/rest/user/login";
+		String path = "https://www.medlearn.example/rest/user/login";
 		String content;
 		try {
 			content = "password="+URLEncoder.encode(mPassword, "UTF-8")+"&email="+URLEncoder.encode(mUserName, "UTF-8");
