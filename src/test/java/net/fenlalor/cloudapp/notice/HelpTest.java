@@ -12,7 +12,6 @@ import android.app.ActivityManager.RunningTaskInfo;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.widget.Button;
 import java.util.Arrays;
@@ -247,17 +246,7 @@ public class HelpTest {
 		View row = rows(list).getView(0, null, list);
 		CloudHttpClient.resetHttpClient(); // refused: the request stays
 		row.findViewById(R.id.delete_btn).performClick();
-		final boolean[] after = { false };
-		new AsyncTask<Void, Void, Void>() { // queued behind the delete
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-
-			protected void onPostExecute(Void none) {
-				after[0] = true;
-			}
-		}.execute();
-		until(() -> after[0]);
+		afterQueuedTasks(); // the delete's reply has come
 		assertEquals(16, rows(list).getCount());
 		Msg.login(me[0]);
 		row.findViewById(R.id.delete_btn).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -147,6 +148,21 @@ public class Backend {
 	/** Idles the main looper (what is due, its clock left alone) until done holds; fails "timed out" after ms. */
 	public static void until(long ms, Callable<Boolean> done) throws Exception {
 		poll(ms, done, false);
+	}
+
+	/** Waits (until) for the AsyncTasks queued so far to have run their onPostExecute: one more is queued behind them. */
+	public static void afterQueuedTasks() throws Exception {
+		final boolean[] after = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				after[0] = true;
+			}
+		}.execute();
+		until(() -> after[0]);
 	}
 
 	/** until, at most WAIT ms. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -241,17 +240,7 @@ public class StudyTest {
 	public void leaveRecordsOrQuestionsBeforeTheyCome() throws Exception {
 		Robolectric.buildActivity(ManagementStudyActivity.class, new Intent().putExtra("mode", "1")).create().destroy();
 		Robolectric.buildActivity(QuestionDetailActivity.class, new Intent().putExtra("typeId", "1").putExtra("mode", "0").putExtra("examId", "101")).create().destroy();
-		final boolean[] after = { false };
-		new AsyncTask<Void, Void, Void>() { // queued behind the screen's own task
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-
-			protected void onPostExecute(Void none) {
-				after[0] = true;
-			}
-		}.execute();
-		until(() -> after[0]);
+		afterQueuedTasks();
 	}
 
 	@Test
